@@ -44,3 +44,6 @@ android_merged_manifest=$ROOT/src/main/AndroidManifest.xml
 android_resource_apk=$T/resources.ap_
 android_custom_package=com.elneto.bureau
 CONF
+
+# TLS key and trust store of the backend replacement (stubs/server), for the HTTPS upload host
+if [ -f "$ROOT/stubs/server/tls.sh" ]; then bash "$ROOT/stubs/server/tls.sh" "$T"; fi

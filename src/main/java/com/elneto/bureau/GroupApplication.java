@@ -44,8 +44,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
-import com.nostra13.universalimageloader.core.display.a;
-import com.nostra13.universalimageloader.core.display.b;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.tencent.bugly.crashreport.CrashReport;
 
 import java.util.ArrayList;
@@ -553,7 +553,7 @@ public class GroupApplication extends AppContext {
                     try {
                         UserInfo userInfo = setUser((JSONObject) result.entity);
                         // 账户信息保存到bugly
-                        CrashReport.a(userInfo.getId());
+                        CrashReport.setUserId(userInfo.getId());
                         setShowSensitive(userInfo.getBureau().isOpenConsensus());
                         setOpenArea(userInfo.getBureau().isOpenArea());
                         setShowEmail(userInfo.getBureau().isOpenMail());
@@ -642,7 +642,7 @@ public class GroupApplication extends AppContext {
 
         // Worked sizes, with memoryClass in MB and integer division: 64 gives 64/8 = 8 MB, 256
         // gives 32 MB, 48 gives 6 and is raised to the 8 MB floor.
-        return new com.nostra13.universalimageloader.cache.memory.a.b(memoryCacheSize);
+        return new com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache(memoryCacheSize);
     }
 
     public static ImageLoaderConfiguration config;
@@ -650,118 +650,118 @@ public class GroupApplication extends AppContext {
     public static void initImageLoader(Context context) {
         config = new ImageLoaderConfiguration.Builder(
                 context)
-                .a(4)
-                .a()
-                .a(new com.nostra13.universalimageloader.cache.disc.naming.b())
-                .b(50 * 1024 * 1024)
+                .threadPriority(4)
+                .denyCacheImageMultipleSizesInMemory()
+                .diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator())
+                .diskCacheSize(50 * 1024 * 1024)
                 .tasksProcessingOrder(QueueProcessingType.LIFO)
                 .memoryCache(createMemoryCache(context))
-                .b();
-        ImageLoader.a().init(config);
+                .build();
+        ImageLoader.getInstance().init(config);
     }
 
     /**
      * Static option sets are built when the class loads, before onCreate runs.
      */
     public static DisplayImageOptions galleryOptions = new DisplayImageOptions.Builder()
-            .b(true).d(true).e(true)
+            .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
             .imageScaleType(ImageScaleType.EXACTLY)
-            .bitmapConfig(Bitmap.Config.RGB_565).a();
+            .bitmapConfig(Bitmap.Config.RGB_565).build();
 
     public static DisplayImageOptions defaultAdvertOptions = new DisplayImageOptions.Builder() // 默认主页广告的配置option
-            .a(R.drawable.bg_2)
-            .b(R.drawable.no_img)
-            .c(R.drawable.bg_2)
-            .b(true).d(true).e(true)
+            .showImageOnLoading(R.drawable.bg_2)
+            .showImageForEmptyUri(R.drawable.no_img)
+            .showImageOnFail(R.drawable.bg_2)
+            .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
             .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-            .displayer(new b()).a();
+            .displayer(new SimpleBitmapDisplayer()).build();
 
     public static DisplayImageOptions defaultPrincipalOptions = new DisplayImageOptions.Builder() // 默认主页校长的配置option
-            .a(R.drawable.default_user_avatar)
-            .b(R.drawable.default_user_avatar)
-            .c(R.drawable.default_user_avatar)
-            .b(true).d(true).e(true)
+            .showImageOnLoading(R.drawable.default_user_avatar)
+            .showImageForEmptyUri(R.drawable.default_user_avatar)
+            .showImageOnFail(R.drawable.default_user_avatar)
+            .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
             .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-            .displayer(new a(500)).a();
+            .displayer(new FadeInBitmapDisplayer(500)).build();
 
     public static DisplayImageOptions defaultChildOptions = new DisplayImageOptions.Builder()
-            .a(R.drawable.default_child)
-            .b(R.drawable.default_child)
-            .c(R.drawable.default_child)
-            .b(true).d(true).e(true)
-            .a();
+            .showImageOnLoading(R.drawable.default_child)
+            .showImageForEmptyUri(R.drawable.default_child)
+            .showImageOnFail(R.drawable.default_child)
+            .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+            .build();
 
     public static DisplayImageOptions defaultChildGirlOptions = new DisplayImageOptions.Builder()
-            .a(R.drawable.default_child_girl)
-            .b(R.drawable.default_child_girl)
-            .c(R.drawable.default_child_girl)
-            .b(true).d(true).e(true)
-            .a();
+            .showImageOnLoading(R.drawable.default_child_girl)
+            .showImageForEmptyUri(R.drawable.default_child_girl)
+            .showImageOnFail(R.drawable.default_child_girl)
+            .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+            .build();
 
     public static DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
-            .a(R.drawable.no_img)
-            .b(R.drawable.no_local_img)
-            .c(R.drawable.no_local_img).b(true)
-            .d(true).e(true)
+            .showImageOnLoading(R.drawable.no_img)
+            .showImageForEmptyUri(R.drawable.no_local_img)
+            .showImageOnFail(R.drawable.no_local_img).cacheInMemory(true)
+            .cacheOnDisk(true).considerExifParams(true)
             .imageScaleType(ImageScaleType.EXACTLY)
-            .bitmapConfig(Bitmap.Config.RGB_565).displayer(new b()).a();
+            .bitmapConfig(Bitmap.Config.RGB_565).displayer(new SimpleBitmapDisplayer()).build();
 
     public static DisplayImageOptions defaultUserOptions = new DisplayImageOptions.Builder() // 默认用户的配置option
-            .a(R.drawable.default_user_avatar)
-            .b(R.drawable.default_user_avatar)
-            .c(R.drawable.default_user_avatar)
-            .b(true).d(true).e(true)
-            .a();
+            .showImageOnLoading(R.drawable.default_user_avatar)
+            .showImageForEmptyUri(R.drawable.default_user_avatar)
+            .showImageOnFail(R.drawable.default_user_avatar)
+            .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+            .build();
 
     public static DisplayImageOptions defaultBureauOptions = new DisplayImageOptions.Builder() // 默认消息sender的配置option
-            .a(R.drawable.policy_notice_sender)
-            .b(R.drawable.policy_notice_sender)
-            .c(R.drawable.policy_notice_sender)
-            .b(true).d(true).e(true)
-            .a();
+            .showImageOnLoading(R.drawable.policy_notice_sender)
+            .showImageForEmptyUri(R.drawable.policy_notice_sender)
+            .showImageOnFail(R.drawable.policy_notice_sender)
+            .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+            .build();
 
     public static DisplayImageOptions defaultVideoOptions = new DisplayImageOptions.Builder() // 默认视频的配置option
-            .a(R.drawable.video_df)
-            .b(R.drawable.video_df)
-            .c(R.drawable.video_df)
-            .b(true).d(true).e(true)
+            .showImageOnLoading(R.drawable.video_df)
+            .showImageForEmptyUri(R.drawable.video_df)
+            .showImageOnFail(R.drawable.video_df)
+            .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
             .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-            .displayer(new b()).a();
+            .displayer(new SimpleBitmapDisplayer()).build();
 
     public static DisplayImageOptions defaultTeacherOptions_gray = new DisplayImageOptions.Builder() // 默认老师头像的配置option
-            .a(R.drawable.default_teacher_female_gray)
-            .b(R.drawable.default_teacher_female_gray)
-            .c(R.drawable.default_teacher_female_gray)
-            .b(true).d(true).e(true)
-            .a();
+            .showImageOnLoading(R.drawable.default_teacher_female_gray)
+            .showImageForEmptyUri(R.drawable.default_teacher_female_gray)
+            .showImageOnFail(R.drawable.default_teacher_female_gray)
+            .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+            .build();
 
     public static DisplayImageOptions defaultTeacherMaleOptions = new DisplayImageOptions.Builder() // 默认老师头像的配置option
-            .a(R.drawable.default_teacher_male)
-            .b(R.drawable.default_teacher_male)
-            .c(R.drawable.default_teacher_male)
-            .b(true).d(true).e(true)
-            .a();
+            .showImageOnLoading(R.drawable.default_teacher_male)
+            .showImageForEmptyUri(R.drawable.default_teacher_male)
+            .showImageOnFail(R.drawable.default_teacher_male)
+            .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+            .build();
 
     public static DisplayImageOptions defaultTeacherOptions = new DisplayImageOptions.Builder() // 默认老师头像的配置option
-            .a(R.drawable.default_teacher_avatar)
-            .b(R.drawable.default_teacher_avatar)
-            .c(R.drawable.default_teacher_avatar)
-            .b(true).d(true).e(true)
-            .a();
+            .showImageOnLoading(R.drawable.default_teacher_avatar)
+            .showImageForEmptyUri(R.drawable.default_teacher_avatar)
+            .showImageOnFail(R.drawable.default_teacher_avatar)
+            .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+            .build();
 
     public static DisplayImageOptions defaultDadOptions = new DisplayImageOptions.Builder()
-            .a(R.drawable.default_dad_avatar)
-            .b(R.drawable.default_dad_avatar)
-            .c(R.drawable.default_dad_avatar)
-            .b(true).d(true).e(true)
-            .a();
+            .showImageOnLoading(R.drawable.default_dad_avatar)
+            .showImageForEmptyUri(R.drawable.default_dad_avatar)
+            .showImageOnFail(R.drawable.default_dad_avatar)
+            .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+            .build();
 
     public static DisplayImageOptions defaultMomOptions = new DisplayImageOptions.Builder()
-            .a(R.drawable.default_mom_avatar)
-            .b(R.drawable.default_mom_avatar)
-            .c(R.drawable.default_mom_avatar)
-            .b(true).d(true).e(true)
-            .a();
+            .showImageOnLoading(R.drawable.default_mom_avatar)
+            .showImageForEmptyUri(R.drawable.default_mom_avatar)
+            .showImageOnFail(R.drawable.default_mom_avatar)
+            .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+            .build();
 
     /**
      * Extra字段

@@ -285,7 +285,7 @@ public class AlbumDetail extends BaseActivity implements View.OnClickListener {
                     if (album.getIsVideo() == 1) {
                         albumVideoView.setVisibility(View.VISIBLE);
                         ImageLoader.getInstance().displayImage(album.getVideoImg(), albumVideoView.thumbImageView, GroupApplication.defaultVideoOptions);
-                        albumVideoView.setUp(album.getVideoPath(), "");
+                        albumVideoView.setUp(album.getVideoPath(), JCVideoPlayer.SCREEN_LAYOUT_NORMAL, "");
                         albumVideoView.startButton.callOnClick();
                     }
                     // 设置教师头像

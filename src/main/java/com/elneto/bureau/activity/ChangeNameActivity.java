@@ -35,7 +35,7 @@ public class ChangeNameActivity extends BaseActivity{
 		setContentView(R.layout.activity_change_name);
 
 		uname = (EditText)findViewById(R.id.user_info_dialog_name);
-		uname.setText(getApp().getUser().getName());
+		uname.setText(getApp().getUser_2().getName());
 	}
 
 	public void save(View v){
@@ -46,14 +46,14 @@ public class ChangeNameActivity extends BaseActivity{
 			uploadUserName(nname);
 			// Must come after uploadUserName, which compares against the stored name. The stored
 			// name changes here whatever the server later answers.
-			getApp().getUser().setName(nname);
+			getApp().getUser_2().setName(nname);
 		} else {
 			Toast.makeText(this, "姓名最少两个字，只能包含文字，字母，数字", Toast.LENGTH_SHORT).show();
 		}
 	}
 
 	public void uploadUserName(String nname) {
-		if (nname.equals(getApp().getUser().getName())) {
+		if (nname.equals(getApp().getUser_2().getName())) {
 			Toast.makeText(this, "更改姓名与原姓名相同", Toast.LENGTH_LONG).show();
 		} else {
 			mUploadUserNameTask=new UploadUserNameTask(this);
@@ -121,7 +121,7 @@ public class ChangeNameActivity extends BaseActivity{
 				if (result.getCode().equals("21004")) {
 					getApp().saveSysData();
 					Toast.makeText(context, "更新成功", Toast.LENGTH_SHORT).show();
-					uname.setText(getApp().getUser().getName());
+					uname.setText(getApp().getUser_2().getName());
 					finish();
 				} else {
 					Toast.makeText(context, result.getMessage(), Toast.LENGTH_SHORT).show();

@@ -414,7 +414,7 @@ public class DynamicDetailActivity extends BaseActivity implements View.OnClickL
             llImgAudio.setVisibility(View.GONE);
             rlVideo.setVisibility(View.VISIBLE);
             String imgUrl = dynamic.getVideoImage();
-            videoView.setUp(dynamic.getVideoPath(), "");
+            videoView.setUp(dynamic.getVideoPath(), JCVideoPlayerStandard.SCREEN_LAYOUT_NORMAL, "");
             ImageLoader.getInstance().displayImage(
                     imgUrl, videoView.thumbImageView, GroupApplication.defaultVideoOptions);
         } else {

@@ -31,7 +31,7 @@ import com.elneto.bureau.api.ApiClient;
 import com.elneto.bureau.api.Result;
 import com.elneto.bureau.bean.FeedBack;
 import com.elneto.bureau.bean.ImageInfo;
-import com.nostra13.universalimageloader.core.d;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -334,7 +334,7 @@ public class FeedBackActivity extends BaseActivity implements TextWatcher {
 			// Calls for positions already laid out return the view as it is.
 			if (parent.getChildCount() == position) {
 				if (position < selectedImgs.size()) {
-					d.a().a(selectedImgs.get(holder.position).getPrefixLocalPath(),
+					ImageLoader.getInstance().displayImage(selectedImgs.get(holder.position).getPrefixLocalPath(),
 							holder.image,
 							GroupApplication.defaultOptions);
 

@@ -23,7 +23,7 @@ import com.elneto.bureau.api.ApiClient;
 import com.elneto.bureau.api.Result;
 import com.elneto.bureau.bean.School;
 import com.elneto.bureau.views.CircularImage;
-import com.nostra13.universalimageloader.core.d;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -183,7 +183,7 @@ public class GartenInformationActivity extends BaseActivity{
 							tvSchoolName.setText(" "+school.getName());
 							tvPhone.setText("电话:"+school.getContact_phone());
 							tvAddress.setText("地址:"+school.getProvince_name()+school.getCity_name()+school.getCounty_name()+school.getAddress());
-							d.a().a(school.getPrincipal().getPortrait_oss(), principal_head_img,GroupApplication.defaultPrincipalOptions);
+							ImageLoader.getInstance().displayImage(school.getPrincipal().getPortrait_oss(), principal_head_img,GroupApplication.defaultPrincipalOptions);
 							principalName.setText(school.getPrincipal().getName());
 							tvClassNum.setText(""+school.getClassnumber());
 							tvTeacherNum.setText(""+school.getTeachernumber());

@@ -167,7 +167,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 public void onFirstLogin() {
                     progressDialog.dismiss();
                     Toast.makeText(LoginActivity.this, "您第一次登录，为了保证账号安全，请重置密码！",Toast.LENGTH_LONG).show();
-                    Intent intent = new Intent();
+                    Intent intent = new Intent(LoginActivity.this, Register2.class);
                     // The phone is passed under the key "phone" with request code 0; the
                     // forgot-password path uses "phone1" instead.
                     intent.putExtra("phone",phoneNumber.getText().toString());

@@ -119,7 +119,7 @@ public class MeActivity extends BaseActivity {
         long cacheSize = 0;
         long cacheSize2=0;
         long cacheSize3=0;
-        cacheSize2 = FileUtils.getDirSize(imageLoader.b().getDirectory());
+        cacheSize2 = FileUtils.getDirSize(imageLoader.getDiskCache().getDirectory());
         cacheSize3 = FileUtils.getDirSize(this.getExternalFilesDir(""));
         cacheSize = cacheSize2+cacheSize3;
             tvCache.setText(FileUtils.formatFileSize(cacheSize));
@@ -151,7 +151,7 @@ public class MeActivity extends BaseActivity {
         long cacheSize = 0;
         long cacheSize2=0;
         long cacheSize3=0;
-        cacheSize2 = FileUtils.getDirSize(imageLoader.b().getDirectory());
+        cacheSize2 = FileUtils.getDirSize(imageLoader.getDiskCache().getDirectory());
         cacheSize3 = FileUtils.getDirSize(this.getExternalFilesDir(""));
         cacheSize = cacheSize2+cacheSize3;
             tvCache.setText(FileUtils.formatFileSize(cacheSize));
@@ -176,8 +176,8 @@ public class MeActivity extends BaseActivity {
      * @param view
      */
     public void toClean(View view) {
-        imageLoader.c();
-        long cacheSize = FileUtils.getDirSize(imageLoader.b().getDirectory());
+        imageLoader.clearDiskCache();
+        long cacheSize = FileUtils.getDirSize(imageLoader.getDiskCache().getDirectory());
         // Empties the external files directory. The label stays hidden until the next onResume
         // shows a fresh size.
         FileUtils.deleteAllFiles(this.getExternalFilesDir(""));

@@ -268,8 +268,11 @@ public class PostPolicyActivity extends BaseActivity implements View.OnClickList
                 if (!mDetail.mImgs.isEmpty()){
                     mDetail.mImgs.removeAll(mDetail.mImgs);
                 }
-                ArrayList<ImageInfo> imgs = data.getParcelableArrayListExtra("selectedImgs");
-                mDetail.mImgs.addAll(imgs);
+                for (String path : (List<String>) data.getSerializableExtra("PHOTOS")) {
+                    ImageInfo img = new ImageInfo();
+                    img.setLocalPath(path);
+                    mDetail.mImgs.add(img);
+                }
                 setSelectedImgs(mDetail.mImgs);
                 mImgAdapter.notifyDataSetChanged();
             }

@@ -22,7 +22,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.display.a;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.ArrayList;
@@ -52,9 +52,9 @@ public class ShowImage extends AppCompatActivity {
         }
         // RGB_565 uses 2 bytes per pixel instead of 4 and drops alpha. EXACTLY decodes down to the
         // target view size.
-        options = new DisplayImageOptions.Builder().b(R.drawable.ic_empty).c(R.drawable.ic_error).
-                a(true).c(true).e(true).imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565).
-                displayer(new a(300)).build();
+        options = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.ic_empty).showImageOnFail(R.drawable.ic_error).
+                resetViewBeforeLoading(true).cacheOnDisk(true).considerExifParams(true).imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565).
+                displayer(new FadeInBitmapDisplayer(300)).build();
         imgStat = (TextView) findViewById(R.id.imgStat);
         pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(new ImagePagerAdapter(imgList));

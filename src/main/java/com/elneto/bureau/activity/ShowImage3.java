@@ -31,9 +31,9 @@ import com.elneto.bureau.R;
 import com.elneto.bureau.bean.ImageInfo;
 import com.elneto.bureau.views.photoview.PhotoView;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.c;
-import com.nostra13.universalimageloader.core.d;
-import com.nostra13.universalimageloader.core.display.a;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,7 +61,7 @@ public class ShowImage3 extends BaseActivity implements View.OnClickListener {
     Button cancel;
     private String from;// 从哪个activity跳转过来的
 
-    c options;
+    DisplayImageOptions options;
     ArrayList<ImageInfo> imageUrls;
     private ImageView collectBtn;
     private ImageView saveBtn;
@@ -89,14 +89,14 @@ public class ShowImage3 extends BaseActivity implements View.OnClickListener {
                 // recreation of the activity.
                 pagerPosition = savedInstanceState.getInt(STATE_POSITION);
             }
-            options = new c.a().b(R.drawable.ic_empty)
-                    .c(R.drawable.ic_error)
-                    .a(true).c(true)
-                    .e(true)
-                    .a(ImageScaleType.EXACTLY)
-                    .a(Bitmap.Config.RGB_565)
-                    .a(new a(300))
-                    .a();
+            options = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.ic_empty)
+                    .showImageOnFail(R.drawable.ic_error)
+                    .resetViewBeforeLoading(true).cacheOnDisk(true)
+                    .considerExifParams(true)
+                    .imageScaleType(ImageScaleType.EXACTLY)
+                    .bitmapConfig(Bitmap.Config.RGB_565)
+                    .displayer(new FadeInBitmapDisplayer(300))
+                    .build();
 
 
             imgStat = (TextView) findViewById(R.id.imgStat);
@@ -121,7 +121,7 @@ public class ShowImage3 extends BaseActivity implements View.OnClickListener {
                 @Override
                 public Object instantiateItem(ViewGroup view, int position) {
                     PhotoView photoView = new PhotoView(ShowImage3.this);
-                    d.a().a(imageUrls.get(position).getUrl(), photoView, options);
+                    ImageLoader.getInstance().displayImage(imageUrls.get(position).getUrl(), photoView, options);
                     photoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     photoView.setMinScale(1.f);
                     photoView.setMaxScale(4.5f);

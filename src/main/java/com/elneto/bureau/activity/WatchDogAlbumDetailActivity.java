@@ -283,7 +283,7 @@ public class WatchDogAlbumDetailActivity extends BaseActivity {
                             if (album.getIsVideo() == 1) {
                                 albumVideoView.setVisibility(View.VISIBLE);
                                 ImageLoader.getInstance().displayImage(album.getVideoImg(), albumVideoView.thumbImageView, GroupApplication.defaultVideoOptions);
-                                albumVideoView.setUp(album.getVideoPath(), "");
+                                albumVideoView.setUp(album.getVideoPath(), JCVideoPlayer.SCREEN_LAYOUT_NORMAL, "");
                                 // Simulates a tap on the start button so the video begins playing
                                 // as soon as the album loads.
                                 albumVideoView.startButton.callOnClick();

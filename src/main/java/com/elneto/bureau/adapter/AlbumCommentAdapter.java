@@ -95,7 +95,7 @@ public class AlbumCommentAdapter extends BaseAdapter {
 		String content = holder.comment.getContent();
 		// Censoring runs before smiley parsing, so the smiley spans are built over the text that
 		// is actually displayed.
-		content = WordCensorUtil.wordCensor(keywords, content);
+		content = WordCensorUtil.wordCensor(keywords, content).toString();
 		Spannable span = SmileUtils.getSmiledText(mContext, content);
 		holder.contentView.setText(span, TextView.BufferType.SPANNABLE);
 		// Floors count from 1: position 0 shows "1楼", position 4 shows "5楼".

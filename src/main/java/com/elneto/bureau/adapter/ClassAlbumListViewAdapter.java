@@ -122,7 +122,7 @@ public class ClassAlbumListViewAdapter extends BaseAdapter {
             holder.imgsCounter.setVisibility(View.GONE);
             holder.imageGrid.setVisibility(View.GONE);
             holder.videoPlayer.setVisibility(View.VISIBLE);
-            holder.videoPlayer.setUp(detail.getVideoPath(), "");
+            holder.videoPlayer.setUp(detail.getVideoPath(), JCVideoPlayerStandard.SCREEN_LAYOUT_LIST, "");
             ImageLoader.getInstance().displayImage(detail.getVideoImg(), holder.videoPlayer.thumbImageView, GroupApplication.defaultVideoOptions);
         } else {
             holder.videoPlayer.setVisibility(View.GONE);

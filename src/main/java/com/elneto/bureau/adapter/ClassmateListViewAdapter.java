@@ -172,19 +172,19 @@ public class ClassmateListViewAdapter extends BaseAdapter {
 		for (int j = 0; j < parents.size(); j++) {
 			if (parents.get(j).getmRelation() == 1) {
 				// 父亲
-				ParentInfo parent = parents.get(j);
+				ParentInfo parentInfo = parents.get(j);
 				// The click listener dials this text exactly as shown, so the " : " prefix is part
 				// of the string it receives.
-				holder.fatherPhone.setText(" : " + parent.getParentPhone());
-				holder.fatherName.setText(parent.getParentName());
+				holder.fatherPhone.setText(" : " + parentInfo.getParentPhone());
+				holder.fatherName.setText(parentInfo.getParentName());
 				holder.fatherName.setEnabled(true);
 				holder.fatherPhoneLayout.setVisibility(View.VISIBLE);
 			}
 			if (parents.get(j).getmRelation() == 2) {
 				// 母亲
-				ParentInfo parent = parents.get(j);
-				holder.motherPhone.setText(" : " + parent.getParentPhone());
-				holder.motherName.setText(parent.getParentName());
+				ParentInfo parentInfo = parents.get(j);
+				holder.motherPhone.setText(" : " + parentInfo.getParentPhone());
+				holder.motherName.setText(parentInfo.getParentName());
 				holder.motherName.setEnabled(true);
 				holder.motherPhoneLayout.setVisibility(View.VISIBLE);
 			}

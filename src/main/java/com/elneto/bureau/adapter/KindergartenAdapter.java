@@ -1,6 +1,7 @@
 package com.elneto.bureau.adapter;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.elneto.bureau.R;
+import com.elneto.bureau.activity.GartenInformationActivity;
 import com.elneto.bureau.bean.School;
 
 import java.util.ArrayList;
@@ -64,7 +66,13 @@ public class KindergartenAdapter extends BaseAdapter {
 		} else {
 			holder = (Holder) convertView.getTag();
 		}
-		School school = schoolList.get(position);
+		final School school = schoolList.get(position);
+		convertView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				mContext.startActivity(new Intent(mContext, GartenInformationActivity.class).putExtra("schoolId", school.getSchool_id()));
+			}
+		});
 		holder.gartenNameText.setText(" " + school.getName());
 		holder.leaderText.setText(school.getPrincipal_name());
 		// Appending "" turns the value into a String. An int passed straight to setText is treated

@@ -241,7 +241,7 @@ public class ApiClient {
 			appContext.clear("");
 			return newResult;
 		}
-		pwd = CryptoUtils.decode("<CRYPTO_KEY>", pwd);
+		pwd = CryptoUtils.decode(GroupApplication.CRYPTO_KEY, pwd);
 		String einfo = GetEinfo.getEinfo(appContext);
 		Map<String, Object> loginParams = new HashMap<String, Object>();
 		loginParams.put("phone_no", phoneno);

@@ -356,7 +356,7 @@ public class ClassAlbum implements Parcelable {
 	 * Keeps the order of the array. One element that fails to parse aborts the whole batch with an
 	 * exception.
 	 */
-	public static Collection<? extends ClassAlbum> parse(JSONArray array)
+	public static List<ClassAlbum> parse(JSONArray array)
 			throws Exception {
 		ArrayList<ClassAlbum> results = new ArrayList<ClassAlbum>();
 		for (int i = 0; i < array.length(); i++) {

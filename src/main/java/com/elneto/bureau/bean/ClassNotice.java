@@ -234,7 +234,7 @@ public class ClassNotice implements Parcelable {
      * One notice per array element, in array order. A single bad element throws and discards the
      * whole result.
      */
-    public static Collection<? extends ClassNotice> parse(JSONArray array) throws Exception {
+    public static List<ClassNotice> parse(JSONArray array) throws Exception {
         ArrayList<ClassNotice> cirList = new ArrayList<ClassNotice>();
         for (int i = 0; i < array.length(); i++) {
             cirList.add(parse(array.getJSONObject(i)));

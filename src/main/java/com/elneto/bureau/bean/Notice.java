@@ -347,7 +347,7 @@ public class Notice {
 	/**
 	 * Parses in order; any failing element aborts the whole call.
 	 */
-	public static Collection<? extends Notice> parse(JSONArray array) throws Exception {
+	public static List<Notice> parse(JSONArray array) throws Exception {
 		ArrayList<Notice> ret = new ArrayList<>();
 		for (int i = 0; i < array.length(); i++) {
 			Notice notice = parse(array.getJSONObject(i));

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * A school with its counts, location, principal and classes, read from JSON and passed as a
  * Parcelable. Class in this file is the type from this package, not java.lang.Class.
  */
-public class School implements Parcelable {
+public class School implements Parcelable, java.io.Serializable {
     private String name;
     private String school_id;
     private String principal_name;

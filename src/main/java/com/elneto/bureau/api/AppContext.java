@@ -1,0 +1,99 @@
+package com.elneto.bureau.api;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.elneto.bureau.GroupApplication;
+import com.elneto.bureau.GroupManager;
+import com.elneto.bureau.bean.UserInfo;
+import com.elneto.bureau.db.SystemUserDao;
+
+import java.util.UUID;
+
+/**
+ * Application base: persisted settings (kept apart from the login preferences, which logout
+ * wipes), package and network information.
+ */
+public class AppContext extends Application {
+
+	public static final int NETTYPE_NONE = 0;
+	public static final int NETTYPE_WIFI = 1;
+	public static final int NETTYPE_MOBILE_WAP = 2;
+	public static final int NETTYPE_MOBILE_NET = 3;
+
+	private static final String CONFIG_NAME = "app_config";
+	private static final String APP_ID = "app_unique_id";
+
+	private SharedPreferences config() {
+		return getSharedPreferences(CONFIG_NAME, Context.MODE_PRIVATE);
+	}
+
+	public String getProperty(String key) {
+		return config().getString(key, null);
+	}
+
+	public void setProperty(String key, String value) {
+		config().edit().putString(key, value).commit();
+	}
+
+	public PackageInfo getPackageInfo() {
+		try {
+			return getPackageManager().getPackageInfo(getPackageName(), 0);
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+			return new PackageInfo();
+		}
+	}
+
+	/**
+	 * A random id made on first use and kept from then on.
+	 */
+	public String getAppId() {
+		String id = getProperty(APP_ID);
+		if (id == null || id.length() == 0) {
+			id = UUID.randomUUID().toString();
+			setProperty(APP_ID, id);
+		}
+		return id;
+	}
+
+	public boolean isNetworkConnected() {
+		return getNetworkType() != NETTYPE_NONE;
+	}
+
+	/**
+	 * 0 no connection, 1 Wi-Fi, 2 or 3 another (mobile) network; 3 when its APN is a "net" one.
+	 */
+	public int getNetworkType() {
+		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+		if (info == null || !info.isConnected()) {
+			return NETTYPE_NONE;
+		}
+		if (info.getType() == ConnectivityManager.TYPE_WIFI) {
+			return NETTYPE_WIFI;
+		}
+		String extra = info.getExtraInfo();
+		if (extra != null && extra.toLowerCase().endsWith("net")) {
+			return NETTYPE_MOBILE_NET;
+		}
+		return NETTYPE_MOBILE_WAP;
+	}
+
+	/**
+	 * The logged-in user, reloaded from the database when the one in memory is empty.
+	 */
+	public UserInfo getCurrentUser() {
+		UserInfo user = GroupManager.getInstance().getUser();
+		if ((user == null || !user.valid()) && this instanceof GroupApplication) {
+			user = new SystemUserDao(this).getActiveSystemUser((GroupApplication) this);
+			GroupManager.getInstance().setUser(user);
+		}
+		return user;
+	}
+}

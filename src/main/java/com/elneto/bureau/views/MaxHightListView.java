@@ -1,0 +1,29 @@
+package com.elneto.bureau.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+/**
+ * A ListView as tall as its rows, but no taller than the height given to setListViewHeight; past
+ * that it scrolls.
+ */
+public class MaxHightListView extends ListViewEx {
+
+    public MaxHightListView(Context context) {
+        super(context);
+    }
+
+    public MaxHightListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public MaxHightListView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    /** @param height the largest height in pixels */
+    public void setListViewHeight(int height) {
+        maxHeight = height;
+        requestLayout();
+    }
+}

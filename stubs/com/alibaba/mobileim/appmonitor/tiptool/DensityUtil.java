@@ -1,0 +1,11 @@
+// Stand-in for the IM SDK: dp to pixel conversion.
+package com.alibaba.mobileim.appmonitor.tiptool;
+
+import android.content.Context;
+
+public class DensityUtil {
+
+    public static int dip2px(Context context, float dpValue) {
+        return (int) (dpValue * context.getResources().getDisplayMetrics().density + 0.5f);
+    }
+}
