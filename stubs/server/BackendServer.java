@@ -118,7 +118,7 @@ public class BackendServer {
 					return t;
 				}
 			});
-			InetAddress loopback = InetAddress.getByName("127.0.0.1");
+			InetAddress loopback = InetAddress.getByName(System.getProperty("server.address", "127.0.0.1"));
 			HttpHandler handler = new HttpHandler() {
 				@Override
 				public void handle(HttpExchange ex) throws IOException {
@@ -150,7 +150,7 @@ public class BackendServer {
 					System.out.println("[backend] port " + tlsPort + " is taken: no HTTPS");
 				}
 			}
-			System.out.println("[backend] listening on 127.0.0.1:" + port
+			System.out.println("[backend] listening on " + loopback.getHostAddress() + ":" + port
 					+ (https != null ? " and https " + https.getAddress().getPort() : " (no TLS key store)"));
 		} catch (IOException e) {
 			throw new IllegalStateException("backend stand-in did not start", e);

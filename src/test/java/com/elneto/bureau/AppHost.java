@@ -7,6 +7,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.elneto.bureau.activity.LoginActivity;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -76,6 +79,23 @@ public final class AppHost {
         final Intent[] started = new Intent[1];
         waitUntil(() -> (started[0] = nextStarted(from)) != null);
         return start(started[0]);
+    }
+
+    /** The seeded bureau account that the tests log in with. */
+    public static final String PHONE = "13800000001";
+    public static final String PASSWORD = "abc123";
+
+    /** Logs in as a person does: Login's fields and button; returns the activity it opens (Main). */
+    public static Activity login(String phone, String password) {
+        Activity login = start(new Intent(app(), LoginActivity.class));
+        ((EditText) login.findViewById(R.id.mi_login_name)).setText(phone);
+        ((EditText) login.findViewById(R.id.mi_login_pwd)).setText(password);
+        login.findViewById(R.id.mi_login_bt_longin).performClick();
+        return next(login);
+    }
+
+    public static Activity login() {
+        return login(PHONE, PASSWORD);
     }
 
     private static Intent nextStarted(Activity from) {

@@ -36,4 +36,9 @@ public class StartTest {
         Activity next = AppHost.next(splash);
         assertTrue(next.getClass().getName(), next instanceof Main);
     }
+
+    @Test
+    public void loginWithTheRightPasswordOpensMain() {
+        assertTrue(AppHost.login() instanceof Main);
+    }
 }
