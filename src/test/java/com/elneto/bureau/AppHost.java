@@ -6,7 +6,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.app.TabActivity;
 import android.os.Looper;
+import android.widget.TabHost;
 import android.widget.EditText;
 
 import com.elneto.bureau.activity.LoginActivity;
@@ -79,6 +81,16 @@ public final class AppHost {
         final Intent[] started = new Intent[1];
         waitUntil(() -> (started[0] = nextStarted(from)) != null);
         return start(started[0]);
+    }
+
+    /**
+     * The activity of the tab that the TabActivity shows now (Main's HOME, ATTENDANCE, ME),
+     * started from the tab's own Intent: Robolectric's TabHost keeps the tabs' Intents but embeds
+     * no activity, so the host starts it, as the tab host would.
+     */
+    public static Activity currentTab(TabActivity main) {
+        TabHost host = main.getTabHost();
+        return start(shadowOf(shadowOf(host).getSpecByTag(host.getCurrentTabTag())).getContentAsIntent());
     }
 
     /** The seeded bureau account that the tests log in with. */

@@ -8,6 +8,7 @@ import android.content.Context;
 import com.elneto.bureau.AppHost;
 import com.elneto.bureau.GroupApplication;
 import com.elneto.bureau.Main;
+import com.elneto.bureau.R;
 import com.elneto.bureau.utils.CryptoUtils;
 
 import org.junit.Before;
@@ -38,7 +39,12 @@ public class StartTest {
     }
 
     @Test
-    public void loginWithTheRightPasswordOpensMain() {
-        assertTrue(AppHost.login() instanceof Main);
+    public void loginOpensMainWhoseRadioButtonsSwitchTheTabs() {
+        Main main = (Main) AppHost.login();
+        assertTrue(AppHost.currentTab(main) instanceof HomeActivity);
+        main.findViewById(R.id.tab_item_me).performClick();
+        assertTrue(AppHost.currentTab(main) instanceof MeActivity);
+        main.findViewById(R.id.tab_item_attendance).performClick();
+        assertTrue(AppHost.currentTab(main) instanceof AttendanceActivity);
     }
 }
