@@ -205,7 +205,7 @@ class Api {
 			if (i(m, "is_reply") == 0) {
 				m.addProperty("is_reply", 1);
 			}
-			return reply("20004", "ok", mailDetail(st, m));
+			return reply("20004", "ok", mailDetail(st, m, s(u, "user_id")));
 		});
 		route(r, "bureau/mailBoxReply", true, (st, f, u) -> {
 			JsonObject m = byId(st.mails, "mail_id", f.get("mail_id"));
@@ -254,7 +254,10 @@ class Api {
 				"open_mail", i(b, "open_mail"), "open_area", i(b, "open_area"),
 				"open_recruit", i(b, "open_recruit"),
 				"unread", ContentApi.unreadConsensus(st, s(user, "user_id")) > 0 ? 1 : 0);
-		return reply("10018", "登录成功", o("user_name", s(user, "name"), "uid", phone,
+		// an account that has never logged in must first reset its password (find_reset_pwd)
+		boolean first = user.has("first_login") && user.get("first_login").getAsBoolean();
+		return reply(first ? "10050" : "10018", first ? "首次登录,请重置密码" : "登录成功",
+				o("user_name", s(user, "name"), "uid", phone,
 				"user_id", s(user, "user_id"), "portrait", st.portrait(s(user, "user_id")),
 				"utype", s(user, "utype"), "sid", sid, "phone", phone, "gender", i(user, "gender"),
 				"bureau_chat", i(b, "bureau_chat"), "teacher_gender", i(user, "gender"),
@@ -332,6 +335,7 @@ class Api {
 		}
 		st.smsCodes.get(phone).addProperty("used", true);
 		user.addProperty("password", password);
+		user.remove("first_login");
 		return reply("10020", "密码已重置", new JsonObject());
 	}
 
@@ -714,9 +718,13 @@ class Api {
 		}
 		JsonArray likes = arr(p, "likes");
 		JsonElement me = Store.el(s(u, "user_id"));
-		likes.remove(me);
 		if (f.get("status").equals("1")) {
+			if (likes.contains(me)) {
+				return reply("16005", "已经赞过了", new JsonObject());
+			}
 			likes.add(me);
+		} else {
+			likes.remove(me);
 		}
 		return reply("16004", "ok", o("likeCount", likes.size(), "likeInfos", likes(st, p)));
 	}
@@ -912,11 +920,16 @@ class Api {
 		return found.isEmpty() ? reply("20005", "暂无信件", new JsonArray()) : reply("20004", "ok", array(out));
 	}
 
-	private static JsonObject mailDetail(Store st, JsonObject m) {
+	/** In the detail, is_reply is 1 when the user has replied to the mail already, else 0. */
+	private static JsonObject mailDetail(Store st, JsonObject m, String userId) {
 		JsonObject out = mail(st, m);
+		out.addProperty("is_reply", 0);
 		JsonArray replies = new JsonArray();
 		for (JsonElement e : arr(m, "replies")) {
 			JsonObject r = e.getAsJsonObject();
+			if (s(r, "user_id").equals(userId)) {
+				out.addProperty("is_reply", 1);
+			}
 			replies.add(o("head_img", st.portrait(s(r, "user_id")), "reply_name", st.name(s(r, "user_id")),
 					"reply_date", fmt(l(r, "time"), "yyyy-MM-dd HH:mm"), "content", s(r, "content")));
 		}

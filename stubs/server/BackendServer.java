@@ -173,8 +173,9 @@ public class BackendServer {
 		}
 	}
 
-	/** Reloads the seed: every change made since start is dropped. Sessions stay valid. */
+	/** Reloads the seed and the version setting: every change since start is dropped. Sessions stay. */
 	public static void reset() {
+		setVersion(Integer.getInteger("server.versionCode", 8), System.getProperty("server.versionRemark", "0"));
 		try {
 			synchronized (LOCK) {
 				store = new Store(Store.findSeed());
@@ -193,6 +194,20 @@ public class BackendServer {
 	public static void setVersion(int code, String remark) {
 		versionCode = code;
 		versionRemark = remark;
+	}
+
+	/**
+	 * What the store holds under one of its fields ("users", "feedback", "smsCodes", ...), as JSON:
+	 * the server's side of a job as a person reads it from its data and log.
+	 */
+	public static JsonElement state(String field) {
+		synchronized (LOCK) {
+			try {
+				return GSON.toJsonTree(Store.class.getDeclaredField(field).get(store));
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalArgumentException(field, e);
+			}
+		}
 	}
 
 	static int versionCode() {

@@ -115,6 +115,7 @@ class ContentApi {
 			if (n == null) {
 				return reply("20005", "该通知已删除", new JsonArray());
 			}
+			st.markSeen(s(u, "user_id"), "sn:" + s(n, "notice_id"));
 			JsonArray out = new JsonArray();
 			out.add(schoolNotice(st, n, true));
 			return reply("14000", "ok", out);
@@ -537,7 +538,6 @@ class ContentApi {
 		}
 		List<JsonElement> out = new ArrayList<JsonElement>();
 		for (JsonObject n : page(found, page)) {
-			st.markSeen(s(u, "user_id"), "sn:" + s(n, "notice_id"));
 			out.add(schoolNotice(st, n, false));
 		}
 		return reply("20004", "ok", array(out));
@@ -617,7 +617,7 @@ class ContentApi {
 
 	// ---- watch-dog (consensus) ----------------------------------------------------------
 
-	/** Posts and comments of a school that hold sensitive words, newest first. */
+	/** Posts, policy notices and comments of a school that hold sensitive words, newest first. */
 	static List<JsonObject> consensus(Store st, String schoolId) {
 		List<JsonObject> out = new ArrayList<JsonObject>();
 		for (JsonObject c : st.classesOf(schoolId)) {
@@ -634,6 +634,7 @@ class ContentApi {
 		}
 		for (JsonObject n : newest(st.notices)) {
 			if (s(n, "type").equals("policy") && strings(n, "schools").contains(schoolId)) {
+				hit(st, out, "7", s(n, "notice_id"), "7n:" + s(n, "notice_id"), s(n, "author"), l(n, "time"), s(n, "notice"));
 				commentHits(st, out, "7", s(n, "notice_id"), n, "notice");
 			}
 		}

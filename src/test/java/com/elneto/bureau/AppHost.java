@@ -8,16 +8,23 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.app.TabActivity;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TabHost;
+import android.widget.TextView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.elneto.bureau.activity.LoginActivity;
 
 import java.time.Duration;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import server.BackendServer;
 
@@ -27,6 +34,8 @@ import server.BackendServer;
  * activity that the app asks for, as the system would.
  */
 public final class AppHost {
+
+    private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new WeakHashMap<>();
 
     private AppHost() {
     }
@@ -53,7 +62,9 @@ public final class AppHost {
             String name = info != null ? info.activityInfo.name : intent.getComponent().getClassName();
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
-            return Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            CONTROLLERS.put(controller.get(), controller);
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -108,6 +119,78 @@ public final class AppHost {
 
     public static Activity login() {
         return login(PHONE, PASSWORD);
+    }
+
+    /**
+     * Runs the app until the activity finishes, then hands its result to the activity that
+     * started it for a result, as the system does.
+     */
+    public static void returnResult(Activity finished, Activity caller) {
+        waitUntil(finished::isFinishing);
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+    }
+
+    /** The first view under root that shows the text (for views that a layout wires without an id). */
+    public static View withText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = withText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The row of the list that shows the text, once the list has laid out its rows; null if none. */
+    public static View row(ListView list, String text) {
+        shadowOf(list).populateItems();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (withText(list.getChildAt(i), text) != null) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Comes back to an activity once the one started over it has finished, as the system does:
+     * the covered activity is paused and stopped, then restarted and resumed.
+     */
+    public static <T extends Activity> T comeBack(T activity) {
+        CONTROLLERS.get(activity).pause().stop().restart().resume();
+        return activity;
+    }
+
+    /**
+     * Leaves an activity for good, as the back key does: paused, stopped and destroyed (so that
+     * its timers and listeners don't run on into the next test).
+     */
+    public static void destroy(Activity activity) {
+        CONTROLLERS.get(activity).pause().stop().destroy();
+    }
+
+    /**
+     * Runs the app from the given activity, with looper time passing as fast as real time, and
+     * starts the next activity that it starts; null when it starts none within the given time.
+     */
+    public static Activity nextWithin(Activity from, long millis) {
+        for (long t = 0; t <= millis; t += 100) {
+            Intent started = nextStarted(from);
+            if (started != null) {
+                return start(started);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return null;
     }
 
     private static Intent nextStarted(Activity from) {

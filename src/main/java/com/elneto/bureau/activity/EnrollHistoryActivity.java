@@ -168,7 +168,7 @@ public class EnrollHistoryActivity extends BaseActivity {
 		protected com.elneto.bureau.api.Result loadMore(Integer... params) {
 			com.elneto.bureau.api.Result result = null;
 			try {
-				result = ApiClient.getEnrollSchoolList(getApp(), recruitId, mPage + 1);
+				result = ApiClient.getHistoryRecruitEnrols(getApp(), recruitId, mPage + 1);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -177,7 +177,7 @@ public class EnrollHistoryActivity extends BaseActivity {
 
 		protected void handleMoreResult(com.elneto.bureau.api.Result result) {
 			if (result != null && result.entity != null) {        //请求成功
-				if (result.getCode().equals("60002")) {
+				if (result.getCode().equals("20004")) {
 					try {
 						JSONArray jsonArray = (JSONArray) result.entity;
 						List<EnrollStudent> studentList = new Gson().fromJson(jsonArray.toString(), new TypeToken<List<EnrollStudent>>() {

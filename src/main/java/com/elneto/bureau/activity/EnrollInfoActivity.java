@@ -367,7 +367,7 @@ public class EnrollInfoActivity extends BaseActivity {
             Result result = null;
             try {
                 // For example, with mPage = 1 this requests page 2.
-                result = ApiClient.getEnrollSchoolList(getApp(), "", (mPage + 1));
+                result = ApiClient.getRecruitEnrols(getApp(), "", type, (mPage + 1));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -377,8 +377,8 @@ public class EnrollInfoActivity extends BaseActivity {
         protected void appendPage(Result result) {
             super.onPostExecute(result);
             if (result != null && result.entity != null) {
-                // This endpoint reports success as "60002", not "20004".
-                if (result.getCode().equals("60002")) {
+                // The next page of the current tab's type; success is "20004", as for page 1.
+                if (result.getCode().equals("20004")) {
                     try {
                         JSONArray jsonArray = (JSONArray) result.entity;
                         Gson gson = new Gson();

@@ -266,6 +266,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener {
 
         ivMore.setOnClickListener(this);
         ivSearch.setOnClickListener(this);
+        cover_image.setOnClickListener(this);
         llClassTable.setOnClickListener(this);
         llSchoolAlbum.setOnClickListener(this);
         llSchoolNotice.setOnClickListener(this);
@@ -491,6 +492,11 @@ public class HomeActivity extends BaseActivity implements OnClickListener {
             case R.id.llEnroll:
                 //招生
                 startActivity(new Intent(HomeActivity.this, EnrollActivity.class));
+                break;
+            case R.id.cover_image:
+                // onActivityResult reads the album's pick as a Uri, which the single picker returns
+                mImageSourcePop.setIS_SINGLE_IMG(true);
+                mImageSourcePop.showAtLocation(kindergartenListView, Gravity.BOTTOM, 0, 0);
                 break;
         }
     }

@@ -219,6 +219,7 @@ public class MeActivity extends BaseActivity {
     public void toNormalQuestion(View view) {
         Intent i = new Intent();
         i.setClass(this, NormalQuestionActivity.class);
+        startActivity(i);
     }
 
     /**

@@ -314,11 +314,10 @@ public class NoticeDetail extends BaseActivity{
 			} else {
 				readNumView.setVisibility(View.GONE);
 			}
-			ArrayList<NoticeComment> commentItems = new ArrayList<Notice.NoticeComment>();
+			// The notice's first page of comments, which came with it.
+			ArrayList<NoticeComment> commentItems = mDetail.getComments();
 			
-			// The non-null state "no" makes every row this adapter inflates invisible. A fresh
-			// empty list replaces the adapter on every successful load.
-			commentsListAdapter  = new CommentsListAdapter(this,commentItems,"no");
+			commentsListAdapter  = new CommentsListAdapter(this,commentItems,null);
 			commentList.setAdapter(commentsListAdapter);
 			commentList.setVisibility(View.VISIBLE);
 			feed_comments.setVisibility(View.INVISIBLE);

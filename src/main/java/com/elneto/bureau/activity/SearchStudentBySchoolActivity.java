@@ -82,6 +82,7 @@ public class SearchStudentBySchoolActivity extends BaseActivity {
         llSearchHistory = (LinearLayout) findViewById(R.id.llSearchHistory);
         tvClearAll = (TextView) findViewById(R.id.tvClearAll);
         lvSearchHistory = (ListView) findViewById(R.id.lvSearchHistory);
+        no_class_notice = findViewById(R.id.no_class_notice);
         //获取搜索历史
         ListDataSave dataSave = new ListDataSave(this, PREF_NAME);
         searchHistoryList = dataSave.getDataList();
@@ -252,7 +253,7 @@ public class SearchStudentBySchoolActivity extends BaseActivity {
                 // This always asks for the page after mPage. mPage only advances when a page with
                 // rows arrives, so a failed or empty load asks for the same page again on the next
                 // scroll.
-                mResult = ApiClient.getEnrollSchoolList(getApp(), text, mPage + 1);
+                mResult = ApiClient.getRecruitEnrols(getApp(), text, 0, mPage + 1);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -273,7 +274,7 @@ public class SearchStudentBySchoolActivity extends BaseActivity {
             } else {
                 // Only this response code is treated as success. Any other code leaves the loaded
                 // rows unchanged and shows the server message.
-                if (result.getCode().equals("60002")) {
+                if (result.getCode().equals("20004")) {
                     try {
                         JSONArray jsonArray = (JSONArray) result.entity;
                         Gson gson = new Gson();
@@ -452,7 +453,7 @@ public class SearchStudentBySchoolActivity extends BaseActivity {
                         if (data != null) {
                             if (data.size() > 0) {
                                 searchList.addAll(data);
-                                mPage++;
+                                mPage = 1;
                                 mSearchHistoryAdapter.notifyDataSetChanged();
                                 isLoading = true;
                                 finish_load.setVisibility(View.GONE);
@@ -478,6 +479,7 @@ public class SearchStudentBySchoolActivity extends BaseActivity {
                     // 展示搜索结果
                     mSearchAdapter = new StudentListViewAdapter(SearchStudentBySchoolActivity.this, searchList);
                     lvSearch.setAdapter(mSearchAdapter);
+                    lvSearch.setEmptyView(no_class_notice);
                 } else {
                     Toast.makeText(SearchStudentBySchoolActivity.this, result.getMessage(),
                             Toast.LENGTH_SHORT)

@@ -71,7 +71,9 @@ public class UploadBatchDao {
 			values.put(COLUMN_NAME_PUBLIC_TIME, batch.getPublicTime());
 			values.put(COLUMN_NAME_IS_OPEN, batch.getIsOpen());
 			values.put(COLUMN_NAME_POST_STATE, batch.getPostState());
-			values.put(COLUMN_NAME_NOTICE_TYPE, batch.getNoticeType());
+			// notice_type keeps the range that postNoticeNew sends (the audience flags, -1 for a
+			// group), which a resumed batch needs; UploadBatch.noticeType is read nowhere.
+			values.put(COLUMN_NAME_NOTICE_TYPE, batch.getRangeType());
 			values.put(COLUMN_NAME_IS_SHOW, batch.getIsShow());
 			values.put(COLUMN_NAME_TIME, batch.getTime());
 			db.insert(TABLE_NAME, null, values);
@@ -122,7 +124,7 @@ public class UploadBatchDao {
 					batch.setPublicTime(cursor.getString(cursor.getColumnIndex(COLUMN_NAME_PUBLIC_TIME)));
 					batch.setIsOpen(cursor.getString(cursor.getColumnIndex(COLUMN_NAME_IS_OPEN)));
 					batch.setPostState(cursor.getInt(cursor.getColumnIndex(COLUMN_NAME_POST_STATE)));
-					batch.setNoticeType(cursor.getInt(cursor.getColumnIndex(COLUMN_NAME_NOTICE_TYPE)));
+					batch.setRangeType(cursor.getInt(cursor.getColumnIndex(COLUMN_NAME_NOTICE_TYPE)));
 					batch.setIsShow(cursor.getInt(cursor.getColumnIndex(COLUMN_NAME_IS_SHOW)));
 					batch.setTime(cursor.getString(cursor.getColumnIndex(COLUMN_NAME_TIME)));
 					batchs.add(batch);
@@ -172,10 +174,16 @@ public class UploadBatchDao {
 		DatabaseManager.getInstance().closeDatabase();
 	}
 
+	/**
+	 * Removes the batch with its image, audio and video rows (the queue's delete calls only this).
+	 */
 	public void deleteBatch(String batchId) {
 		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 		if (db.isOpen()) {
-			db.delete(TABLE_NAME, COLUMN_NAME_ID + " = ?", new String[] {batchId});
+			for (String table : new String[] {TABLE_NAME, UploadImageDao.TABLE_NAME,
+					UploadAudioDao.TABLE_NAME, UploadVideoDao.TABLE_NAME}) {
+				db.delete(table, COLUMN_NAME_ID + " = ?", new String[] {batchId});
+			}
 		}
 		DatabaseManager.getInstance().closeDatabase();
 	}
