@@ -19,4 +19,10 @@ public class YWIMCore {
             listener.onDisconnect(code, info);
         }
     }
+
+    public void notifyReConnected() {
+        for (IYWConnectionListener listener : mListeners) {
+            listener.onReConnected();
+        }
+    }
 }

@@ -18,6 +18,7 @@ import com.alibaba.mobileim.conversation.YWConversation;
 import com.alibaba.mobileim.conversation.YWConversationType;
 import com.alibaba.mobileim.conversation.YWP2PConversationBody;
 import com.alibaba.mobileim.kit.common.IMPushNotificationHandler;
+import com.alibaba.mobileim.login.IYWConnectionListener;
 import com.alibaba.mobileim.lib.presenter.conversation.TribeConversation;
 import com.alibaba.mobileim.utility.AccountInfoTools;
 import com.elneto.bureau.BaseActivity;
@@ -66,6 +67,19 @@ public class ChatHistory extends BaseActivity{
 		}
 		errorItem = (RelativeLayout) findViewById(R.id.rl_error_item);
 		errorText = (TextView) errorItem.findViewById(R.id.tv_connect_errormsg);
+		// The error bar shows while the IM connection is down.
+		if (getApp().getIMKit() != null) getApp().getIMKit().getIMCore().addConnectionListener(new IYWConnectionListener() {
+			public void onReConnecting() {
+			}
+
+			public void onReConnected() {
+				runOnUiThread(() -> errorItem.setVisibility(View.GONE));
+			}
+
+			public void onDisconnect(int code, final String info) {
+				runOnUiThread(() -> { errorText.setText(info); errorItem.setVisibility(View.VISIBLE); });
+			}
+		});
 		listView = (ListView) findViewById(R.id.chat_list);
 		View iv_new_contact = findViewById(R.id.iv_new_contact);
 		//获取班级用户信息

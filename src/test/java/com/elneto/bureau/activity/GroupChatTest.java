@@ -78,6 +78,19 @@ public class GroupChatTest {
         AppHost.waitUntil(() -> "".equals(text(otherList, R.id.tv_chat_message)));
     }
 
+    @Test
+    public void theErrorBarShowsWhileTheImConnectionIsDown() {
+        ChatHistory history = openChatHistory(AppHost.PHONE);
+        View bar = history.findViewById(R.id.rl_error_item);
+        assertEquals(View.GONE, bar.getVisibility());
+        YWIMKit kit = ((com.elneto.bureau.GroupApplication) AppHost.app()).getIMKit();
+        kit.getIMCore().notifyDisconnect(-1, "连接已断开");
+        AppHost.waitUntil(() -> bar.getVisibility() == View.VISIBLE);
+        assertEquals("连接已断开", ((TextView) history.findViewById(R.id.tv_connect_errormsg)).getText().toString());
+        kit.getIMCore().notifyReConnected();
+        AppHost.waitUntil(() -> bar.getVisibility() == View.GONE);
+    }
+
     private static ChatHistory openChatHistory(String phone) {
         Activity home = AppHost.currentTab((Main) AppHost.login(phone, AppHost.PASSWORD));
         home.findViewById(R.id.groupChat).performClick();
