@@ -73,12 +73,9 @@ class Api {
 		});
 		route(r, "user/find_reset_pwd", false, (st, f, u) -> resetPassword(st, f));
 		route(r, "user/getUserInfo", true, (st, f, u) -> {
-			for (JsonObject p : st.people.values()) {
-				if (s(p, "phone").equals(f.get("user_no"))) {
-					return reply("20004", "ok", person(st, s(p, "user_id")));
-				}
-			}
-			return reply("20005", "用户不存在", new JsonObject());
+			JsonObject p = byId(st.people.values(), "phone", f.get("user_no"));
+			return p == null ? reply("20005", "用户不存在", new JsonObject())
+					: reply("20004", "ok", person(st, s(p, "user_id")));
 		});
 		route(r, "feedback/post", true, (st, f, u) -> feedback(st, f, u));
 		// home, schools, classes
@@ -378,15 +375,7 @@ class Api {
 			}
 		}
 		JsonArray images = new JsonArray();
-		List<String> names = new ArrayList<String>();
-		try {
-			for (JsonElement e : JsonParser.parseString(f.get("images")).getAsJsonArray()) {
-				names.add(e.getAsString());
-			}
-		} catch (RuntimeException e) {
-			// no image list
-		}
-		for (String name : names) {
+		for (String name : ContentApi.jsonStrings(f.get("images"))) {
 			Form.Upload up = f.files.get(name);
 			if (up != null && up.bytes.length == 0) {
 				return reply("21006", "图片上传失败", new JsonObject());
@@ -429,22 +418,21 @@ class Api {
 				"childnumber", st.childrenOfSchool(id).size());
 	}
 
-	private static Reply schools(Store st, Form f) {
-		String name = f.get("name");
-		List<JsonObject> found = new ArrayList<JsonObject>();
-		for (JsonObject s : st.schools) {
-			if (s(s, "name").contains(name)) {
-				found.add(s);
-			}
+	/** How many of the children are boys (gender 1). */
+	private static int boys(List<JsonObject> children) {
+		int n = 0;
+		for (JsonObject c : children) {
+			n += i(c, "gender") == 1 ? 1 : 0;
 		}
+		return n;
+	}
+
+	private static Reply schools(Store st, Form f) {
 		List<JsonElement> out = new ArrayList<JsonElement>();
-		for (JsonObject s : page(found, f.getInt("page", 1))) {
+		for (JsonObject s : page(Store.containing(st.schools, "name", f.get("name")), f.getInt("page", 1))) {
 			out.add(schoolSummary(st, s));
 		}
-		int boys = 0;
-		for (JsonObject c : st.children) {
-			boys += i(c, "gender") == 1 ? 1 : 0;
-		}
+		int boys = boys(st.children);
 		return reply("32001", "ok", o("school", array(out), "total_schoolnumber", st.schools.size(),
 				"total_classnumber", st.classes.size(), "total_teachernumber", st.staff.size(),
 				"total_childnumber", st.children.size(), "total_boynumber", boys,
@@ -816,25 +804,17 @@ class Api {
 	}
 
 	private static Reply areaStat(Store st) {
-		int all = 0, boys = 0;
 		List<JsonElement> rows = new ArrayList<JsonElement>();
 		for (JsonObject d : st.districts) {
-			int n = 0, b = 0;
-			for (JsonObject s : st.schools) {
-				if (s(s, "district_id").equals(s(d, "district_id"))) {
-					for (JsonObject c : st.childrenOfSchool(s(s, "school_id"))) {
-						n++;
-						b += i(c, "gender") == 1 ? 1 : 0;
-					}
-				}
+			List<JsonObject> kids = new ArrayList<JsonObject>();
+			for (JsonObject s : Store.where(st.schools, "district_id", s(d, "district_id"))) {
+				kids.addAll(st.childrenOfSchool(s(s, "school_id")));
 			}
+			int n = kids.size(), b = boys(kids);
 			rows.add(o("districtId", s(d, "district_id"), "districtName", s(d, "name"), "totalNum", n,
 					"boyNum", b, "girlNum", n - b, "boyRate", rate(b, n), "girlRate", rate(n - b, n)));
 		}
-		for (JsonObject c : st.children) {
-			all++;
-			boys += i(c, "gender") == 1 ? 1 : 0;
-		}
+		int all = st.children.size(), boys = boys(st.children);
 		return reply("20004", "ok", o("region", s(st.bureau, "region"), "total_num", all, "boy_num", boys,
 				"girl_num", all - boys, "boy_rate", rate(boys, all), "girl_rate", rate(all - boys, all),
 				"district_statistics", array(rows)));

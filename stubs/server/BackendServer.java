@@ -81,10 +81,9 @@ public class BackendServer {
 	private static Store store;
 	private static HttpServer http;
 	private static HttpsServer https;
-	private static ExecutorService executor;
 
-	private static volatile int versionCode = Integer.getInteger("server.versionCode", 8);
-	private static volatile String versionRemark = System.getProperty("server.versionRemark", "0");
+	private static volatile int versionCode;
+	private static volatile String versionRemark;
 
 	static {
 		Api.register(ROUTES);
@@ -106,11 +105,9 @@ public class BackendServer {
 		if (http != null) {
 			return;
 		}
+		reset();
 		try {
-			synchronized (LOCK) {
-				store = new Store(Store.findSeed());
-			}
-			executor = Executors.newCachedThreadPool(new ThreadFactory() {
+			ExecutorService executor = Executors.newCachedThreadPool(new ThreadFactory() {
 				@Override
 				public Thread newThread(Runnable r) {
 					Thread t = new Thread(r, "backend-stand-in");
@@ -154,22 +151,6 @@ public class BackendServer {
 					+ (https != null ? " and https " + https.getAddress().getPort() : " (no TLS key store)"));
 		} catch (IOException e) {
 			throw new IllegalStateException("backend stand-in did not start", e);
-		}
-	}
-
-	/** Stops the server (for tests that need the ports back). */
-	public static synchronized void stop() {
-		if (http != null) {
-			http.stop(0);
-			http = null;
-		}
-		if (https != null) {
-			https.stop(0);
-			https = null;
-		}
-		if (executor != null) {
-			executor.shutdownNow();
-			executor = null;
 		}
 	}
 

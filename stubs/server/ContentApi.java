@@ -280,7 +280,7 @@ class ContentApi {
 		return reply("20004", "ok", array(page(rows, f.getInt("page", 1))));
 	}
 
-	private static List<String> jsonStrings(String text) {
+	static List<String> jsonStrings(String text) {
 		List<String> out = new ArrayList<String>();
 		try {
 			for (JsonElement e : JsonParser.parseString(text).getAsJsonArray()) {
@@ -430,17 +430,21 @@ class ContentApi {
 
 	private static JsonObject policyNotice(Store st, JsonObject n) {
 		JsonObject rec = n.getAsJsonObject("recipients");
-		JsonArray img = new JsonArray();
-		for (String i : strings(n, "images")) {
-			img.add(o("img_url", url(i)));
-		}
 		return o("time", l(n, "time"), "title", s(n, "title"), "notice", s(n, "notice"),
 				"notice_id", s(n, "notice_id"), "type", i(n, "range"), "portrait", st.portrait(s(n, "author")),
 				"sender", st.name(s(n, "author")), "keyword", keywords(st, n, "notice", "notice"),
 				"notice_type", 1, "reply_count", arr(n, "comments").size(),
 				"numRead", arr(rec, "confirmed").size(), "numUnread", arr(rec, "unconfirmed").size(),
-				"replyStatus", 1, "img", img, "audio", classAudio(n),
+				"replyStatus", 1, "img", imgUrls(n), "audio", classAudio(n),
 				"reply", comments(st, n, 1, "notice", false));
+	}
+
+	private static JsonArray imgUrls(JsonObject n) {
+		JsonArray out = new JsonArray();
+		for (String i : strings(n, "images")) {
+			out.add(o("img_url", url(i)));
+		}
+		return out;
 	}
 
 	private static JsonArray classAudio(JsonObject n) {
@@ -467,17 +471,10 @@ class ContentApi {
 	}
 
 	private static Reply schoolInfo(Store st, Form f, JsonObject u) {
-		String name = f.get("name");
 		String type = f.get("type");
-		List<JsonObject> found = new ArrayList<JsonObject>();
-		for (JsonObject s : st.schools) {
-			if (s(s, "name").contains(name)) {
-				found.add(s);
-			}
-		}
 		List<JsonElement> out = new ArrayList<JsonElement>();
 		String user = s(u, "user_id");
-		for (JsonObject s : page(found, f.getInt("page", 1))) {
+		for (JsonObject s : page(Store.containing(st.schools, "name", f.get("name")), f.getInt("page", 1))) {
 			String id = s(s, "school_id");
 			List<String> keys = new ArrayList<String>();
 			String countKey;
@@ -508,16 +505,12 @@ class ContentApi {
 
 	private static JsonObject schoolNotice(Store st, JsonObject n, boolean detail) {
 		String t = s(n, "teacher_id");
-		JsonArray img = new JsonArray();
-		for (String i : strings(n, "images")) {
-			img.add(o("img_url", url(i)));
-		}
 		JsonObject out = o("time", l(n, "time"), "title", s(n, "title"), "notice", s(n, "notice"),
 				"notice_id", s(n, "notice_id"), "name", st.name(t), "replyType", i(n, "replyType"),
 				"notice_type", i(n, "notice_type"), "reply_count", arr(n, "comments").size(),
 				"numRead", arr(n, "read").size(), "numUnread", arr(n, "unread").size(), "replyStatus", 1,
 				"need_apply", 0, "teacher_id", t, "teacher_name", st.name(t), "portrait", st.portrait(t),
-				"img", img, "audio", classAudio(n));
+				"img", imgUrls(n), "audio", classAudio(n));
 		if (detail) {
 			out.add("reply", comments(st, n, 1, "notice", false));
 			out.add("keyword", keywords(st, n, "notice", "notice"));
@@ -526,12 +519,7 @@ class ContentApi {
 	}
 
 	private static Reply schoolNotices(Store st, Form f, JsonObject u) {
-		List<JsonObject> found = new ArrayList<JsonObject>();
-		for (JsonObject n : schoolNoticesOf(st, f.get("school_id"))) {
-			if (s(n, "title").contains(f.get("title"))) {
-				found.add(n);
-			}
-		}
+		List<JsonObject> found = Store.containing(schoolNoticesOf(st, f.get("school_id")), "title", f.get("title"));
 		int page = f.getInt("page", 1);
 		if (found.isEmpty() && page <= 1) {
 			return reply("20005", "暂无通知", new JsonArray());
@@ -721,14 +709,9 @@ class ContentApi {
 	}
 
 	private static Reply enrollSchools(Store st, Form f) {
-		List<JsonObject> found = new ArrayList<JsonObject>();
-		for (JsonObject s : st.enrollSchools) {
-			if (s(s, "name").contains(f.get("school_name"))) {
-				found.add(s);
-			}
-		}
 		List<JsonElement> out = new ArrayList<JsonElement>();
-		for (JsonObject s : page(found, f.getInt("page", 1))) {
+		for (JsonObject s : page(Store.containing(st.enrollSchools, "name", f.get("school_name")),
+				f.getInt("page", 1))) {
 			JsonObject r = currentRecruit(st, s(s, "school_id"));
 			out.add(o("schoolId", s(s, "school_id"), "schoolName", s(s, "name"), "isOpen", i(s, "is_open"),
 					"enrollState", state(r), "enrollNum", i(r, "number"),

@@ -39,10 +39,6 @@ class Form {
 		return v == null ? "" : v.trim();
 	}
 
-	boolean has(String name) {
-		return fields.containsKey(name);
-	}
-
 	int getInt(String name, int def) {
 		try {
 			return Integer.parseInt(get(name));

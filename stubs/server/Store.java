@@ -20,6 +20,7 @@ import java.time.LocalDate;
 import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -287,7 +288,7 @@ class Store {
 
 	// ---- lookups ------------------------------------------------------------------------
 
-	static JsonObject byId(List<JsonObject> list, String key, String id) {
+	static JsonObject byId(Collection<JsonObject> list, String key, String id) {
 		if (id == null) {
 			return null;
 		}
@@ -303,6 +304,17 @@ class Store {
 		List<JsonObject> out = new ArrayList<JsonObject>();
 		for (JsonObject o : list) {
 			if (value.equals(s(o, key))) {
+				out.add(o);
+			}
+		}
+		return out;
+	}
+
+	/** The items whose field key holds text (all of them when text is empty). */
+	static List<JsonObject> containing(List<JsonObject> list, String key, String text) {
+		List<JsonObject> out = new ArrayList<JsonObject>();
+		for (JsonObject o : list) {
+			if (s(o, key).contains(text)) {
 				out.add(o);
 			}
 		}

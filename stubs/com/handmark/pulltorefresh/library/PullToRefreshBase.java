@@ -1,4 +1,4 @@
-// Stand-in for Android-PullToRefresh's PullToRefreshBase: a vertical wrapper that calls its refresh listener when the user pulls its view past its start or end.
+// Stand-in for Android-PullToRefresh's PullToRefreshBase: a vertical wrapper that calls its refresh listener when the user pulls its view down past its start.
 package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
-    /** Which end of the view may be pulled. */
+    /** Which end of the view may be pulled; the app pulls only from the start, so only that end is wired. */
     public enum Mode {
         PULL_FROM_START,
         PULL_FROM_END;
@@ -36,7 +36,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     private static final String RELEASE_LABEL = "Release to refresh";
 
     private final T refreshableView;
-    private final TextView[] labels = new TextView[2];
+    private final TextView label;
     private final CharSequence[] pullLabels = {"Pull to refresh", "Pull to load more"};
     private final CharSequence[] refreshingLabels = {"Loading…", "Loading…"};
     private final int touchSlop;
@@ -46,7 +46,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     private OnRefreshListener<T> onRefreshListener;
     private OnRefreshListener2<T> onRefreshListener2;
     private boolean refreshing;
-    private Mode pulling;
+    private boolean pulling;
     private float downY;
 
     public PullToRefreshBase(Context context, AttributeSet attrs) {
@@ -54,12 +54,9 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         setOrientation(VERTICAL);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         releaseDistance = 64 * getResources().getDisplayMetrics().density;
-        labels[0] = createLabel(context);
-        labels[1] = createLabel(context);
-        refreshableView = createRefreshableView(context, attrs, labels[0]);
+        label = createLabel(context);
+        refreshableView = createRefreshableView(context, attrs, label);
         addView(refreshableView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
-        addView(labels[1], new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     /** Builds the wrapped view; it shows startLabel above its content. */
@@ -67,9 +64,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     /** Whether the wrapped view is scrolled to its start. */
     protected abstract boolean isReadyForPullStart();
-
-    /** Whether the wrapped view is scrolled to its end. */
-    protected abstract boolean isReadyForPullEnd();
 
     public final T getRefreshableView() {
         return refreshableView;
@@ -100,16 +94,8 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     /** Ends the refresh that a pull started and hides its label. */
     public final void onRefreshComplete() {
         refreshing = false;
-        pulling = null;
-        labels[0].setVisibility(GONE);
-        labels[1].setVisibility(GONE);
-    }
-
-    /** The wrapped view came to rest at its end: with pull from end, that loads more. */
-    protected void onReachedEnd() {
-        if (mode == Mode.PULL_FROM_END && !refreshing) {
-            startRefresh(Mode.PULL_FROM_END);
-        }
+        pulling = false;
+        label.setVisibility(GONE);
     }
 
     @Override
@@ -117,65 +103,51 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 downY = event.getY();
-                pulling = null;
+                pulling = false;
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (refreshing) {
                     break;
                 }
                 float dy = event.getY() - downY;
-                if (pulling == null) {
-                    if (dy > touchSlop && mode == Mode.PULL_FROM_START && isReadyForPullStart()) {
-                        pulling = Mode.PULL_FROM_START;
-                    } else if (-dy > touchSlop && mode == Mode.PULL_FROM_END && isReadyForPullEnd()) {
-                        pulling = Mode.PULL_FROM_END;
-                    }
+                if (!pulling) {
+                    pulling = dy > touchSlop && mode == Mode.PULL_FROM_START && isReadyForPullStart();
                 }
-                if (pulling != null) {
-                    showLabel(pulling, pullDistance(dy) >= releaseDistance
-                            ? RELEASE_LABEL : pullLabels[pulling.ordinal()]);
+                if (pulling) {
+                    showLabel(dy >= releaseDistance ? RELEASE_LABEL : pullLabels[0]);
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                if (pulling != null && !refreshing) {
-                    if (pullDistance(event.getY() - downY) >= releaseDistance) {
-                        startRefresh(pulling);
+                if (pulling && !refreshing) {
+                    if (event.getY() - downY >= releaseDistance) {
+                        startRefresh();
                     } else {
-                        labels[pulling.ordinal()].setVisibility(GONE);
+                        label.setVisibility(GONE);
                     }
                 }
-                pulling = null;
+                pulling = false;
                 break;
             case MotionEvent.ACTION_CANCEL:
-                if (pulling != null && !refreshing) {
-                    labels[pulling.ordinal()].setVisibility(GONE);
+                if (pulling && !refreshing) {
+                    label.setVisibility(GONE);
                 }
-                pulling = null;
+                pulling = false;
                 break;
         }
         return super.dispatchTouchEvent(event);
     }
 
-    private float pullDistance(float dy) {
-        return pulling == Mode.PULL_FROM_START ? dy : -dy;
-    }
-
-    private void startRefresh(Mode direction) {
+    private void startRefresh() {
         refreshing = true;
-        showLabel(direction, refreshingLabels[direction.ordinal()]);
+        showLabel(refreshingLabels[0]);
         if (onRefreshListener != null) {
             onRefreshListener.onRefresh(this);
         } else if (onRefreshListener2 != null) {
-            if (direction == Mode.PULL_FROM_START) {
-                onRefreshListener2.onPullDownToRefresh(this);
-            } else {
-                onRefreshListener2.onPullUpToRefresh(this);
-            }
+            onRefreshListener2.onPullDownToRefresh(this);
         }
     }
 
-    private void showLabel(Mode direction, CharSequence text) {
-        TextView label = labels[direction.ordinal()];
+    private void showLabel(CharSequence text) {
         label.setText(text);
         label.setVisibility(VISIBLE);
     }

@@ -21,11 +21,6 @@ import java.util.UUID;
  */
 public class AppContext extends Application {
 
-	public static final int NETTYPE_NONE = 0;
-	public static final int NETTYPE_WIFI = 1;
-	public static final int NETTYPE_MOBILE_WAP = 2;
-	public static final int NETTYPE_MOBILE_NET = 3;
-
 	private static final String CONFIG_NAME = "app_config";
 	private static final String APP_ID = "app_unique_id";
 
@@ -63,26 +58,19 @@ public class AppContext extends Application {
 	}
 
 	public boolean isNetworkConnected() {
-		return getNetworkType() != NETTYPE_NONE;
+		return getNetworkType() != 0;
 	}
 
 	/**
-	 * 0 no connection, 1 Wi-Fi, 2 or 3 another (mobile) network; 3 when its APN is a "net" one.
+	 * 0 no connection, 1 Wi-Fi, 2 another (mobile) network.
 	 */
 	public int getNetworkType() {
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
 		if (info == null || !info.isConnected()) {
-			return NETTYPE_NONE;
+			return 0;
 		}
-		if (info.getType() == ConnectivityManager.TYPE_WIFI) {
-			return NETTYPE_WIFI;
-		}
-		String extra = info.getExtraInfo();
-		if (extra != null && extra.toLowerCase().endsWith("net")) {
-			return NETTYPE_MOBILE_NET;
-		}
-		return NETTYPE_MOBILE_WAP;
+		return info.getType() == ConnectivityManager.TYPE_WIFI ? 1 : 2;
 	}
 
 	/**

@@ -106,10 +106,6 @@ public class FileUtils {
      * The size of the file at path in KB, rounded up; 0 when it doesn't exist.
      */
     public static int getFileSizeK(String path) {
-        if (path == null) {
-            return 0;
-        }
-        File f = new File(path);
-        return f.isFile() ? (int) ((f.length() + 1023) / 1024) : 0;
+        return path == null ? 0 : (int) ((FileSizeUtil.getFileSize(new File(path)) + 1023) / 1024);
     }
 }

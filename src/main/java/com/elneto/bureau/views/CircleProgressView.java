@@ -23,10 +23,6 @@ public class CircleProgressView extends View {
     private int progress;
     private int max = 100;
 
-    public CircleProgressView(Context context) {
-        this(context, null);
-    }
-
     public CircleProgressView(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setStyle(Paint.Style.STROKE);

@@ -9,10 +9,6 @@ import android.util.AttributeSet;
  */
 public class CircleProgressView2 extends CircleProgressView {
 
-    public CircleProgressView2(Context context) {
-        this(context, null);
-    }
-
     public CircleProgressView2(Context context, AttributeSet attrs) {
         super(context, attrs);
         progressColor = Color.parseColor("#4CC27E");

@@ -8,15 +8,7 @@ import android.util.AttributeSet;
  */
 public class ExpandGridView extends GridViewEx {
 
-    public ExpandGridView(Context context) {
-        super(context);
-    }
-
     public ExpandGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ExpandGridView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 }

@@ -33,10 +33,6 @@ public class FlowRadioGroup extends LinearLayout {
         }
     };
 
-    public FlowRadioGroup(Context context) {
-        super(context);
-    }
-
     public FlowRadioGroup(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

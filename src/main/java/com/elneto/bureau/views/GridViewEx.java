@@ -21,16 +21,8 @@ public class GridViewEx extends GridView {
 
     private OnTouchInvalidPositionListener invalidPositionListener;
 
-    public GridViewEx(Context context) {
-        super(context);
-    }
-
     public GridViewEx(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public GridViewEx(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setOnTouchInvalidPositionListener(OnTouchInvalidPositionListener listener) {

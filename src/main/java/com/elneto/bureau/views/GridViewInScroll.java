@@ -8,15 +8,7 @@ import android.util.AttributeSet;
  */
 public class GridViewInScroll extends GridViewEx {
 
-    public GridViewInScroll(Context context) {
-        super(context);
-    }
-
     public GridViewInScroll(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public GridViewInScroll(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 }

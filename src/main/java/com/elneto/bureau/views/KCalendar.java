@@ -59,10 +59,6 @@ public class KCalendar extends View {
     private final Paint markPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int downCell = -1;
 
-    public KCalendar(Context context) {
-        this(context, null);
-    }
-
     public KCalendar(Context context, AttributeSet attrs) {
         super(context, attrs);
         textPaint.setTextAlign(Paint.Align.CENTER);
@@ -95,17 +91,11 @@ public class KCalendar extends View {
     }
 
     public void lastMonth() {
-        Calendar c = firstOfShownMonth();
-        c.add(Calendar.MONTH, -1);
-        fillPage(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1);
-        notifyDateChanged();
+        showCalendar(calendarYear, calendarMonth - 1);
     }
 
     public void nextMonth() {
-        Calendar c = firstOfShownMonth();
-        c.add(Calendar.MONTH, 1);
-        fillPage(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1);
-        notifyDateChanged();
+        showCalendar(calendarYear, calendarMonth + 1);
     }
 
     public void setOnCalendarDateChangedListener(OnCalendarDateChangedListener listener) {
@@ -130,24 +120,17 @@ public class KCalendar extends View {
 
     /**
      * Marks days as present or absent. Each key is a date, "yyyyMMdd" or "yyyy-MM-dd"; its value
-     * is 1 (or true) for present and 0 (or false) for absent. Marks add to those given before, a
-     * date given again takes the new value.
+     * is 1 for present and 0 for absent. Marks add to those given before, a date given again
+     * takes the new value.
      */
     public void addMarks(JSONObject attendance) {
         Iterator<String> keys = attendance.keys();
         while (keys.hasNext()) {
             String key = keys.next();
             String date = key.replace("-", "");
-            marks.put(date, attendance.optInt(key) > 0 || attendance.optBoolean(key));
+            marks.put(date, attendance.optInt(key) > 0);
         }
         invalidate();
-    }
-
-    private Calendar firstOfShownMonth() {
-        Calendar c = Calendar.getInstance();
-        c.clear();
-        c.set(calendarYear, calendarMonth - 1, 1);
-        return c;
     }
 
     /** Sets the shown month and works out the dates of its 42 cells. */

@@ -12,16 +12,8 @@ public class ListViewEx extends ListView {
     /** The most height the list measures to, in pixels. */
     protected int maxHeight = Integer.MAX_VALUE >> 2;
 
-    public ListViewEx(Context context) {
-        super(context);
-    }
-
     public ListViewEx(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ListViewEx(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

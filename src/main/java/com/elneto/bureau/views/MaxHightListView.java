@@ -9,16 +9,8 @@ import android.util.AttributeSet;
  */
 public class MaxHightListView extends ListViewEx {
 
-    public MaxHightListView(Context context) {
-        super(context);
-    }
-
     public MaxHightListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public MaxHightListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     /** @param height the largest height in pixels */

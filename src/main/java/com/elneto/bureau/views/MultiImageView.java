@@ -27,10 +27,6 @@ public class MultiImageView extends LinearLayout {
 
     private OnItemClickListener onItemClickListener;
 
-    public MultiImageView(Context context) {
-        this(context, null);
-    }
-
     public MultiImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

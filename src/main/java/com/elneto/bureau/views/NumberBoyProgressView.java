@@ -9,10 +9,6 @@ import android.util.AttributeSet;
  */
 public class NumberBoyProgressView extends NumberProgressView {
 
-    public NumberBoyProgressView(Context context) {
-        this(context, null);
-    }
-
     public NumberBoyProgressView(Context context, AttributeSet attrs) {
         super(context, attrs, Color.parseColor("#3FB8F3"));
     }

@@ -9,10 +9,6 @@ import android.util.AttributeSet;
  */
 public class NumberGirlProgressView extends NumberProgressView {
 
-    public NumberGirlProgressView(Context context) {
-        this(context, null);
-    }
-
     public NumberGirlProgressView(Context context, AttributeSet attrs) {
         super(context, attrs, Color.parseColor("#F576A4"));
     }

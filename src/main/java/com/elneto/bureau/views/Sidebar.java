@@ -17,10 +17,6 @@ public class Sidebar extends SideBar {
 
     private ListView listView;
 
-    public Sidebar(Context context) {
-        super(context);
-    }
-
     public Sidebar(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

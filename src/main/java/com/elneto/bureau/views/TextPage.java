@@ -10,19 +10,11 @@ import android.widget.EditText;
  */
 public class TextPage extends EditText {
 
-    public TextPage(Context context) {
-        this(context, null);
-    }
-
     public TextPage(Context context, AttributeSet attrs) {
-        this(context, attrs, android.R.attr.editTextStyle);
-    }
-
-    public TextPage(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         setTextIsSelectable(true);
         setCursorVisible(false);
-        if (attrs == null || attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "background") == null) {
+        if (attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "background") == null) {
             setBackgroundDrawable(null);
         }
     }

@@ -12,10 +12,6 @@ public class UploadViewPager extends ViewPager {
 
     private boolean scanScroll = true;
 
-    public UploadViewPager(Context context) {
-        super(context);
-    }
-
     public UploadViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
