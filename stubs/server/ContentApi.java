@@ -54,7 +54,7 @@ class ContentApi {
 		});
 		route(r, "bureau/noticeReply", true, (st, f, u) -> {
 			JsonObject n = published(st.notices, f.get("notice_id"));
-			return n == null ? reply("20005", "该通知已删除", new JsonArray())
+			return n == null || f.getInt("type", 0) != sendType(n) ? reply("20005", "该通知已删除", new JsonArray())
 					: reply("20004", "ok", noticeComments(st, n, f.getInt("page", 1)));
 		});
 		route(r, "bureau/deleteNotice", true, (st, f, u) -> {
@@ -211,6 +211,11 @@ class ContentApi {
 		return sb.toString();
 	}
 
+	/** The notice's type as the app posts it (send_type): 2 for a group, 1 for schools. */
+	private static int sendType(JsonObject n) {
+		return s(n, "type").equals("group") ? 2 : 1;
+	}
+
 	private static JsonObject notice(Store st, JsonObject n) {
 		String author = s(n, "author");
 		JsonObject rec = n.getAsJsonObject("recipients");
@@ -222,7 +227,7 @@ class ContentApi {
 		for (String img : strings(n, "images")) {
 			imgs.add(o("oss_url", url(img)));
 		}
-		return o("type", s(n, "type"), "notice_id", s(n, "notice_id"), "title", s(n, "title"),
+		return o("type", sendType(n), "notice_id", s(n, "notice_id"), "title", s(n, "title"),
 				"notice", s(n, "notice"), "name", recipientLabel(st, n), "keyword", new JsonArray(),
 				"replyType", i(n, "replyType"), "user_id", author,
 				"confirm_number", arr(rec, "confirmed").size(), "unconfirm_number", arr(rec, "unconfirmed").size(),

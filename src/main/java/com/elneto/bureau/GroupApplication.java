@@ -397,6 +397,7 @@ public class GroupApplication extends AppContext {
             mIMKit = (YWIMKit)(YWAPI.getIMKitInstance(userid, BuildConfig.YW_APP_KEY));
             setIMKit(mIMKit);
             mIMKit.setShortcutBadger(0);
+            addConnectionListener();
             mIMKit.getLoginService().login(YWLoginParam.createLoginParam(userid, password), new IWxCallback() {
                 @Override
                 public void onSuccess(Object... arg0) {
@@ -566,9 +567,6 @@ public class GroupApplication extends AppContext {
                         // in place.
                         saveUserPerferences(username, password);
                         listener.onLoginSuccess(username);
-                        // This runs after onLoginSuccess. If mIMKit is still null at that point,
-                        // no connection listener is attached.
-                        addConnectionListener();
                     } catch (Exception e) {
                         e.printStackTrace();
                         listener.onFailed(username, "-1", "exception:" + e.getMessage());

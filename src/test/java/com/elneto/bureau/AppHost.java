@@ -10,6 +10,7 @@ import android.app.TabActivity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.EditText;
@@ -154,6 +155,13 @@ public final class AppHost {
             }
         }
         return null;
+    }
+
+    /** Scrolls the list to its last row and lets it come to rest there. */
+    public static void scrollToEnd(ListView list) {
+        list.setSelection(list.getCount() - 1);
+        shadowOf(list).populateItems();
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
     /**

@@ -44,6 +44,7 @@ public class ChangePasswordActivity extends BaseActivity {
         pwd1 = (EditText) findViewById(R.id.user_info_pwd1);
         pwd2 = (EditText) findViewById(R.id.user_info_pwd2);
         tvSavePwd = (TextView) findViewById(R.id.tvSavePwd);
+        tvSavePwd.setClickable(false);
         ivIcon = (ImageView) findViewById(R.id.ivIcon);
         tvIcon = (TextView) findViewById(R.id.tvIcon);
         initView();

@@ -67,19 +67,7 @@ public class ChatHistory extends BaseActivity{
 		}
 		errorItem = (RelativeLayout) findViewById(R.id.rl_error_item);
 		errorText = (TextView) errorItem.findViewById(R.id.tv_connect_errormsg);
-		// The error bar shows while the IM connection is down.
-		if (getApp().getIMKit() != null) getApp().getIMKit().getIMCore().addConnectionListener(new IYWConnectionListener() {
-			public void onReConnecting() {
-			}
-
-			public void onReConnected() {
-				runOnUiThread(() -> errorItem.setVisibility(View.GONE));
-			}
-
-			public void onDisconnect(int code, final String info) {
-				runOnUiThread(() -> { errorText.setText(info); errorItem.setVisibility(View.VISIBLE); });
-			}
-		});
+		addConnectionListener();
 		listView = (ListView) findViewById(R.id.chat_list);
 		View iv_new_contact = findViewById(R.id.iv_new_contact);
 		//获取班级用户信息
@@ -117,6 +105,39 @@ public class ChatHistory extends BaseActivity{
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	// The error bar shows while the IM connection is down.
+	private void addConnectionListener() {
+		IYWConnectionListener connectionListener = new IYWConnectionListener() {
+			@Override
+			public void onReConnecting() {
+			}
+
+			@Override
+			public void onReConnected() {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						errorItem.setVisibility(View.GONE);
+					}
+				});
+			}
+
+			@Override
+			public void onDisconnect(int code, final String info) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						errorText.setText(info);
+						errorItem.setVisibility(View.VISIBLE);
+					}
+				});
+			}
+		};
+		if (getApp().getIMKit() != null) {
+			getApp().getIMKit().getIMCore().addConnectionListener(connectionListener);
+		}
 	}
 
    private void  getLastMessage(){

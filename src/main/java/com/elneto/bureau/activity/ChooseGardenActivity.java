@@ -146,6 +146,8 @@ public class ChooseGardenActivity extends BaseActivity {
         for (int i = 0; i < schoolsList.size(); i++) {
             if (savedStr.charAt(i) == '1') {
                 GardenAdapter.getIsSelected().put(i, true);
+                checkNum++;
+                chooseSchools.add(schoolsList.get(i));
             }
         }
     }

@@ -111,6 +111,7 @@ public class EnrollCountActivity extends BaseActivity {
 				web.clearCache(true);
 				url = urlPrefix + String.valueOf(yearlist.get(position)) + "/bureau_id/" + getApp().getBureauId();
 				web.loadUrl(url);
+				tvYear.setText(yearlist.get(position) + "年");
 				popupWindow.dismiss();
 			}
 		});

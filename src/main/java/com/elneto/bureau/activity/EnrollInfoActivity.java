@@ -188,8 +188,10 @@ public class EnrollInfoActivity extends BaseActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             // Clearing before the request removes the previous tab's rows while the new type is
-            // loading.
+            // loading; the paging starts again from this first page.
             studentList.clear();
+            mPage = 1;
+            isLoading = true;
             mAdapter.notifyDataSetChanged();
         }
 

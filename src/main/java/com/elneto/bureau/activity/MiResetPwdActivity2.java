@@ -60,6 +60,10 @@ public class MiResetPwdActivity2 extends BaseActivity implements View.OnClickLis
             public void afterTextChanged(Editable s) {
             }
         });
+        phone1 = getIntent().getStringExtra("phone1");
+        if (phone1 != null) {
+            phoneNo.setText(phone1);
+        }
     }
 
     @Override

@@ -54,6 +54,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -671,6 +672,27 @@ public class NoticeDetail extends BaseActivity{
 			onCommentsLoaded( result);
 		}
 		protected void onCommentsLoaded(Result result) {
+			// A non-empty page is appended to the shown comments and moves mPage on; an empty
+			// page ends the paging.
+			if (result != null && "20004".equals(result.getCode()) && result.entity instanceof JSONArray) {
+				try {
+					JSONObject page = new JSONObject();
+					page.put("reply", result.entity);
+					ArrayList<NoticeComment> comments = Notice.parse(page).getComments();
+					if (comments.size() > 0) {
+						mDetail.getComments().addAll(comments);
+						commentsListAdapter.notifyDataSetChanged();
+						mPage++;
+						pullUpfooterView.setVisibility(View.GONE);
+					} else {
+						isLoading = false;
+						finish_load.setVisibility(View.VISIBLE);
+						upLoading.setVisibility(View.GONE);
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		@Override
 		protected Result doInBackground(String... arg0) {

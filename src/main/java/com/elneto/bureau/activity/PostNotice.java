@@ -233,7 +233,7 @@ public class PostNotice extends BaseActivity implements TextWatcher,
 						String content = savedInstanceState
 								.getString("content");
 						Method method = Class
-								.forName("com.elneto.sunny.utils.SmileUtils")
+								.forName("com.elneto.bureau.utils.SmileUtils")
 								.getMethod("getSmiledText", Context.class,
 										CharSequence.class);
 						mEditTextContent.setText("");

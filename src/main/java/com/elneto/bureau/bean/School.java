@@ -28,8 +28,8 @@ public class School implements Parcelable, java.io.Serializable {
     private String city_name;
     private String county_name;
     boolean mSelected;
-    private List<Class> classes = new ArrayList<Class>();
-    private Principal principal;
+    private transient List<Class> classes = new ArrayList<Class>();
+    private transient Principal principal;
     private int infoNum;
 
     /**

@@ -2,13 +2,14 @@ package com.elneto.bureau.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.support.design.widget.TabLayout;
 import android.view.View;
-import android.widget.AbsListView;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -76,7 +77,7 @@ public class EnrollTest {
         ListView list = rows(info, R.id.studentListView);
         AppHost.waitUntil(() -> list.getAdapter().getCount() > 2);
         assertEquals(10, applications(list).size());
-        scrollToEnd(list);
+        AppHost.scrollToEnd(list);
         AppHost.waitUntil(() -> applications(list).size() > 10);
         List<String> states = new ArrayList<String>();
         for (View row : applications(list)) {
@@ -85,7 +86,15 @@ public class EnrollTest {
         assertEquals(11, states.size());
         assertEquals(11, java.util.Collections.frequency(states, "待审核"));
 
-        ((TabLayout) info.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        // back on the pending tab after another, its first page pages on afresh
+        TabLayout tabs = (TabLayout) info.findViewById(R.id.tabLayout);
+        tabs.getTabAt(1).select();
+        AppHost.waitUntil(() -> AppHost.row(list, "任佳琪") != null);
+        tabs.getTabAt(0).select();
+        AppHost.waitUntil(() -> applications(list).size() == 10);
+        AppHost.scrollToEnd(list);
+        AppHost.waitUntil(() -> applications(list).size() == 11);
+        tabs.getTabAt(1).select();
         AppHost.waitUntil(() -> AppHost.row(list, "任佳琪") != null);
         AppHost.row(list, "任佳琪").findViewById(R.id.tvDetail).performClick();
         EnrollHistoryDetailActivity detail = (EnrollHistoryDetailActivity) AppHost.next(info);
@@ -113,7 +122,7 @@ public class EnrollTest {
         field.setText("青溪实验");
         search.searchClick(null);
         AppHost.waitUntil(() -> applications(list).size() == 10);
-        scrollToEnd(list);
+        AppHost.scrollToEnd(list);
         AppHost.waitUntil(() -> applications(list).size() > 10);
         assertEquals(12, applications(list).size());
         for (View row : applications(list)) {
@@ -130,6 +139,17 @@ public class EnrollTest {
         assertNotNull(AppHost.row((ListView) search.findViewById(R.id.lvSearchHistory), "青溪实验"));
     }
 
+    @Test
+    public void statisticsShowTheYearPickedFromTheYearList() {
+        Activity count = open(openEnroll(), R.id.counTextView);
+        count.findViewById(R.id.tvYear).performClick();
+        ListView years = (ListView) shadowOf(AppHost.app()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.popup_class_list);
+        years.performItemClick(null, 0, 0);
+        assertEquals("2018年", text(count.getWindow().getDecorView(), R.id.tvYear));
+        assertTrue(shadowOf((WebView) count.findViewById(R.id.wvEnrollCount)).getLastLoadedUrl().contains("/year/2018/"));
+    }
+
     private static EnrollActivity openEnroll() {
         Activity home = AppHost.currentTab((Main) AppHost.login());
         home.findViewById(R.id.llEnroll).performClick();
@@ -139,13 +159,6 @@ public class EnrollTest {
     private static Activity open(Activity from, int id) {
         from.findViewById(id).performClick();
         return AppHost.next(from);
-    }
-
-    /** Scrolls the list to its last row and lets it come to rest there. */
-    private static void scrollToEnd(ListView list) {
-        list.setSelection(list.getCount() - 1);
-        shadowOf(list).populateItems();
-        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
     private static ListView rows(Activity activity, int id) {

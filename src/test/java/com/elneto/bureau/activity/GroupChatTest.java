@@ -1,14 +1,16 @@
 package com.elneto.bureau.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -65,14 +67,18 @@ public class GroupChatTest {
 
         otherList.getChildAt(0).performClick();
         Activity otherChat = AppHost.next(otherHistory);
+        ListAdapter shown = messages(otherChat.getWindow().getDecorView());
+        assertEquals(1, shown.getCount());
+        assertTrue(shown.getItem(0).toString().endsWith(": 明天上午九点开会"));
         AppHost.withText(otherChat.getWindow().getDecorView(), "群详情").performClick();
         GroupDetailsActivity details = (GroupDetailsActivity) AppHost.next(otherChat);
         AppHost.waitUntil(() -> ((TextView) details.findViewById(R.id.group_name)).length() > 0);
         details.findViewById(R.id.clear_all_history).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         details.onBackPressed();
         AppHost.comeBack(otherChat);
-        assertNull(AppHost.withText(otherChat.getWindow().getDecorView(), "明天上午九点开会"));
+        assertEquals(0, shown.getCount());
         otherChat.finish();
         AppHost.comeBack(otherHistory);
         AppHost.waitUntil(() -> "".equals(text(otherList, R.id.tv_chat_message)));
@@ -99,6 +105,20 @@ public class GroupChatTest {
         AppHost.waitUntil(() -> list.getAdapter() != null);
         shadowOf(list).populateItems();
         return history;
+    }
+
+    /** The chat screen's messages: the adapter of its list. */
+    private static ListAdapter messages(View root) {
+        if (root instanceof ListView) {
+            return ((ListView) root).getAdapter();
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            ListAdapter found = messages(((ViewGroup) root).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The text of the view in the list's first row: the bureau's group chat. */

@@ -112,10 +112,13 @@ public class MeTest {
     }
 
     @Test
-    public void aWrongOldPasswordIsRefused() {
+    public void saveStaysOffWhileTheOldPasswordIsEmptyOrWrong() {
         Activity info = userInfo();
         info.findViewById(R.id.user_pwd).performClick();
         Activity change = AppHost.next(info);
+        type(change, R.id.user_info_pwd1, "newpass99");
+        type(change, R.id.user_info_pwd2, "newpass99");
+        assertFalse(change.findViewById(R.id.tvSavePwd).isClickable());
         type(change, R.id.etOldPassword, "wrong123");
         assertFalse(change.findViewById(R.id.tvSavePwd).isClickable());
         assertEquals("密码错误", ((TextView) change.findViewById(R.id.tvIcon)).getText().toString());
@@ -162,7 +165,7 @@ public class MeTest {
     }
 
     @Test
-    public void theCacheSizeFallsToZeroAfterClearing() throws IOException {
+    public void theCacheSizeFallsToAFewBytesAfterClearing() throws IOException {
         DiskCache images = ImageLoader.getInstance().getDiskCache();
         images.save("http://app-server.example/files/a.jpg", new ByteArrayInputStream(new byte[4096]), null);
         try (FileOutputStream out = new FileOutputStream(new File(me.getExternalFilesDir(""), "b.jpg"))) {

@@ -77,11 +77,24 @@ public class NoticeTest {
     }
 
     @Test
+    public void commentsPastTheFirstPageLoadAtTheEndOfTheList() {
+        NoticeDetail detail = openDetail(openNotices(), "关于做好秋季开学准备工作的通知");
+        ListView comments = list(detail, R.id.lvNotice_comments);
+        assertEquals(10, wrapped(comments).getCount());
+        AppHost.scrollToEnd(comments);
+        AppHost.waitUntil(() -> wrapped(comments).getCount() == 11);
+        // the empty third page ends the paging
+        AppHost.scrollToEnd(comments);
+        View footer = comments.getAdapter().getView(comments.getCount() - 1, null, comments);
+        AppHost.waitUntil(() -> footer.findViewById(R.id.finish_load).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void readCountsOpenWhoConfirmedAndWhoDidNot() {
         AppHost.login();
         // as the list's row starts it (the road through the list is walked above)
         NoticeDetail detail = (NoticeDetail) AppHost.start(new Intent(AppHost.app(), NoticeDetail.class)
-                .putExtra("noticeId", "7407").putExtra("type", "school"));
+                .putExtra("noticeId", "7407").putExtra("type", "1"));
         AppHost.waitUntil(() -> detail.findViewById(R.id.readNumView).getVisibility() == View.VISIBLE);
         detail.findViewById(R.id.readNumView).performClick();
         ConfirmListActivity confirm = (ConfirmListActivity) AppHost.next(detail);

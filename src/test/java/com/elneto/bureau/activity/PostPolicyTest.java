@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.elneto.bureau.AppHost;
 import com.elneto.bureau.R;
 import com.elneto.bureau.bean.WatchDogBean;
+import com.google.gson.JsonArray;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
@@ -29,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import server.BackendServer;
 
 /** A policy notice to picked kindergartens (PostPolicyActivity: nothing in the app starts it). */
 @RunWith(RobolectricTestRunner.class)
@@ -81,17 +84,22 @@ public class PostPolicyTest {
         AppHost.returnResult(choose, post);
         assertEquals("已选中2所幼儿园", ((TextView) post.findViewById(R.id.count_num)).getText().toString());
 
-        // the chooser remembers the ticks
+        // the chooser remembers the ticks, and they count as chosen
         post.findViewById(R.id.choose_garden).performClick();
         Activity again = AppHost.next(post);
         ListView ticks = (ListView) again.findViewById(R.id.garden_list);
         AppHost.waitUntil(() -> ticks.getChildCount() > 2);
         assertTrue(((CheckBox) ticks.getChildAt(1).findViewById(R.id.garden_box)).isChecked());
         assertFalse(((CheckBox) ticks.getChildAt(2).findViewById(R.id.garden_box)).isChecked());
+        AppHost.withText(again.getWindow().getDecorView(), again.getString(R.string.done)).performClick();
+        AppHost.returnResult(again, post);
+        assertEquals("已选中2所幼儿园", ((TextView) post.findViewById(R.id.count_num)).getText().toString());
 
         publish();
         AppHost.waitUntil(post::isFinishing);
         assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
+        JsonArray notices = BackendServer.state("notices").getAsJsonArray();
+        assertEquals(2, notices.get(notices.size() - 1).getAsJsonObject().getAsJsonArray("schools").size());
 
         Activity home = AppHost.currentTab(main);
         home.findViewById(R.id.llConsensus).performClick();

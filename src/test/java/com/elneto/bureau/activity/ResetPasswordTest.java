@@ -41,12 +41,13 @@ public class ResetPasswordTest {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
-    /** Login's "forgot password", the phone, the code step; returns the code step. */
+    /** The phone on Login, its "forgot password" (which keeps the phone), the code step; returns the code step. */
     private static Activity codeStep() {
         Activity login = AppHost.start(new Intent(AppHost.app(), LoginActivity.class));
+        type(login, R.id.mi_login_name, AppHost.PHONE);
         login.findViewById(R.id.mi_longin_forget).performClick();
         Activity phone = AppHost.next(login);
-        type(phone, R.id.reset_phone_edit, AppHost.PHONE);
+        assertEquals(AppHost.PHONE, ((TextView) phone.findViewById(R.id.reset_phone_edit)).getText().toString());
         phone.findViewById(R.id.reset_next_btn).performClick();
         Activity code = AppHost.next(phone);
         assertTrue(code instanceof Register2);

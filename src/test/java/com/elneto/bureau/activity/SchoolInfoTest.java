@@ -3,11 +3,17 @@ package com.elneto.bureau.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Layout;
+import android.view.MotionEvent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -144,13 +150,41 @@ public class SchoolInfoTest {
             assertFalse(unread(info, school));
             for (int i = 1; i < fl.getAdapter().getCount() - 1; i++) {
                 WatchDogBean item = (WatchDogBean) fl.getAdapter().getItem(i);
+                boolean link = item.getContent().contains(LINK);
+                if (link) {
+                    shadowOf(fl).populateItems();
+                    View row = fl.getChildAt(i - fl.getFirstVisiblePosition());
+                    assertLinkOpensTheAppsWebPage(feed, (TextView) row.findViewById(R.id.tvContent));
+                }
                 fl.performItemClick(null, i, i);
                 Activity screen = AppHost.next(feed);
                 assertEquals(item.getType(), screens.get(item.getType()), screen.getClass());
+                if (link) {
+                    TextView content = (TextView) screen.findViewById(R.id.tvContent);
+                    AppHost.waitUntil(() -> content.getText().toString().contains(LINK));
+                    assertLinkOpensTheAppsWebPage(screen, content);
+                }
                 types.append(item.getType());
             }
             types.append('|');
         }
         assertEquals("3471|72|", types.toString());
+    }
+
+    private static final String LINK = "http://bureau.example/news/100";
+
+    /** Taps the link in the text, as a finger does: the app's own web page screen opens it. */
+    private static void assertLinkOpensTheAppsWebPage(Activity a, TextView text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Layout layout = text.getLayout();
+        int offset = text.getText().toString().indexOf(LINK) + 2;
+        float x = text.getTotalPaddingLeft() + layout.getPrimaryHorizontal(offset);
+        float y = text.getTotalPaddingTop() + layout.getLineBaseline(layout.getLineForOffset(offset)) - 2;
+        long t = SystemClock.uptimeMillis();
+        text.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        text.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Intent opened = shadowOf(a).getNextStartedActivity();
+        assertEquals(MiNewWebViewActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(LINK, opened.getStringExtra("url"));
     }
 }

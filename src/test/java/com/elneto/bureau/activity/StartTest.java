@@ -19,6 +19,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.alibaba.mobileim.YWAPI;
+import com.alibaba.mobileim.YWLoginParam;
 import com.elneto.bureau.AppHost;
 import com.elneto.bureau.GroupApplication;
 import com.elneto.bureau.Main;
@@ -52,21 +54,28 @@ public class StartTest {
         app.getSharedPreferences("count", Context.MODE_PRIVATE).edit().putInt("count", 1).commit();
     }
 
-    @Test
-    public void splashWithSavedLoginReachesMain() {
+    /** Splash with the login that an earlier start saved; returns the activity that Splash opens. */
+    private Activity startWithSavedLogin() {
         startedBefore();
         app.getSharedPreferences(GroupApplication.PREFERENCE_NAME, Context.MODE_PRIVATE).edit()
                 .putString("uid", "13800000001")
                 .putString("pwd", CryptoUtils.encode(GroupApplication.CRYPTO_KEY, "abc123")).commit();
         Activity splash = AppHost.launch();
         assertTrue(splash instanceof SplashActivity);
-        Activity next = AppHost.next(splash);
+        return AppHost.next(splash);
+    }
+
+    @Test
+    public void splashWithSavedLoginReachesMain() {
+        Activity next = startWithSavedLogin();
         assertTrue(next.getClass().getName(), next instanceof Main);
     }
 
     @Test
     public void loginOpensMainWhoseRadioButtonsSwitchTheTabs() {
         Main main = (Main) AppHost.login();
+        assertEquals(AppHost.PHONE, app.getUid());
+        assertFalse(app.getSid().isEmpty());
         assertTrue(AppHost.currentTab(main) instanceof HomeActivity);
         main.findViewById(R.id.tab_item_me).performClick();
         assertTrue(AppHost.currentTab(main) instanceof MeActivity);
@@ -150,11 +159,13 @@ public class StartTest {
     }
 
     @Test
-    public void theConflictDialogsOkLogsOutToLogin() {
-        AppHost.login();
-        Intent conflict = new Intent(app, Main.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                .putExtra("conflict", true);
-        Activity main = AppHost.start(conflict);
+    public void aLoginElsewhereAfterTheAutomaticLoginShowsTheConflictDialogWhoseOkLogsOut() {
+        Activity first = startWithSavedLogin();
+        // the same account logs in to the IM service from another client
+        YWAPI.getIMKitInstance(AppHost.PHONE, "another-client").getLoginService()
+                .login(YWLoginParam.createLoginParam(AppHost.PHONE, app.getHxPwd()), null);
+        Activity main = AppHost.next(first);
+        assertTrue(main.getIntent().getBooleanExtra("conflict", false));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.connect_conflict), shadowOf(dialog).getMessage().toString());
         dialog.getButton(BUTTON_POSITIVE).performClick();
