@@ -109,16 +109,7 @@ public class GroupChatTest {
 
     /** The chat screen's messages: the adapter of its list. */
     private static ListAdapter messages(View root) {
-        if (root instanceof ListView) {
-            return ((ListView) root).getAdapter();
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            ListAdapter found = messages(((ViewGroup) root).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return ((ListView) AppHost.first(root, v -> v instanceof ListView)).getAdapter();
     }
 
     /** The text of the view in the list's first row: the bureau's group chat. */

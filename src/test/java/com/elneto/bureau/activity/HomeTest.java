@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -55,11 +53,11 @@ public class HomeTest {
         ListAdapter schools = rows(list);
         assertEquals(10, schools.getCount());
         assertEquals("12", text(home, R.id.tvSchoolNum));
-        scrollToEnd(list);
+        AppHost.scrollToEnd(list);
         AppHost.waitUntil(() -> schools.getCount() == 12);
         assertEquals("青溪花园幼儿园", ((School) schools.getItem(11)).getName());
         // the empty third page ends the paging
-        scrollToEnd(list);
+        AppHost.scrollToEnd(list);
         View footer = list.getAdapter().getView(list.getCount() - 1, null, list);
         AppHost.waitUntil(() -> footer.findViewById(R.id.finish_load).getVisibility() == View.VISIBLE);
     }
@@ -155,20 +153,5 @@ public class HomeTest {
     private static void search(Activity search, String text) {
         ((EditText) search.findViewById(R.id.etSearch)).setText(text);
         search.findViewById(R.id.tvSearch).performClick();
-    }
-
-    /** Drags the list up, as a finger does, until its last row shows; the finger rests before it lifts. */
-    private static void scrollToEnd(ListView list) {
-        float x = list.getWidth() / 2f;
-        float bottom = list.getHeight() - 10;
-        do {
-            long t = SystemClock.uptimeMillis();
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bottom, 0));
-            for (int k = 1; k <= 10; k++) {
-                list.dispatchTouchEvent(MotionEvent.obtain(t, t + k * 10, MotionEvent.ACTION_MOVE, x, bottom - (bottom - 10) * k / 10, 0));
-            }
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, x, 10, 0));
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, x, 10, 0));
-        } while (list.getLastVisiblePosition() < list.getCount() - 1);
     }
 }
