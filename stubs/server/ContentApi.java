@@ -227,7 +227,7 @@ class ContentApi {
 		for (String img : strings(n, "images")) {
 			imgs.add(o("oss_url", url(img)));
 		}
-		return o("type", sendType(n), "notice_id", s(n, "notice_id"), "title", s(n, "title"),
+		return o("type", s(n, "type"), "notice_id", s(n, "notice_id"), "title", s(n, "title"),
 				"notice", s(n, "notice"), "name", recipientLabel(st, n), "keyword", new JsonArray(),
 				"replyType", i(n, "replyType"), "user_id", author,
 				"confirm_number", arr(rec, "confirmed").size(), "unconfirm_number", arr(rec, "unconfirmed").size(),

@@ -105,6 +105,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener {
     private TextView tvTeacherNum;//老师数
     private TextView tvChildrenNum;//孩子数
     private LinearLayout llGroup;//集团图片数
+    private LinearLayout llPolicy;//政策通知
 
     private RelativeLayout rlChildStatistics;//儿童统计
     private TextView tvGroupName;//集团名称
@@ -248,6 +249,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener {
         llConsensus = (LinearLayout) headView.findViewById(R.id.llConsensus);
         llSensitive = (LinearLayout) headView.findViewById(R.id.llSensitive);
         llGroup = (LinearLayout) headView.findViewById(R.id.llGroup);
+        llPolicy = (LinearLayout) headView.findViewById(R.id.llPolicy);
         llDirectorEmail = (LinearLayout) headView.findViewById(R.id.llDirectorEmail);
         llDistrictManagement = (LinearLayout) headView.findViewById(R.id.llDistrictManagement);
 
@@ -273,6 +275,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener {
         llSensitive.setOnClickListener(this);
         llConsensus.setOnClickListener(this);
         llGroup.setOnClickListener(this);
+        llPolicy.setOnClickListener(this);
 
         llDirectorEmail.setOnClickListener(this);
         llDistrictManagement.setOnClickListener(this);
@@ -309,6 +312,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener {
             llConsensus.setLayoutParams(lp2);
         }
         llGroup.setLayoutParams(lp);
+        llPolicy.setLayoutParams(lp);
 
         if (showEmail) {
             llDirectorEmail.setLayoutParams(lp);
@@ -461,6 +465,10 @@ public class HomeActivity extends BaseActivity implements OnClickListener {
             case R.id.llGroup:
                 //集团图片数
                 startActivity(new Intent(HomeActivity.this, GroupMainActivity.class));
+                break;
+            case R.id.llPolicy:
+                //政策通知
+                startActivity(new Intent(HomeActivity.this, PostPolicyActivity.class));
                 break;
             case R.id.rlChildStatistics:
                 //儿童统计

@@ -698,10 +698,8 @@ public class NoticeDetail extends BaseActivity{
 		protected Result doInBackground(String... arg0) {
 			Result r = null;
 			try {
-				// A missing or non-numeric "type" extra makes Integer.valueOf throw. The exception
-				// is caught and the task returns null.
 				r = ApiClient.noticeGetReply(getApp(), noticeId, 
-						Integer.valueOf(type), mPage);
+						Notice.NOTICE_TYPE_GROUP.equals(type) ? 2 : 1, mPage);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -13,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -54,10 +55,13 @@ public class NoticeTest {
     }
 
     @Test
-    public void listShowsTheNoticesNewestFirstAndTheSearchFindsOneByTitle() {
+    public void listShowsTheNoticesNewestFirstWithTheirTypeIconsAndTheSearchFindsOneByTitle() {
         NoticeActivity notices = openNotices();
         assertEquals(10, rows(notices).getCount());
         assertEquals("关于做好秋季开学准备工作的通知", ((Notice) rows(notices).getItem(0)).getmTitle());
+        ListView list = list(notices, R.id.pull_refresh_list_notice);
+        assertEquals(R.drawable.notice_left_park, icon(AppHost.row(list, "关于做好秋季开学准备工作的通知")));
+        assertEquals(R.drawable.notice_left_group, icon(AppHost.row(list, "学前教育宣传月活动方案")));
 
         search(notices, "招生工作会议");
         assertEquals("招生工作会议通知", ((Notice) rows(notices).getItem(0)).getmTitle());
@@ -94,7 +98,7 @@ public class NoticeTest {
         AppHost.login();
         // as the list's row starts it (the road through the list is walked above)
         NoticeDetail detail = (NoticeDetail) AppHost.start(new Intent(AppHost.app(), NoticeDetail.class)
-                .putExtra("noticeId", "7407").putExtra("type", "1"));
+                .putExtra("noticeId", "7407").putExtra("type", Notice.NOTICE_TYPE_SCHOOL));
         AppHost.waitUntil(() -> detail.findViewById(R.id.readNumView).getVisibility() == View.VISIBLE);
         detail.findViewById(R.id.readNumView).performClick();
         ConfirmListActivity confirm = (ConfirmListActivity) AppHost.next(detail);
@@ -164,6 +168,10 @@ public class NoticeTest {
     private static ListAdapter wrapped(ListView list) {
         ListAdapter a = list.getAdapter();
         return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+    }
+
+    private static int icon(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.notice_type)).getDrawable()).getCreatedFromResId();
     }
 
     private static String text(Activity a, int id) {

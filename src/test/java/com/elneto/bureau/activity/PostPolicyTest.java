@@ -33,20 +33,24 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.BackendServer;
 
-/** A policy notice to picked kindergartens (PostPolicyActivity: nothing in the app starts it). */
+/** A policy notice to picked kindergartens, from HOME's policy notice tile. */
 @RunWith(RobolectricTestRunner.class)
 public class PostPolicyTest {
 
     private static final String TEXT = "各园严禁体罚幼儿。";
 
-    private TabActivity main;
+    private Activity home;
     private Activity post;
 
     @Before
     public void setUp() {
         AppHost.freshServer();
-        main = (TabActivity) AppHost.login();
-        post = AppHost.start(new Intent(AppHost.app(), PostPolicyActivity.class));
+        home = AppHost.currentTab((TabActivity) AppHost.login());
+        home.findViewById(R.id.ivMore).performClick();
+        assertTrue(home.findViewById(R.id.llPolicy).isShown());
+        home.findViewById(R.id.llPolicy).performClick();
+        post = AppHost.next(home);
+        assertTrue(post instanceof PostPolicyActivity);
         ((EditText) post.findViewById(R.id.edNote)).setText(TEXT);
     }
 
@@ -101,7 +105,6 @@ public class PostPolicyTest {
         JsonArray notices = BackendServer.state("notices").getAsJsonArray();
         assertEquals(2, notices.get(notices.size() - 1).getAsJsonObject().getAsJsonArray("schools").size());
 
-        Activity home = AppHost.currentTab(main);
         home.findViewById(R.id.llConsensus).performClick();
         Activity info = AppHost.next(home);
         ListView schools = ((PullToRefreshListView) info.findViewById(R.id.schoolinfo_list)).getRefreshableView();
