@@ -369,8 +369,8 @@ public class GroupApplication extends AppContext {
      */
     public void clear(String newPhone) {
 
-        // mIMKit must already be set by loginYunWangIM or setIMKit, because logoutYWIM
-        // dereferences it.
+        // logoutYWIM skips the IM logout when mIMKit was never set by loginYunWangIM or
+        // setIMKit.
         SDKLogout();
         manager().logout();
         getSharedPreferences(GroupApplication.PREFERENCE_NAME, MODE_PRIVATE).edit()
@@ -424,7 +424,8 @@ public class GroupApplication extends AppContext {
     }
 
     public void logoutYWIM(){
-        mIMKit.getLoginService().logout(null);
+        if (mIMKit != null)
+            mIMKit.getLoginService().logout(null);
     }
 
     public void logout() {
@@ -579,6 +580,7 @@ public class GroupApplication extends AppContext {
                         listener.onFirstLogin();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        listener.onFailed(username, "-1", "exception:" + e.getMessage());
                     }
                 } else {
                     listener.onLoginAppServerFailed(username, result.getCode(), result.getMessage());
