@@ -34,7 +34,8 @@ public class Main extends TabActivity {
      * True for 2 s after a first back press. A second back press inside that window closes every
      * activity through ActivityCollector. It is static, so the window is shared by all instances.
      */
-    private static boolean FINISH = false;
+    private static volatile boolean FINISH = false;
+    private static Timer backTimer;
     private TabHost mHost;
 
     private RadioButton tab_item_home, tab_item_attendance, tab_item_me;
@@ -134,7 +135,8 @@ public class Main extends TabActivity {
                     backToast.show();
                     FINISH = true;
                     // 如果两次按键时间间隔大于2秒，则不退出
-                    new Timer().schedule(new TimerTask() {
+                    backTimer = new Timer();
+                    backTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             FINISH = false;// 改变FINISH的值
@@ -156,6 +158,7 @@ public class Main extends TabActivity {
         // press starts over.
         if (FINISH) {
             backToast.cancel();
+            backTimer.cancel();
             FINISH = false;
         }
         super.onPause();
