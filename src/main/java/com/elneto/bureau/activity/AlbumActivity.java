@@ -162,8 +162,13 @@ public class AlbumActivity extends BaseActivity {
 	}
 
 	private void refresh(boolean showProgress) {
-		// Re-enables paging. mPage itself is reset to 1 by the task on its worker thread.
+		// Re-enables paging, resets mPage to 1 and drops any next-page load still running.
 		isLoading = true;
+		mPage = 1;
+		if (getMoreDataTask != null) {
+			getMoreDataTask.cancel(true);
+			pullUpfooterView.setVisibility(View.GONE);
+		}
 		mGetNewDataTask = new GetNewDataTask(this, showProgress);
 		mGetNewDataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
@@ -212,8 +217,7 @@ public class AlbumActivity extends BaseActivity {
 			Result result = null;
 			try {
 				// Always reloads from page 1, whatever page was reached before.
-				mPage = 1;
-				result = ApiClient.getAlbums(getApp(), schoolId, mPage);
+				result = ApiClient.getAlbums(getApp(), schoolId, 1);
 			} catch (Exception e) {
 				this.publishProgress(e);
 				e.printStackTrace();
@@ -252,7 +256,9 @@ public class AlbumActivity extends BaseActivity {
 					}
 				}
 			}
-			mprlAlbum.setVisibility(View.VISIBLE);
+			if (findViewById(R.id.webview_error).getVisibility() != View.VISIBLE) {
+				mprlAlbum.setVisibility(View.VISIBLE);
+			}
 			mprlAlbum.onRefreshComplete();
 			if (findViewById(R.id.is_getting).getVisibility() == View.VISIBLE) {
 				findViewById(R.id.is_getting).setVisibility(View.GONE);
@@ -353,6 +359,10 @@ public class AlbumActivity extends BaseActivity {
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						isLoading = false;
+						finish_load.setVisibility(View.VISIBLE);
+						upLoading.setVisibility(View.GONE);
+						pullUpfooterView.setVisibility(View.VISIBLE);
 					}
 				}
 			} else {
