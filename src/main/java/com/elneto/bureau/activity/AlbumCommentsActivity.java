@@ -124,6 +124,10 @@ public class AlbumCommentsActivity extends BaseActivity {
 	}
 
 	private void refresh(boolean showProgress) {
+		if (getMoreAlbumCommentTask != null) {
+			getMoreAlbumCommentTask.cancel(true);
+			pullUpfooterView.setVisibility(View.GONE);
+		}
 		getAlbumCommentTask = new GetAlbumCommentTask(showProgress);
 		getAlbumCommentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		// Set on the UI thread right after the first-page task starts. That task ignores page and
@@ -289,6 +293,9 @@ public class AlbumCommentsActivity extends BaseActivity {
 				}
 				}else if(result.getCode().equals("20005")){
 					//暂无记录
+					showContent();
+				}else{
+					showError();
 				}
 			} else {
 				// A null or non-array first-page result shows the error view.
