@@ -172,6 +172,8 @@ public class AreaStatActivity extends BaseActivity {
                             }
                         }
                         adapter.notifyDataSetChanged();
+                        llError.setVisibility(View.GONE);
+                        lvChildStatistics.setVisibility(View.VISIBLE);
                     } catch (Exception e) {
                         setErrorView();
                         e.printStackTrace();
