@@ -238,6 +238,9 @@ public class AttendTeacherActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(Result result) {
+            if (this != getMonthAttend) {
+                return;
+            }
             showMonthAttend(result);
         }
 
