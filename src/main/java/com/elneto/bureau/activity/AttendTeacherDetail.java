@@ -86,8 +86,11 @@ public class AttendTeacherDetail extends BaseActivity {
                 displayYear = calendar.getCalendarYear();
                 displayMonth = calendar.getCalendarMonth();
                 date_text.setText(calendar.getCalendarYear() + "年" + calendar.getCalendarMonth() + "月");
-                // Every month change starts a new task in parallel, and the field keeps only the
-                // newest one for onDestroy to cancel.
+                // Every month change cancels the previous task and starts a new one, and the field
+                // keeps only the newest one for onDestroy to cancel.
+                if (getAttendTask != null) {
+                    getAttendTask.cancel(true);
+                }
                 getAttendTask = new GetTeacherMonthAttend(calendar.getCalendarYear(), calendar.getCalendarMonth());
                 getAttendTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
@@ -100,6 +103,9 @@ public class AttendTeacherDetail extends BaseActivity {
                 displayYear = year;
                 displayMonth = month;
                 date_text.setText(year + "年" + month + "月");
+                if (getAttendTask != null) {
+                    getAttendTask.cancel(true);
+                }
                 getAttendTask = new GetTeacherMonthAttend(year, month);
                 getAttendTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
