@@ -334,6 +334,13 @@ public class AudioPopupWindow extends PopupWindow implements View.OnClickListene
 			if(mediaPlayer!=null&&mediaPlayer.isPlaying()){
 				mediaPlayer.stop();
 			}
+			if(mediaPlayer!=null){
+				mediaPlayer.release();
+				mediaPlayer=null;
+			}
+			if(timer!=null){
+				timer.cancel();
+			}
 			setAudioImage(R.drawable.audio_recorder);
             this.dismiss();
 			break;
@@ -395,6 +402,7 @@ public class AudioPopupWindow extends PopupWindow implements View.OnClickListene
 					if (audioRecorder != null)
 						audioRecorder.discardRecording();
 					setStartStatus();
+					flag = FLAG_START;
 					Toast.makeText(context, R.string.recoding_fail, Toast.LENGTH_SHORT).show();
 				}
 				break;
@@ -419,10 +427,10 @@ public class AudioPopupWindow extends PopupWindow implements View.OnClickListene
 				};
 				timer = new Timer(true);
 				timer.schedule(timerTask, 1000, 1000);
-				playVoice(filePath); // 播放语音
-                
 				cordAudio.setImageResource(R.drawable.postgrow_stop_audio_normal);
 				flag = FLAG_STOP_PLAY;
+				playVoice(filePath); // 播放语音
+                
 				break;
                 // 停止播放语音，更改状态为开始播放语音
 			case FLAG_STOP_PLAY:
@@ -435,11 +443,11 @@ public class AudioPopupWindow extends PopupWindow implements View.OnClickListene
 					mediaPlayer.stop();
 					mediaPlayer.release();
 					mediaPlayer = null;
-					cordAudio.setImageResource(R.drawable.postgrow_start_audio_normal);
-					// Only reached while a player exists. If playback already finished, the
-					// completion listener has already set FLAG_PLAY.
-					flag = FLAG_PLAY;
 				}
+				cordAudio.setImageResource(R.drawable.postgrow_start_audio_normal);
+				// Returns to FLAG_PLAY whether or not a player exists. If playback already finished, the
+				// completion listener has already set FLAG_PLAY.
+				flag = FLAG_PLAY;
 				break;
 			default:
 				break;
@@ -458,6 +466,10 @@ public class AudioPopupWindow extends PopupWindow implements View.OnClickListene
 					// tapped.
 					if(mediaPlayer!=null&&mediaPlayer.isPlaying()){
 						mediaPlayer.stop();
+					}
+					if(mediaPlayer!=null){
+						mediaPlayer.release();
+						mediaPlayer=null;
 					}
 					if(timer!=null){
 						timer.cancel();
@@ -482,6 +494,13 @@ public class AudioPopupWindow extends PopupWindow implements View.OnClickListene
 					if(mediaPlayer!=null&&mediaPlayer.isPlaying()){
 						mediaPlayer.stop();
 					}
+					if(mediaPlayer!=null){
+						mediaPlayer.release();
+						mediaPlayer=null;
+					}
+					if(timer!=null){
+						timer.cancel();
+					}
 					// Removes the list entry only; the file on disk stays.
 					delVoice(filePath);
 					setAudioImage(R.drawable.audio_recorder);
@@ -501,6 +520,13 @@ public class AudioPopupWindow extends PopupWindow implements View.OnClickListene
 				public void onClick(DialogInterface dialog, int which) {
 					if(mediaPlayer!=null&&mediaPlayer.isPlaying()){
 						mediaPlayer.stop();
+					}
+					if(mediaPlayer!=null){
+						mediaPlayer.release();
+						mediaPlayer=null;
+					}
+					if(timer!=null){
+						timer.cancel();
 					}
 					setAudioImage(R.drawable.audio_recorder);
 					AudioPopupWindow.this.dismiss();
@@ -720,6 +746,14 @@ public class AudioPopupWindow extends PopupWindow implements View.OnClickListene
 				});
 				mediaPlayer.start();
 			} catch (Exception e) {
+				e.printStackTrace();
+				if (timer != null)
+					timer.cancel();
+				mediaPlayer.release();
+				mediaPlayer = null;
+				playTimeHandler.sendEmptyMessage(time);
+				cordAudio.setImageResource(R.drawable.postgrow_start_audio_normal);
+				flag = FLAG_PLAY;
 
 			}
 		}
