@@ -44,9 +44,6 @@ public class ChangeNameActivity extends BaseActivity{
 		// pattern.
 		if (isValidName(nname)) {
 			uploadUserName(nname);
-			// Must come after uploadUserName, which compares against the stored name. The stored
-			// name changes here whatever the server later answers.
-			getApp().getUser_2().setName(nname);
 		} else {
 			Toast.makeText(this, "姓名最少两个字，只能包含文字，字母，数字", Toast.LENGTH_SHORT).show();
 		}
@@ -82,6 +79,8 @@ public class ChangeNameActivity extends BaseActivity{
 
 		boolean failed;
 
+		String name;
+
 		public UploadUserNameTask(Context context) {
 			this.context=context;
 		}
@@ -101,6 +100,7 @@ public class ChangeNameActivity extends BaseActivity{
 			try {
 				// On an exception, publishProgress sets failed. That update is posted before the
 				// null result, so showResult sees failed and never reads the null.
+				name = params[0];
 				return ApiClient.updateUserName(getApp(), params[0]);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -119,6 +119,8 @@ public class ChangeNameActivity extends BaseActivity{
 				// "21004" is the only code treated as success; any other code shows the server's
 				// message.
 				if (result.getCode().equals("21004")) {
+					// The stored name changes only once the server has accepted it.
+					getApp().getUser_2().setName(name);
 					getApp().saveSysData();
 					Toast.makeText(context, "更新成功", Toast.LENGTH_SHORT).show();
 					uname.setText(getApp().getUser_2().getName());
