@@ -58,6 +58,13 @@ public class ChangePhoneActivity extends BaseActivity {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        timer = null;
+        super.onDestroy();
+    }
+
     /**
      * 获取验证码
      * @param view
@@ -97,6 +104,9 @@ public class ChangePhoneActivity extends BaseActivity {
                 });
             }
         };
+        if (timer == null) {
+            return;
+        }
         time = 90;
         timer.schedule(timerTask,0,1000);
     }
