@@ -14,6 +14,10 @@ public class YWIMCore {
         mListeners.add(listener);
     }
 
+    public void removeConnectionListener(IYWConnectionListener listener) {
+        mListeners.remove(listener);
+    }
+
     public void notifyDisconnect(int code, String info) {
         for (IYWConnectionListener listener : mListeners) {
             listener.onDisconnect(code, info);

@@ -58,6 +58,8 @@ public class ChatHistory extends BaseActivity{
 
 	private List<TribeConversation> groups;
 
+	private IYWConnectionListener connectionListener;
+
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -107,9 +109,18 @@ public class ChatHistory extends BaseActivity{
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (connectionListener != null && getApp().getIMKit() != null) {
+			getApp().getIMKit().getIMCore().removeConnectionListener(connectionListener);
+		}
+		connectionListener = null;
+		super.onDestroy();
+	}
+
 	// The error bar shows while the IM connection is down.
 	private void addConnectionListener() {
-		IYWConnectionListener connectionListener = new IYWConnectionListener() {
+		connectionListener = new IYWConnectionListener() {
 			@Override
 			public void onReConnecting() {
 			}
@@ -247,6 +258,7 @@ public class ChatHistory extends BaseActivity{
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(getApp(), "获取信息失败", Toast.LENGTH_SHORT).show();
 			}
 
 		}
