@@ -95,11 +95,15 @@ public class ChooseGardenActivity extends BaseActivity {
 
             @Override
             public void onClick(View arg0) {
+                if (schoolsList == null || gardenAdapter == null) {
+                    return;
+                }
                 // Marks every position checked and sets the count to the full list size.
                 for (int i = 0; i < schoolsList.size(); i++) {
                     GardenAdapter.isSelected.put(i, true);
                 }
                 checkNum = schoolsList.size();
+                chooseSchools.clear();
                 chooseSchools.addAll(schoolsList);
                 gardenAdapter.notifyDataSetChanged();
             }
@@ -125,26 +129,28 @@ public class ChooseGardenActivity extends BaseActivity {
         String saveStr = "";
         // One character per school in list order, '1' checked and '0' not; with three schools and
         // only the second checked this saves "010".
-        for (int i = 0; i < schoolsList.size(); i++) {
-            if (GardenAdapter.getIsSelected().get(i)) {
-                saveStr += "1";
-            } else {
-                saveStr += "0";
+        if (schoolsList != null) {
+            for (int i = 0; i < schoolsList.size(); i++) {
+                if (GardenAdapter.getIsSelected().get(i)) {
+                    saveStr += "1";
+                } else {
+                    saveStr += "0";
+                }
             }
+            saveCheck(String.valueOf(id), saveStr);
         }
-        saveCheck(String.valueOf(id), saveStr);
         finish();
     }
 
     /**
-     * Only turns positions on, never off. The saved string must be at least as long as the list;
-     * the fallback is one '0' per school.
+     * Only turns positions on, never off. Positions beyond the end of the saved string stay
+     * unchecked; the fallback is one '0' per school.
      */
     public void getCheck() {
         // 读取勾选框状态
         String savedStr = mPerferences.getString(String.valueOf(id), defaul);
         for (int i = 0; i < schoolsList.size(); i++) {
-            if (savedStr.charAt(i) == '1') {
+            if (i < savedStr.length() && savedStr.charAt(i) == '1') {
                 GardenAdapter.getIsSelected().put(i, true);
                 checkNum++;
                 chooseSchools.add(schoolsList.get(i));
