@@ -151,6 +151,9 @@ public class ChooseGroupAcitivity extends BaseActivity {
 					lvGroup.setVisibility(View.GONE);
 					group_empty.setVisibility(View.VISIBLE);
 				}
+			} else if (result == null) {
+				Toast.makeText(ChooseGroupAcitivity.this, "获取群组失败",
+						Toast.LENGTH_SHORT).show();
 			}
 
 		}
