@@ -76,10 +76,10 @@ public class ChooseSchoolActivity extends BaseActivity {
         // Must run before either adapter constructor below, because both constructors write to
         // mSelectChildCounter and may hide mSelectChildOption.
         findViews();
-        // After a recreate, the list and each school's selected flag come from the saved bundle,
-        // so the server is not asked again. The count is rebuilt from the flags so the "(n/total)"
-        // label matches.
-        if (savedInstanceState != null) {
+        // After a recreate with a loaded list, the list and each school's selected flag come from
+        // the saved bundle, so the server is not asked again; otherwise the list is fetched anew.
+        // The count is rebuilt from the flags so the "(n/total)" label matches.
+        if (savedInstanceState != null && savedInstanceState.containsKey("schools")) {
             mSchool.clear();
             mSchool.addAll(savedInstanceState.<School>getParcelableArrayList("schools"));
             int selectCount = 0;
@@ -106,7 +106,9 @@ public class ChooseSchoolActivity extends BaseActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putParcelableArrayList("schools", mSchool);
+        if (schoolsAdapter != null) {
+            outState.putParcelableArrayList("schools", mSchool);
+        }
     }
 
     private void findViews() {
@@ -164,6 +166,10 @@ public class ChooseSchoolActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
+                if (schoolsAdapter == null) {
+                    popupWindow.dismiss();
+                    return;
+                }
                 // Positions follow the order of the labels added in SelectChildOptAdapter: select
                 // all, select none, invert.
                 switch(position) {
