@@ -202,7 +202,7 @@ public class ClassMateActivity extends BaseActivity {
             public int compare(ChildInfo lhs, ChildInfo rhs) {
                 try {
                     if (lhs.getFirstPinYin() == '#') {
-                        return 1;
+                        return rhs.getFirstPinYin() == '#' ? 0 : 1;
                     } else if (rhs.getFirstPinYin() == '#') {
                         return -1;
                     } else {
