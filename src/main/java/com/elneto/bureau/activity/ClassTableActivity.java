@@ -347,8 +347,12 @@ public class ClassTableActivity extends BaseActivity {
 
 					}
 				} catch (Exception e) {
-					// A parse failure leaves page, isLoading and the footer as they were.
 					e.printStackTrace();
+					isLoading = false;
+					finish_load.setVisibility(View.VISIBLE);
+					upLoading.setVisibility(View.GONE);
+					pullUpfooterView.setVisibility(View.VISIBLE);
+					setErrorView();
 				}
 
 			} else {
@@ -516,11 +520,13 @@ public class ClassTableActivity extends BaseActivity {
 				Spannable span = SmileUtils.getSmiledText(mContext,
 						classTable.getContent());
 				holder.contentView.setText(span);
+			} else {
+				holder.contentView.setText("");
 			}
 
 			holder.schoolView.setText(classTable.getSchoolName());
 			SimpleDateFormat fmt = new SimpleDateFormat("yyyy.MM.dd");
-			String temp = fmt.format(date);
+			String temp = date != null ? fmt.format(date) : "";
 			holder.publishTimeView.setText(temp + " 发布");
 
 			imgAdapter = new ImagesGridAdapter(mContext,
@@ -779,6 +785,9 @@ public class ClassTableActivity extends BaseActivity {
 							imageUrl,
 							holder.imageView,
 							GroupApplication.defaultOptions);
+				} else {
+					ImageLoader.getInstance().cancelDisplayTask(holder.imageView);
+					holder.imageView.setImageResource(R.drawable.no_img);
 				}
 				holder.imageUrl = imageUrl;
 			}
