@@ -325,6 +325,8 @@ public class CookBookActivity extends BaseActivity{
 			if (cookBook.getContent() != null) {
 				Spannable span = SmileUtils.getSmiledText(mContext, cookBook.getContent());
 				holder.contentText.setText(span);
+			} else {
+				holder.contentText.setText("");
 			}
 			SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy.MM.dd");
 			String dateStr = date != null ? sdf2.format(date) : "";
@@ -631,6 +633,11 @@ public class CookBookActivity extends BaseActivity{
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						isLoading = false;
+						finish_load.setVisibility(View.VISIBLE);
+						upLoading.setVisibility(View.GONE);
+						pullUpfooterView.setVisibility(View.VISIBLE);
+						setErrorView();
 					}
 				} else {
 					isLoading = false;
@@ -712,8 +719,12 @@ public class CookBookActivity extends BaseActivity{
 			// not start another load. An invalid URL is still recorded, so it is skipped on later
 			// binds too.
 			if ((holder.imageUrl == null) || (!(holder.imageUrl.equals(url)))) {
-				if (URLUtil.isValidUrl(url))
+				if (URLUtil.isValidUrl(url)) {
 					ImageLoader.getInstance().displayImage(url, holder.imageView, GroupApplication.defaultOptions);
+				} else {
+					ImageLoader.getInstance().cancelDisplayTask(holder.imageView);
+					holder.imageView.setImageResource(R.drawable.no_img);
+				}
 				holder.imageUrl = url;
 			}
 			return convertView;
