@@ -348,7 +348,9 @@ public class CreateGroupActivity extends BaseActivity {
         }
 
         protected void onCreateResult(Result res) {
-            // A null result or a null entity gives no feedback; the screen stays open.
+            // A null result shows a failure message and a null entity gives no feedback; the
+            // screen stays open in both cases.
+            if (null == res) Toast.makeText(CreateGroupActivity.this, "创建群组失败", Toast.LENGTH_SHORT).show();
             if (null != res && res.entity != null) {
                 try {
                     // "32107" is the only code that closes the screen; any other code just shows
@@ -398,6 +400,7 @@ public class CreateGroupActivity extends BaseActivity {
         }
 
         protected void onEditResult(Result res) {
+            if (null == res) Toast.makeText(CreateGroupActivity.this, "编辑群组失败", Toast.LENGTH_SHORT).show();
             if (null != res && res.entity != null) {
                 try {
                     // "32110" is the only code that closes the screen; any other code just shows
@@ -469,7 +472,7 @@ public class CreateGroupActivity extends BaseActivity {
                     // by full pinyin string. Any exception in a comparison makes the pair count as
                     // equal.
                     if (lhs.getFirstPinYin() == '#') {
-                        return 1;
+                        return rhs.getFirstPinYin() == '#' ? 0 : 1;
                     } else if (rhs.getFirstPinYin() == '#') {
                         return -1;
                     } else if (lhs != null && rhs != null) {
