@@ -79,6 +79,14 @@ public class DistrictManagementActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (getDatasTask != null) {
+            getDatasTask.cancel(true);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Reloads only when the add screen reports success. A running load is cancelled so its
@@ -137,7 +145,8 @@ public class DistrictManagementActivity extends BaseActivity {
          * @param res
          */
         protected void applyDistricts(Result res) {
-            if (null != res && res.entity != null) {
+            if (null != res && (res.entity != null
+                    || (res.getCode() != null && !res.getCode().equals("20004")))) {
                 // "20004" marks success. Other codes show the server message, and a null result
                 // shows the network error.
                 if (res.getCode().equals("20004")) {
