@@ -337,11 +337,13 @@ public class DynamicDetailActivity extends BaseActivity implements View.OnClickL
                             comment.setContent("");
                             comment.setSenderName("");
                             comments.add(comment);
+                            moreComment.setVisibility(View.GONE);
                         } else {
                             for (int i = 0; i < 10; i++) {
                                 comments.add(dynamic.getComments().get(i));
                             }
                             moreComment.setVisibility(View.VISIBLE);
+                            tvMore.setText("更多");
                             dynamic.setCommentState(STATE_COLLAPSED);
                         }
                         adapter.setKeywords(dynamic.getKeywords());
