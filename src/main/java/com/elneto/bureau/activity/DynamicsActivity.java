@@ -147,7 +147,9 @@ public class DynamicsActivity extends BaseActivity {
 
         @Override
         protected void onProgressUpdate(Object... values) {
-
+            if (values != null && values.length > 0 && values[0] instanceof Exception) {
+                Toast.makeText(DynamicsActivity.this, R.string.net_error, Toast.LENGTH_SHORT).show();
+            }
         }
 
         @Override
