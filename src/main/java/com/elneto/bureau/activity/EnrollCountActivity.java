@@ -74,6 +74,13 @@ public class EnrollCountActivity extends BaseActivity {
 				SelectYear();
 			}
 		});
+		reloadBtn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				webError.setVisibility(View.GONE);
+				web.loadUrl(url);
+			}
+		});
 
 		pb.setMax(100);
 		//启用javascript
