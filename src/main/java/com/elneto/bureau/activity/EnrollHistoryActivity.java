@@ -56,6 +56,13 @@ public class EnrollHistoryActivity extends BaseActivity {
 		listView = mStudentListView.getRefreshableView();
 		listView.setOverScrollMode(View.OVER_SCROLL_NEVER);//禁止ListView回弹
 		mStudentListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);//下拉刷新
+		mStudentListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+			@Override
+			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+				mPage = 1;
+				new GetHistoryTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			}
+		});
 
 		//初始化上拉刷新footview
 		pullUpfooterView = LayoutInflater.from(this).inflate(R.layout.xlistview_footer, null);
