@@ -137,7 +137,7 @@ public class EnrollHistoryDetailActivity extends BaseActivity {
             Result result = null;
             try {
                 // Any exception is printed and turned into a null result, which onPostExecute then
-                // ignores without a message.
+                // reports with a short message.
                 result = ApiClient.getEnrolDetail(getApp(), childId);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -194,9 +194,11 @@ public class EnrollHistoryDetailActivity extends BaseActivity {
                             break;
                     }
                 } else {
-                    // A non-success code shows the server message. A null result shows nothing.
+                    // A non-success code shows the server message. A null result shows a load error.
                     Toast.makeText(EnrollHistoryDetailActivity.this, result.getMessage(), Toast.LENGTH_SHORT).show();
                 }
+            } else {
+                Toast.makeText(EnrollHistoryDetailActivity.this, R.string.net_error, Toast.LENGTH_SHORT).show();
             }
         }
     }
