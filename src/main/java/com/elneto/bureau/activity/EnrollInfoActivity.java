@@ -133,10 +133,13 @@ public class EnrollInfoActivity extends BaseActivity {
                 // Tab positions 0, 1 and 2 become types 1, 2 and 3. The tabs must stay in the
                 // order pending, passed, rejected for this mapping to hold.
                 type = position + 1;
-                // This task is separate from mGetDatasTask, so switching tabs is never blocked by
-                // a running refresh.
-                GetStudentEnrollTask task = new GetStudentEnrollTask();
-                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                // Any earlier first-page task is cancelled and replaced, so switching tabs is never
+                // blocked by a running refresh and an older type cannot overwrite the list.
+                if (mGetDatasTask != null) {
+                    mGetDatasTask.cancel(true);
+                }
+                mGetDatasTask = new GetStudentEnrollTask();
+                mGetDatasTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
 
             @Override
@@ -189,6 +192,10 @@ public class EnrollInfoActivity extends BaseActivity {
             super.onPreExecute();
             // Clearing before the request removes the previous tab's rows while the new type is
             // loading; the paging starts again from this first page.
+            if (getMoreDataTask != null) {
+                getMoreDataTask.cancel(true);
+            }
+            pullUpfooterView.setVisibility(View.GONE);
             studentList.clear();
             mPage = 1;
             isLoading = true;
@@ -411,6 +418,10 @@ public class EnrollInfoActivity extends BaseActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        isLoading = false;
+                        finish_load.setVisibility(View.VISIBLE);
+                        upLoading.setVisibility(View.GONE);
+                        pullUpfooterView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     // Any other code or a network failure also stops paging until a refresh resets
