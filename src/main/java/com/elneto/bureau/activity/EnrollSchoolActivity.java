@@ -196,6 +196,9 @@ public class EnrollSchoolActivity extends BaseActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             // Each full reload restarts paging from page 1 before the request goes out.
+            if (getMoreDataTask != null) {
+                getMoreDataTask.cancel(false);
+            }
             mPage = 1;
             if (refreshing) {
             }
@@ -331,6 +334,10 @@ public class EnrollSchoolActivity extends BaseActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        isLoading = false;
+                        finish_load.setVisibility(View.VISIBLE);
+                        upLoading.setVisibility(View.GONE);
+                        pullUpfooterView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     // A non-success code also stops paging, and the server message is shown. Only
@@ -394,18 +401,13 @@ public class EnrollSchoolActivity extends BaseActivity {
         protected void handleTurnOnOffResult(Result result) {
             super.onPostExecute(result);
             if (result != null && result.entity != null) {
-                // "60004" is the success code for the toggle. The local row is flipped 0↔1 rather
-                // than set to openState, so it mirrors whatever state the row showed when the
-                // request was sent.
+                // "60004" is the success code for the toggle. The local row is set to openState,
+                // the state that was requested.
                 if (result.getCode().equals("60004")) {
                     try {
                         for (EnrollSchool school : schoolList) {
                             if (school.getSchoolId().equals(schoolId)) {
-                                if (school.isOpen() == 0) {
-                                    school.setOpen(1);
-                                } else {
-                                    school.setOpen(0);
-                                }
+                                school.setOpen(openState);
                             }
                         }
                         mAdapter.notifyDataSetChanged();
