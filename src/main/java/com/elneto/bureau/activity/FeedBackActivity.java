@@ -333,6 +333,7 @@ public class FeedBackActivity extends BaseActivity implements TextWatcher {
 			// A cell is bound only when its position equals the parent's current child count.
 			// Calls for positions already laid out return the view as it is.
 			if (parent.getChildCount() == position) {
+				holder.image.setVisibility(View.VISIBLE);
 				if (position < selectedImgs.size()) {
 					ImageLoader.getInstance().displayImage(selectedImgs.get(holder.position).getPrefixLocalPath(),
 							holder.image,
