@@ -168,10 +168,10 @@ public class GartenInformationActivity extends BaseActivity{
 		}
 
 		protected void handleResult(Result result) {
-			if (result != null && result.entity != null) {
+			if (result != null) {
 				// Only code 32002 fills the screen. Any other code shows the server message and
 				// the error view.
-				if (result != null&&result.getCode().equals("32002")) {					
+				if (result.entity != null&&result.getCode().equals("32002")) {					
 					llError.setVisibility(View.GONE);
 					rlGetting.setVisibility(View.GONE);
 					listView.setVisibility(View.VISIBLE);
