@@ -269,7 +269,7 @@ public class GroupActivity extends BaseActivity {
 
 				try {
 					if (one.getFirstPinYin() == '#') {
-						result = 1;
+						result = another.getFirstPinYin() == '#' ? 0 : 1;
 					} else if (another.getFirstPinYin() == '#') {
 						result = -1;
 					} else if (one != null && another != null) {
