@@ -835,7 +835,9 @@ public class HomeActivity extends BaseActivity implements OnClickListener {
                 Bitmap bitmap = bundle.getParcelable("data");
                 //保存截图
                 String filename = saveBitmap(bitmap);
-                uploadImage(filename);
+                if (filename != null) {
+                    uploadImage(filename);
+                }
             }
         }
     }
@@ -875,6 +877,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener {
             out = new FileOutputStream(file);
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
         try {
@@ -893,11 +896,11 @@ public class HomeActivity extends BaseActivity implements OnClickListener {
         Cursor cursor = getContentResolver().query(selectedImage, null, null,
                 null, null);
         if (cursor != null) {
-            cursor.moveToFirst();
+            boolean hasRow = cursor.moveToFirst();
             // "_data" holds the file path. A path stored as the literal string "null" is treated
             // like null.
             int columnIndex = cursor.getColumnIndex("_data");
-            String picturePath = cursor.getString(columnIndex);
+            String picturePath = (hasRow && columnIndex >= 0) ? cursor.getString(columnIndex) : null;
             cursor.close();
 
             if (picturePath == null || picturePath.equals("null")) {
@@ -929,6 +932,12 @@ public class HomeActivity extends BaseActivity implements OnClickListener {
 
     @Override
     protected void onDestroy() {
+        if (uploadBackgroundImageTask != null) {
+            uploadBackgroundImageTask.cancel(true);
+            if (uploadBackgroundImageTask.progressDialog != null && uploadBackgroundImageTask.progressDialog.isShowing()) {
+                uploadBackgroundImageTask.progressDialog.dismiss();
+            }
+        }
         super.onDestroy();
     }
 
