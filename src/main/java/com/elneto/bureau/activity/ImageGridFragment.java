@@ -43,7 +43,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 
 				String[] proj = { MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION };
 				Cursor cursor = getActivity().getContentResolver().query(dataU, proj, null, null, null);
-				if (cursor.moveToFirst()) {
+				if (cursor != null && cursor.moveToFirst()) {
 					path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
 					dur = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION));
 					System.out.println("duration:" + dur);
@@ -65,7 +65,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 				String path = null;
 				String[] proj = { MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION };
 				Cursor cursor = getActivity().getContentResolver().query(dataU, proj, null, null, null);
-				if (cursor.moveToFirst()) {
+				if (cursor != null && cursor.moveToFirst()) {
 					path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
 				}
 
@@ -81,6 +81,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				mp.release();
 
 				getActivity().setResult(Activity.RESULT_OK, getActivity().getIntent().putExtra("path", path).putExtra("dur", size).putExtra("uri", dataU));
 				getActivity().finish();
