@@ -112,9 +112,10 @@ public class MailBoxAcitvity extends BaseActivity {
 					upLoading.setVisibility(View.VISIBLE);
 
 					if (mGetMailBoxListTask != null && mGetMailBoxListTask.getStatus() == AsyncTask.Status.RUNNING) {
-						Log.e("onScrollStateChanged: ", "onScrollStateChanged-->cancel");
-						// 底部加载时取消正在进行的头部刷新请求
-						mGetMailBoxListTask.cancel(true);
+						Log.e("onScrollStateChanged: ", "onScrollStateChanged-->skip");
+						// 头部刷新进行中时不进行底部加载
+						pullUpfooterView.setVisibility(View.GONE);
+						return;
 					}
 					// An AsyncTask runs only once, so each load-more needs a new instance. No
 					// second one starts while one is still running.
@@ -248,6 +249,9 @@ public class MailBoxAcitvity extends BaseActivity {
 		if (getMoreDataTask != null && getMoreDataTask.getStatus() == AsyncTask.Status.RUNNING) {
 			getMoreDataTask.cancel(true);
 		}
+		if (mGetMailBoxListTask != null && mGetMailBoxListTask.getStatus() == AsyncTask.Status.RUNNING) {
+			mGetMailBoxListTask.cancel(true);
+		}
 		isLoading = true;
 		mGetMailBoxListTask = new GetMailBoxListTask(showProgress);
 		mGetMailBoxListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -293,6 +297,8 @@ public class MailBoxAcitvity extends BaseActivity {
 		protected void handleMailBoxResult(Result result) {
 			// The list is cleared before the result is checked, so any failure leaves it empty.
 			mailList.clear();
+			listView.setVisibility(View.VISIBLE);
+			llError.setVisibility(View.GONE);
 			if ((result != null) && (result.entity != null)) {
 				if (result.getCode().equals("20005")) {
 					adapter.notifyDataSetChanged();
@@ -373,6 +379,10 @@ public class MailBoxAcitvity extends BaseActivity {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					isLoading = false;
+					finish_load.setVisibility(View.VISIBLE);
+					upLoading.setVisibility(View.GONE);
+					pullUpfooterView.setVisibility(View.VISIBLE);
 				}
 			} else {
 				// A null or non-array result is treated like the end of the list, so load-more
