@@ -70,8 +70,6 @@ public class MiResetPwdActivity2 extends BaseActivity implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.reset_next_btn:
-                // The field, not the task argument, is what the follow-up send task reads, so it
-                // must be set before the check starts.
                 phone = phoneNo.getText().toString();
                 toCheckPhone(phone);
                 break;
@@ -152,6 +150,8 @@ public class MiResetPwdActivity2 extends BaseActivity implements View.OnClickLis
                 // Shown for every non-null result, including success after the next screen has
                 // been started.
                 Toast.makeText(MiResetPwdActivity2.this, result.getMessage(), Toast.LENGTH_SHORT).show();
+            } else {
+                Toast.makeText(MiResetPwdActivity2.this, R.string.net_error, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -161,6 +161,7 @@ public class MiResetPwdActivity2 extends BaseActivity implements View.OnClickLis
          * Only set when an Exception is published as progress.
          */
         boolean netError;
+        private String checkedPhone;
 
         @Override
         protected Result doInBackground(String... params) {
@@ -175,7 +176,8 @@ public class MiResetPwdActivity2 extends BaseActivity implements View.OnClickLis
         protected Result validatePhone(String... params) {
             Result result = null;
             try {
-                result = ApiClient.validatePhone(getApp(), params[0]);
+                checkedPhone = params[0];
+                result = ApiClient.validatePhone(getApp(), checkedPhone);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -195,19 +197,19 @@ public class MiResetPwdActivity2 extends BaseActivity implements View.OnClickLis
         protected void handleCheckResult(Result result) {
             if (progressDialog != null)
                 progressDialog.dismiss();
-            // A null result from a failed request only closes the dialog; no message is shown.
             if (!netError && result != null) {
                 if (result.getCode().equals("10002")) {
                     // 调用发送验证码接口
                     sendVerifyTask = new SendVerifyTask();
-                    // Sends to the outer phone field captured on click, not the value the check
-                    // task was given.
-                    sendVerifyTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, phone);
+                    // Sends to the value the check task was given.
+                    sendVerifyTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, checkedPhone);
                 } else if (result.getCode().equals("10029")) {
                     Toast.makeText(MiResetPwdActivity2.this, result.getMessage(), Toast.LENGTH_SHORT).show();
                 } else if (result.getCode().equals("10001")) {
                     Toast.makeText(MiResetPwdActivity2.this, result.getMessage(), Toast.LENGTH_SHORT).show();
                 }
+            } else if (!netError) {
+                Toast.makeText(MiResetPwdActivity2.this, R.string.net_error, Toast.LENGTH_SHORT).show();
             }
         }
     }
