@@ -304,6 +304,8 @@ public class NoticeActivity extends BaseActivity implements
 
     @Override
     protected void onDestroy() {
+        getApp().getMyReceiver().setActivityNetChangeListener(null);
+        sm.setOnUpFinishedListener(null);
         // Pending fetches are cancelled so their results are not applied to a destroyed activity.
         if (mGetNewDataTask != null)
             mGetNewDataTask.cancel(true);
@@ -346,6 +348,10 @@ public class NoticeActivity extends BaseActivity implements
         // first-page load re-enables it, and it is turned off only when a page comes back empty or
         // unusable.
         isLoading = true;
+        if (mGetNewDataTask != null)
+            mGetNewDataTask.cancel(true);
+        if (getMoreDataTask != null && getMoreDataTask.cancel(true))
+            pullUpfooterView.setVisibility(View.GONE);
         mGetNewDataTask = new GetNewDataTask(this, slience);
         mGetNewDataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -446,6 +452,7 @@ public class NoticeActivity extends BaseActivity implements
             mNotices.clear();
 
             if (result != null && result.entity != null) {
+                findViewById(R.id.webview_error).setVisibility(View.GONE);
                 // Only these two result codes are handled. With any other code the list simply
                 // stays empty.
                 if (result.getCode().equals("20005")) {
@@ -609,7 +616,8 @@ public class NoticeActivity extends BaseActivity implements
     @Override
     public void disconnectNet() {
         netState = false;
-        if (ivUpLoad != null && ivUpLoad1 != null) {
+        if (ivUpLoad != null && ivUpLoad1 != null && getUser_2() != null
+                && getUser_2().getUserId() != null) {
             int size = uploadBatchDao.getUpLoadBatchs(getUser_2().getUserId()).size();
 
             // The offline icon is used and the indicator is hidden only while uploads are pending.
