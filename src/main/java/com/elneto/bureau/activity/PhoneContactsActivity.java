@@ -215,7 +215,11 @@ public class PhoneContactsActivity extends BaseActivity {
                             schools.clear();
                             schools.addAll(School.parse(jo));
                             searchList.clear();
-                            searchList.addAll(schools);
+                            for (School item : schools) {
+                                if (searchChar.equals("") || (item.getName() != null && item.getName().contains(searchChar))) {
+                                    searchList.add(item);
+                                }
+                            }
                             adapter.notifyDataSetChanged();
                         }
                     } catch (Exception e) {
