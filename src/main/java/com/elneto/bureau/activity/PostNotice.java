@@ -201,6 +201,7 @@ public class PostNotice extends BaseActivity implements TextWatcher,
 			timeStr = savedInstanceState.getString("timeStr");
 			if (savedInstanceState.getBoolean("remindBox")) {
 				remindBox.setChecked(true);
+				remindLayout.setVisibility(View.VISIBLE);
 				selectTime.setText(dateStr + " " + timeStr);
 			} else {
 				remindBox.setChecked(false);
