@@ -210,6 +210,7 @@ public class PostPolicyActivity extends BaseActivity implements View.OnClickList
                                 }
                             }).setNegativeButton(android.R.string.cancel, null).setCancelable(false)
                             .show();
+                    result = true;
                 }
 
 
