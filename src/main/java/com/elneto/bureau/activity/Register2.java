@@ -95,6 +95,10 @@ public class Register2 extends BaseActivity implements View.OnClickListener {
     }
 
     private void setTimer() {
+        if (timer == null)
+            return;
+        if (timerTask != null)
+            timerTask.cancel();
         timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -125,6 +129,7 @@ public class Register2 extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         timer.cancel();
+        timer = null;
         if (validateCodeTask != null)
             validateCodeTask.cancel(true);
         super.onDestroy();
