@@ -119,12 +119,13 @@ public class SchoolInfoActivity extends BaseActivity {
                     finish_load.setVisibility(View.GONE);
                     upLoading.setVisibility(View.VISIBLE);
 
-                    // A refresh in flight is cancelled so its result cannot clear the list while a
-                    // further page is being appended.
+                    // A refresh in flight is left to finish, and no further page is requested
+                    // until it has replaced the list.
                     if (mGetNewDataTask != null
                             && mGetNewDataTask.getStatus() == AsyncTask.Status.RUNNING) {
-                        Log.e("onScrollStateChanged: ", "onScrollStateChanged-->cancel");
-                        mGetNewDataTask.cancel(true);
+                        Log.e("onScrollStateChanged: ", "onScrollStateChanged-->skip");
+                        pullUpfooterView.setVisibility(View.GONE);
+                        return;
                     }
 
                     // At most one page request runs at a time; a finished or cancelled task is
@@ -159,12 +160,14 @@ public class SchoolInfoActivity extends BaseActivity {
         schoolList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (position - 1 >= schools.size())
+                    return;
                 Intent intent = null;
                 if (type == 1)
                     intent = new Intent(SchoolInfoActivity.this, SchoolNoticeActivity.class);
                 else if (type == 2)
                     intent = new Intent(SchoolInfoActivity.this, AlbumActivity.class);
-                else if (type == 3) {
+                else {
                     intent = new Intent(SchoolInfoActivity.this, WatchDogActivity.class);
                     // Row positions include the pull-to-refresh header row, so position 1 maps to
                     // schools index 0; every lookup here subtracts one.
@@ -225,6 +228,8 @@ public class SchoolInfoActivity extends BaseActivity {
         // that is about to be replaced.
         if (getMoreDataTask != null && getMoreDataTask.getStatus() == AsyncTask.Status.RUNNING)
             getMoreDataTask.cancel(true);
+        if (mGetNewDataTask != null && mGetNewDataTask.getStatus() == AsyncTask.Status.RUNNING)
+            mGetNewDataTask.cancel(true);
         // Re-arms page loading; it turns false only once an empty page or a failed request ends
         // paging.
         isLoading = true;
@@ -469,6 +474,10 @@ public class SchoolInfoActivity extends BaseActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        isLoading = false;
+                        finish_load.setVisibility(View.VISIBLE);
+                        upLoading.setVisibility(View.GONE);
+                        pullUpfooterView.setVisibility(View.VISIBLE);
                     }
                 }
             } else {
