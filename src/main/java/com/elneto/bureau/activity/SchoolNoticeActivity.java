@@ -209,6 +209,11 @@ public class SchoolNoticeActivity extends BaseActivity {
         // Re-enables next-page loading for the new result set; only the next-page task clears the
         // flag again.
         isLoading = true;
+        if (getMoreDataTask != null) {
+            getMoreDataTask.cancel(true);
+            pullUpfooterView.setVisibility(View.GONE);
+        }
+        mPage = 1;
         mGetNewDataTask = new GetNewDataTask(refreshing);
         mGetNewDataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -340,8 +345,8 @@ public class SchoolNoticeActivity extends BaseActivity {
 			holder.publishTime.setText(StringUtils.classNoticeTime(notice.getTime()));
 			holder.title.setText(notice.getTitle());
 			
-			// Type 1 shows the class icon and type 2 the park icon; other values change no icon
-			// here.
+			// Type 1 shows the class icon, type 2 the park icon and any other value the policy
+			// icon.
 			if(notice.getNoticeType() == 1){
 				holder.parkTypeIcon.setVisibility(View.INVISIBLE);
 				holder.classTypeIcon.setVisibility(View.VISIBLE);
@@ -350,6 +355,10 @@ public class SchoolNoticeActivity extends BaseActivity {
 				holder.classTypeIcon.setVisibility(View.INVISIBLE);
 				holder.parkTypeIcon.setVisibility(View.VISIBLE);
 				holder.policyTypeIcon.setVisibility(View.INVISIBLE);
+			}else{
+				holder.classTypeIcon.setVisibility(View.INVISIBLE);
+				holder.parkTypeIcon.setVisibility(View.INVISIBLE);
+				holder.policyTypeIcon.setVisibility(View.VISIBLE);
 			}
 			holder.className.setText(notice.getName());
 			holder.read.setText(notice.getNumRead()+"");
@@ -366,6 +375,8 @@ public class SchoolNoticeActivity extends BaseActivity {
 				Spannable span = SmileUtils.getSmiledText(mContext,
 						notice.getContent());
 				holder.note.setText(span);
+			} else {
+				holder.note.setText("");
 			}
 	
 			// The holder rides on the container's tag and its notice is reset on every bind. A
@@ -615,10 +626,9 @@ public class SchoolNoticeActivity extends BaseActivity {
 	    protected Result fetchFirstPage(Integer ... arg) {
 	    	Result result = null;
             try {
-            	// Resets paging on the worker thread before the request, so the next-page fetch
-            	// after a refresh asks for page 2.
-            	mPage = 1;
-                result = ApiClient.getSchoolNotice(getApp(), schoolId, title, mPage);
+            	// refresh resets paging on the UI thread before this request, so the next-page
+            	// fetch after a refresh asks for page 2.
+                result = ApiClient.getSchoolNotice(getApp(), schoolId, title, 1);
             } catch (Exception e) {
                 publishProgress(e);
                 e.printStackTrace();
@@ -685,6 +695,10 @@ public class SchoolNoticeActivity extends BaseActivity {
 							pullUpfooterView.setVisibility(View.VISIBLE);
 						}
 					} catch (Exception e) {
+						isLoading = false;
+						finish_load.setVisibility(View.VISIBLE);
+						upLoading.setVisibility(View.GONE);
+						pullUpfooterView.setVisibility(View.VISIBLE);
 						e.printStackTrace();
 					}
 				}
