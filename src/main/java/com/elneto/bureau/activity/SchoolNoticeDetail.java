@@ -256,6 +256,8 @@ public class SchoolNoticeDetail extends BaseActivity {
 			int size = mDetail.getImgs().size();
 			if(size == 0){
 				gvImages.setVisibility(View.GONE);
+			}else{
+				gvImages.setVisibility(View.VISIBLE);
 			}
 			if(size == 1){
 				WIDHT3 = DisplayUtils.Dp2Px(this, 240);
@@ -269,6 +271,8 @@ public class SchoolNoticeDetail extends BaseActivity {
 			gvImages.setAdapter(imageAdapter);
 			if(mDetail.getAudios().size() == 0){
 				gvAudios.setVisibility(View.GONE);
+			}else{
+				gvAudios.setVisibility(View.VISIBLE);
 			}
 			AudioAdapter audioAdapter = new AudioAdapter(this, mDetail.getAudios());
 			gvAudios.setAdapter(audioAdapter);
@@ -285,6 +289,7 @@ public class SchoolNoticeDetail extends BaseActivity {
 	public void refresh(boolean showProgress) {
 		// Turns scroll paging back on, since an empty or failed page turns it off.
 		isLoading=true;
+		resetPage();
 		// from picks the endpoint: 0 the school notice, 1 the watch-dog notice; any other value
 		// starts no load.
 		if(from==0){
@@ -382,6 +387,10 @@ public class SchoolNoticeDetail extends BaseActivity {
 			}else if(result.getCode().equals("20005")){
 				Toast.makeText(SchoolNoticeDetail.this,result.getMessage(), Toast.LENGTH_SHORT).show();
 				finish();
+			}else{
+				Toast.makeText(SchoolNoticeDetail.this, R.string.net_error, Toast.LENGTH_SHORT).show();
+				showError();
+				commentList.onRefreshComplete();
 			}
 		}
 	}
@@ -455,6 +464,7 @@ public class SchoolNoticeDetail extends BaseActivity {
 			}else{
 				Toast.makeText(SchoolNoticeDetail.this, R.string.net_error, Toast.LENGTH_SHORT).show();
 				showError();
+				commentList.onRefreshComplete();
 			}
 		}
 	}
@@ -489,9 +499,14 @@ public class SchoolNoticeDetail extends BaseActivity {
 							// failed page stops paging instead of skipping ahead.
 							mPage++;
 				ArrayList<NoticeComment> comments = ClassNotice.NoticeComment.parse(array);
-				// Appends into the notice's own comment list, which is the list the adapter was
-				// built on when the notice had comments.
+				// Appends into the notice's own comment list. The adapter is moved onto that list
+				// when it still holds the blank placeholder row.
 				mDetail.getComments().addAll(comments);
+				if (commentsListAdapter.comments != mDetail.getComments()) {
+					commentsListAdapter = new CommentsListAdapter(SchoolNoticeDetail.this, mDetail.getComments(), null);
+					commentsListAdapter.setKeywords(keywords);
+					commentList.setAdapter(commentsListAdapter);
+				}
 				commentsListAdapter.notifyDataSetChanged();
 				
 							isLoading=true;
@@ -508,6 +523,10 @@ public class SchoolNoticeDetail extends BaseActivity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						isLoading=false;
+						finish_load.setVisibility(View.VISIBLE);
+						upLoading.setVisibility(View.GONE);
+						pullUpfooterView.setVisibility(View.VISIBLE);
 					}
 				}
 			}else{
@@ -533,6 +552,9 @@ public class SchoolNoticeDetail extends BaseActivity {
 		}
 		if(mGetNoticeTask!=null){
 			mGetNoticeTask.cancel(true);
+		}
+		if(mGetWatchDogNoticeTask!=null){
+			mGetWatchDogNoticeTask.cancel(true);
 		}
 		finish();
 	}
