@@ -180,6 +180,8 @@ public class SchoolSearchActivity extends BaseActivity {
     public void refresh(boolean showLoading) {
         // Re-enables paging for the new query, since a previous search may have reached its end.
         isLoading = true;
+        if (mGetNewDataTask != null)
+            mGetNewDataTask.cancel(true);
         mGetNewDataTask = new GetNewDataTask(showLoading);
         mGetNewDataTask
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -216,6 +218,13 @@ public class SchoolSearchActivity extends BaseActivity {
         }
 
         protected void applyResult(Result result) {
+            // The page counter is reset on the UI thread with each first-page result, so a
+            // load-more after any refresh asks for page 2 again. A running load-more belongs to
+            // the old list and is dropped.
+            mPage = 1;
+            if (getMoreDataTask != null && getMoreDataTask.cancel(true)) {
+                pullUpfooterView.setVisibility(View.GONE);
+            }
             if (result == null || result.entity == null) {
                 setErrorView();
             } else if (result.getCode().equals("32001")) {
@@ -243,6 +252,9 @@ public class SchoolSearchActivity extends BaseActivity {
                                     findViewById(R.id.is_getting).setVisibility(View.GONE);
                                 }
                             }
+                        } else {
+                            kindergartenListView.setVisibility(View.VISIBLE);
+                            findViewById(R.id.is_getting).setVisibility(View.GONE);
                         }
                         kindergartenAdapter.notifyDataSetChanged();
                     }
@@ -254,6 +266,8 @@ public class SchoolSearchActivity extends BaseActivity {
                 }
             } else {
                 Toast.makeText(SchoolSearchActivity.this, result.getMessage(), Toast.LENGTH_SHORT).show();
+                kindergartenListView.setVisibility(View.VISIBLE);
+                findViewById(R.id.is_getting).setVisibility(View.GONE);
             }
             // The pull indicator is always stopped, whatever the outcome, so the list does not
             // stay in the refreshing state.
@@ -277,14 +291,11 @@ public class SchoolSearchActivity extends BaseActivity {
         protected Result loadSchools(Integer... params) {
             Result result = null;
             try {
-                // The page counter is reset before the request, so a load-more after any refresh
-                // asks for page 2 again.
-                mPage = 1;
                 if (showLoading) {
                     // With the loading view shown, the request is delayed by 2000 ms.
                     Thread.sleep(2000);
                 }
-                result = ApiClient.getSchools(getApp(), mPage, searchChar);
+                result = ApiClient.getSchools(getApp(), 1, searchChar);
 
 
             } catch (Exception e) {
@@ -310,9 +321,9 @@ public class SchoolSearchActivity extends BaseActivity {
         }
 
         protected void handleResult(Result result) {
-            // A null result, which means the request threw, is treated like an empty page: paging
-            // stops and the finished footer is shown.
-            if (result != null) {
+            // A null result, which means the request threw, or one with no entity is treated like
+            // an empty page: paging stops and the finished footer is shown.
+            if (result != null && result.entity != null) {
                 JSONObject res = (JSONObject) result.entity;
                 if (res != null) {
                     try {
@@ -335,6 +346,10 @@ public class SchoolSearchActivity extends BaseActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        isLoading = false;
+                        finish_load.setVisibility(View.VISIBLE);
+                        upLoading.setVisibility(View.GONE);
+                        pullUpfooterView.setVisibility(View.VISIBLE);
                     }
                 }
             } else {
