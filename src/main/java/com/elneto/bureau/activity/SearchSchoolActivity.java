@@ -102,6 +102,16 @@ public class SearchSchoolActivity extends BaseActivity {
 
 		// 下拉刷新
 		lvSearch.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+		lvSearch.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+			@Override
+			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+				if (!TextUtils.isEmpty(text)) {
+					new GetSearchTask(text).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				} else {
+					lvSearch.onRefreshComplete();
+				}
+			}
+		});
 
 		// The footer doubles as the "loading" spinner and the "no more" notice. Which child is
 		// visible decides what the user sees.
@@ -169,6 +179,7 @@ public class SearchSchoolActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The search runs with the history entry directly, not through searchClick.
 				etSearch.setText(searchHistoryList.get(position));
+				text = searchHistoryList.get(position);
 				new GetSearchTask(searchHistoryList.get(position)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 		});
@@ -270,6 +281,10 @@ public class SearchSchoolActivity extends BaseActivity {
 				// "60002" is the success code for the school list. Any other code shows the server
 				// message and leaves the current list and history untouched.
 				if (result.getCode().equals("60002") && result.entity != null) {
+					if (getMoreDataTask != null) {
+						getMoreDataTask.cancel(false);
+						getMoreDataTask = null;
+					}
 					try {
 						// Cleared before parsing, so a parse failure leaves an empty result list
 						// rather than the old one.
@@ -576,6 +591,10 @@ public class SearchSchoolActivity extends BaseActivity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						isLoading = false;
+						finish_load.setVisibility(View.VISIBLE);
+						upLoading.setVisibility(View.GONE);
+						pullUpfooterView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					isLoading = false;
@@ -641,13 +660,9 @@ public class SearchSchoolActivity extends BaseActivity {
 					try {
 						for (EnrollSchool item : searchList) {
 							if (item.getSchoolId().equals(schoolId)) {
-								// Flips the local flag instead of storing the sent value. Every
-								// row with that id is flipped.
-								if (item.isOpen() == 0) {
-									item.setOpen(1);
-								} else {
-									item.setOpen(0);
-								}
+								// Stores the sent value in the local flag. Every
+								// row with that id is updated.
+								item.setOpen(open);
 							}
 						}
 						mSearchAdapter.notifyDataSetChanged();
