@@ -97,6 +97,17 @@ public class SearchStudentBySchoolActivity extends BaseActivity {
         // Only pull-down is enabled. Further pages load through the scroll listener and footer,
         // not through a pull-up gesture.
         lvSearch.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+        lvSearch.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+            @Override
+            public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+                if (!TextUtils.isEmpty(text)) {
+                    GetSearchTask refreshTask = new GetSearchTask(text);
+                    refreshTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                } else {
+                    lvSearch.onRefreshComplete();
+                }
+            }
+        });
 
         // 设置底部视图，初始为隐藏，只有当上拉刷新的时候才显示
         pullUpfooterView = LayoutInflater.from(this).inflate(
@@ -174,6 +185,7 @@ public class SearchStudentBySchoolActivity extends BaseActivity {
                 // The chosen entry is searched directly with its own keyword, without going
                 // through searchClick.
                 etSearch.setText(searchHistoryList.get(position));
+                text = searchHistoryList.get(position);
                 GetSearchTask getSearchTask = new GetSearchTask(searchHistoryList.get(position));
                 getSearchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
@@ -304,6 +316,10 @@ public class SearchStudentBySchoolActivity extends BaseActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        isLoading = false;
+                        finish_load.setVisibility(View.VISIBLE);
+                        upLoading.setVisibility(View.GONE);
+                        pullUpfooterView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     isLoading = false;
@@ -440,6 +456,10 @@ public class SearchStudentBySchoolActivity extends BaseActivity {
         protected void applySearchResult(Result result) {
             if (result != null) {
                 if (result.getCode().equals("20004") && result.entity != null) {
+                    if (getMoreDataTask != null) {
+                        getMoreDataTask.cancel(false);
+                        getMoreDataTask = null;
+                    }
                     try {
                         // The old results are cleared before parsing. If the entity is not a
                         // JSONArray or Gson fails, the list stays empty, yet the keyword is still
