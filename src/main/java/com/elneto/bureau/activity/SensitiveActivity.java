@@ -103,10 +103,11 @@ public class SensitiveActivity extends BaseActivity {
                             pullUpfooterView.setVisibility(View.VISIBLE);
                             finish_load.setVisibility(View.GONE);
                             upLoading.setVisibility(View.VISIBLE);
-                            //上拉时停止新数据加载
+                            //刷新进行中时不加载更多
                             if (mGetNewDataTask != null && mGetNewDataTask.getStatus() == AsyncTask.Status.RUNNING) {
                                 Log.e("onScrollStateChanged: ", "onScrollStateChanged-->cancel");
-                                mGetNewDataTask.cancel(true);
+                                pullUpfooterView.setVisibility(View.GONE);
+                                return;
                             }
                             // An AsyncTask runs only once, so each load needs a new instance. A
                             // new one starts only if none exists or the last has finished, keeping
@@ -408,6 +409,9 @@ public class SensitiveActivity extends BaseActivity {
                         listView.setEmptyView(no_class_notice);
                         adapter.notifyDataSetChanged();
                         Toast.makeText(SensitiveActivity.this, result.getMessage(), Toast.LENGTH_SHORT).show();
+                    } else {
+                        adapter.notifyDataSetChanged();
+                        setErrorView();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -469,6 +473,10 @@ public class SensitiveActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    isLoading = false;
+                    finish_load.setVisibility(View.VISIBLE);
+                    upLoading.setVisibility(View.GONE);
+                    pullUpfooterView.setVisibility(View.VISIBLE);
                 }
             } else {
                 isLoading = false;
