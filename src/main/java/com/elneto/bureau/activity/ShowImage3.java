@@ -186,6 +186,7 @@ public class ShowImage3 extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt(STATE_POSITION, pager.getCurrentItem());
     }
 
@@ -295,6 +296,7 @@ public class ShowImage3 extends BaseActivity implements View.OnClickListener {
             ShowImage3.this.sendBroadcast(intent);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }finally {
             if (fos != null) {
                 try {
