@@ -217,7 +217,9 @@ public class SplashActivity extends BaseActivity {
                                         }
                                         intent.setClass(SplashActivity.this,Main.class);
                                     }
-                                    startActivity(intent);
+                                    if (intent.getComponent() != null) {
+                                        startActivity(intent);
+                                    }
                                     finish();
                                     // The IM login starts after this screen finishes. Its
                                     // callbacks post their toasts with runOnUiThread, since Toast
@@ -370,19 +372,22 @@ public class SplashActivity extends BaseActivity {
         }
 
         public void run() {
+            HttpURLConnection conn = null;
+            InputStream is = null;
+            FileOutputStream fos = null;
             try {
                 URL url = new URL(appInfo.getDownload());
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.connect();
                 int length = conn.getContentLength();
-                InputStream is = conn.getInputStream();
+                is = conn.getInputStream();
 
                 File file = new File("/sdcard/MibabyDown/");
                 if (!file.exists()) {
                     file.mkdir();
                 }
                 File ApkFile = new File("/sdcard/MibabyDown/youjiaotong.apk");
-                FileOutputStream fos = new FileOutputStream(ApkFile);
+                fos = new FileOutputStream(ApkFile);
 
                 int count = 0;
                 byte[] buffer = new byte[1024 * 200];
@@ -415,6 +420,24 @@ public class SplashActivity extends BaseActivity {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (fos != null) {
+                        fos.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    if (is != null) {
+                        is.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
 
         }
