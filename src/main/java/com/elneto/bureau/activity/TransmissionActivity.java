@@ -101,8 +101,14 @@ public class TransmissionActivity extends BaseActivity implements ViewPager.OnPa
 		try {
 			// Only weak references are kept here, but fragmentList holds the same instances
 			// strongly, so they live as long as this activity.
-			upLoadingFragment = new WeakReference<UpLoadingFragment>(UpLoadingFragment.newInstance());
-			upFinishFragment = new WeakReference<UpFinishFragment>(UpFinishFragment.newInstance());
+			// After recreation the fragment manager has already restored the pages under the
+			// pager's tags, so those instances are reused instead of building new ones.
+			Fragment restoredLoading = getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":0");
+			Fragment restoredFinish = getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":1");
+			upLoadingFragment = new WeakReference<UpLoadingFragment>(restoredLoading instanceof UpLoadingFragment
+					? (UpLoadingFragment) restoredLoading : UpLoadingFragment.newInstance());
+			upFinishFragment = new WeakReference<UpFinishFragment>(restoredFinish instanceof UpFinishFragment
+					? (UpFinishFragment) restoredFinish : UpFinishFragment.newInstance());
 		} catch (Exception e) {
 			Log.e("初始化fragment", e.toString());
 		}
