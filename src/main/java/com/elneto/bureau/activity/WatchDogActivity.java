@@ -135,6 +135,8 @@ public class WatchDogActivity extends BaseActivity {
                 Intent intent = new Intent();
                 // Subtracts one from the click position to index watchDogBeans, so position 1 maps
                 // to the first bean.
+                if (position - 1 >= watchDogBeans.size())
+                    return;
                 WatchDogBean watchDogBean=watchDogBeans.get(position-1);
                 // A status of 0 marks a deleted record. It only shows a toast and opens nothing.
                 if(watchDogBean.getStatus()==0)
@@ -186,6 +188,9 @@ public class WatchDogActivity extends BaseActivity {
     public void refresh(boolean showLoading) {
         // A refresh allows load-more again, even after an earlier load-more reached the end.
         isLoading = true;
+        if (getMoreDataTask != null)
+            getMoreDataTask.cancel(true);
+        pullUpfooterView.setVisibility(View.GONE);
         mGetNewDataTask = new GetNewDataTask(showLoading);
         mGetNewDataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -279,6 +284,9 @@ public class WatchDogActivity extends BaseActivity {
                                         findViewById(R.id.is_getting).setVisibility(View.GONE);
                                     findViewById(R.id.noWatchDog).setVisibility(View.VISIBLE);
                                 }
+                            } else {
+                                plWatchDogList.setVisibility(View.VISIBLE);
+                                findViewById(R.id.is_getting).setVisibility(View.GONE);
                             }
                             adapter.notifyDataSetChanged();
                             // Posts the school id on the default bus after each successful refresh
@@ -301,6 +309,8 @@ public class WatchDogActivity extends BaseActivity {
                 }
                 else {
                     Toast.makeText(WatchDogActivity.this, result.getMessage(), Toast.LENGTH_SHORT).show();
+                    plWatchDogList.setVisibility(View.VISIBLE);
+                    findViewById(R.id.is_getting).setVisibility(View.GONE);
                 }
             } else {
                 setErrorView();
@@ -373,10 +383,15 @@ public class WatchDogActivity extends BaseActivity {
                                     upLoading.setVisibility(View.GONE);
                                     pullUpfooterView.setVisibility(View.VISIBLE);
                                 }
+                            } else {
+                                showLoadFinished();
                             }
                         }catch (Exception e){
                             e.printStackTrace();
+                            showLoadFinished();
                         }
+                    } else {
+                        showLoadFinished();
                     }
                 }else {
                     isLoading = false;
@@ -416,6 +431,13 @@ public class WatchDogActivity extends BaseActivity {
         }
     }
 
+
+    private void showLoadFinished() {
+        isLoading = false;
+        finish_load.setVisibility(View.VISIBLE);
+        upLoading.setVisibility(View.GONE);
+        pullUpfooterView.setVisibility(View.VISIBLE);
+    }
 
     private void setErrorView() {
         plWatchDogList.setVisibility(View.GONE);
