@@ -267,8 +267,7 @@ public class WatchDogAlbumDetailActivity extends BaseActivity {
         protected void onPostExecute(Result result) {
             super.onPostExecute(result);
             if (result != null) {
-                // Codes other than the two handled below change nothing, so whichever view was
-                // showing stays.
+                // Codes other than the two handled below show the error view.
                 if (result.entity == null) {
                     showError();
                 } else {
@@ -347,6 +346,8 @@ public class WatchDogAlbumDetailActivity extends BaseActivity {
                             // instead of showing an error.
                             Toast.makeText(WatchDogAlbumDetailActivity.this, "此相册已删除", Toast.LENGTH_SHORT).show();
                             finish();
+                        } else {
+                            showError();
                         }
 
                     } catch (Exception e) {
