@@ -413,9 +413,11 @@ public class WatchDogPolicyNoticeDetailActivity extends BaseActivity{
 				commentList.onRefreshComplete();
 			} else if (result != null && result.entity != null && result.getCode().equals("20005")) {
 				Toast.makeText(WatchDogPolicyNoticeDetailActivity.this, "此公告已删除", Toast.LENGTH_SHORT).show();
+				commentList.onRefreshComplete();
 				finish();
 			} else {
 				showError();
+				commentList.onRefreshComplete();
 			}
 		}
 	}
@@ -456,10 +458,15 @@ public class WatchDogPolicyNoticeDetailActivity extends BaseActivity{
 							mPage++;
 
 							ArrayList<PolicyNotice.PolicyNoticeComment> resultList = PolicyNotice.PolicyNoticeComment.parse(array);
-							// New comments are appended to the notice's own list, which the
-							// adapter holds by reference. notifyDataSetChanged() is therefore
-							// enough to show them.
+							// New comments are appended to the notice's own list. If the adapter
+							// still holds the blank placeholder list, it is replaced by one over
+							// the notice's list; otherwise notifyDataSetChanged() shows them.
 							mDetail.getComments().addAll(resultList);
+							if (commentsListAdapter.comments != mDetail.getComments()) {
+								commentsListAdapter = new CommentsListAdapter(WatchDogPolicyNoticeDetailActivity.this, mDetail.getComments(), null);
+								commentsListAdapter.setKeywords(mDetail.getKeywords());
+								commentList.setAdapter(commentsListAdapter);
+							}
 							commentsListAdapter.notifyDataSetChanged();
 
 							isLoading=true;
