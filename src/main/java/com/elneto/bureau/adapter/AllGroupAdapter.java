@@ -71,6 +71,7 @@ public class AllGroupAdapter extends BaseAdapter {
         holder.group = groupBeens.get(position);
         holder.nameView.setText(holder.group.getGroupName());
         holder.numView.setText("成员" + holder.group.getGroupNum() +"人");
+        final GroupBean boundGroup = holder.group;
         // A new listener is set on every bind, because a recycled row's old listener holds the
         // position of the group it showed before.
         holder.deleteView.setOnClickListener(new View.OnClickListener() {
@@ -81,9 +82,9 @@ public class AllGroupAdapter extends BaseAdapter {
                 builder.setPositiveButton("删除", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The group id is read when the user confirms, using the list index
+                        // The group id is read when the user confirms, from the group
                         // captured at bind time.
-                        DeleteGroupTask deleteTask = new DeleteGroupTask(groupBeens.get(position).getGroupId(),
+                        DeleteGroupTask deleteTask = new DeleteGroupTask(boundGroup.getGroupId(),
                                 onGroupDeleteListener);
                         // The thread-pool executor runs the delete alongside other AsyncTasks
                         // instead of queuing behind them on the serial default.
