@@ -12,6 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.elneto.bureau.GroupApplication;
 import com.elneto.bureau.R;
@@ -130,7 +131,7 @@ public class AudioAdapter extends BaseAdapter {
                         // v is the frame, so the time text and button are looked up inside the
                         // clicked row.
                         timeView = (TextView) v.findViewById(R.id.time_txt);
-                        time = mAudios.get(position).getLength();
+                        time = mAudios.get(((Holder) v.getTag()).position).getLength();
                         commBtn = (ImageView) v.findViewById(R.id.comm_btn);
                         Holder mHolder = (Holder) v.getTag();
                         // The cached file name is a hash of the audio URL. A cached file plays at
@@ -141,7 +142,7 @@ public class AudioAdapter extends BaseAdapter {
                             playVoice(file.getAbsolutePath());
                         } else {
                             progressBar.setVisibility(ProgressBar.GONE);
-                            new DownLoadTask(mAudios.get(position), file.getAbsolutePath()).start();
+                            new DownLoadTask(mAudios.get(mHolder.position), file.getAbsolutePath()).start();
                         }
                     }
                 }
@@ -232,6 +233,13 @@ public class AudioAdapter extends BaseAdapter {
             timer.schedule(task, 1000, 1000); // delay
             showAnimation();
         } catch (Exception e) {
+            e.printStackTrace();
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
+            new File(filePath).delete();
+            Toast.makeText(mContext, "语音播放失败", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -302,6 +310,7 @@ public class AudioAdapter extends BaseAdapter {
                 get = ApiClient.getHttpGet(audio.getFile(), null, null);
                 int statusCode = httpClient.executeMethod(get);
                 if (statusCode != 200) {
+                    throw new IOException("HTTP status " + statusCode);
                 }
 
                 InputStream is = get.getResponseBodyAsStream();
@@ -335,13 +344,20 @@ public class AudioAdapter extends BaseAdapter {
                 }
             } catch (HttpException e) {
                 e.printStackTrace();
+                if (file != null) {
+                    file.delete();
+                    file = null;
+                }
             } catch (IOException e) {
                 e.printStackTrace();
+                if (file != null) {
+                    file.delete();
+                    file = null;
+                }
             } finally {
                 get.releaseConnection();
             }
-            // Sent after every attempt. file is null only when the failure came before it was
-            // assigned.
+            // Sent after every attempt. file is null when the download failed.
             mHandler.sendMessage(mHandler.obtainMessage(DOWNLOAD_FINALLY, file));
         }
     }
@@ -358,7 +374,7 @@ public class AudioAdapter extends BaseAdapter {
                     break;
                 case DOWNLOAD_FINALLY:
                     File file = (File) msg.obj;
-                    // file stays null when the download failed before it was created
+                    // file is null when the download failed
                     if (file != null) {
                         // Playback starts as soon as the download ends, using the time and button
                         // set by the click.
