@@ -173,8 +173,7 @@ public class ClassmateListViewAdapter extends BaseAdapter {
 			if (parents.get(j).getmRelation() == 1) {
 				// 父亲
 				ParentInfo parentInfo = parents.get(j);
-				// The click listener dials this text exactly as shown, so the " : " prefix is part
-				// of the string it receives.
+				// The click listener dials this text after removing the leading " : " prefix.
 				holder.fatherPhone.setText(" : " + parentInfo.getParentPhone());
 				holder.fatherName.setText(parentInfo.getParentName());
 				holder.fatherName.setEnabled(true);
@@ -243,6 +242,9 @@ public class ClassmateListViewAdapter extends BaseAdapter {
 			// be an Activity.
 			TextView textView = (TextView) v;
 			String atr = textView.getText().toString();// 获取电话号码
+			if (atr.startsWith(" : ")) {
+				atr = atr.substring(3);
+			}
 			Intent call = new Intent("android.intent.action.DIAL",
 					Uri.parse("tel:" + atr));
 			mContext.startActivity(call);
