@@ -90,10 +90,10 @@ public class DetailCommentAdapter extends BaseAdapter {
 					new ForegroundColorSpan(Color.parseColor("#4DD0C8")), 0,
 					comment.getSenderName().length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			// indexOf takes the first match. If the sender name contains the reply name, the
-			// colour lands inside the sender; for sender "AB" and reply "B", start is 1.
-			int start = content.indexOf(comment.getReplyName());
-			int end = content.indexOf(comment.getReplyName())
+			// The reply name follows the sender name and the reply word, so its offset is
+			// counted from their lengths rather than searched for in content.
+			int start = comment.getSenderName().length() + "回复".length();
+			int end = start
 					+ comment.getReplyName().length();
 			span.setSpan(sp, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		} else {
