@@ -80,6 +80,7 @@ public class DistrictManagementAdapter extends BaseAdapter {
 		holder.district = districtBeens.get(position);
 		holder.districtName.setText(holder.district.getDistrictName());
 		holder.areaName.setText(holder.district.getAreaName());
+		final DistrictBean boundDistrict = holder.district;
 		// Listeners are rebound on each call so they capture this row's position; the extras are
 		// read from the list when the tap happens.
 		holder.editView.setOnClickListener(new View.OnClickListener() {
@@ -103,7 +104,7 @@ public class DistrictManagementAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mContext);
 				dialogBuilder.setMessage("确认删除该区域?");
-				// The id and position are fixed when the user confirms. The thread-pool executor
+				// The id is taken from the district bound to this row. The thread-pool executor
 				// runs the task alongside other AsyncTasks instead of queueing it behind them on
 				// the default serial executor.
 				dialogBuilder.setPositiveButton("删除",
@@ -111,8 +112,7 @@ public class DistrictManagementAdapter extends BaseAdapter {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								(new DeleteDistrictTask(districtBeens.get(
-										position).getDistrictId(), position))
+								(new DeleteDistrictTask(boundDistrict.getDistrictId(), position))
 										.executeOnExecutor(
 												AsyncTask.THREAD_POOL_EXECUTOR);
 								dialog.dismiss();
@@ -185,9 +185,14 @@ public class DistrictManagementAdapter extends BaseAdapter {
 			if (result != null && result.entity != null) {
 				if (result.getCode().equals("21002")) {
 					try {
-						// Removal uses the index captured at confirm time, so the list must not be
-						// reordered while a delete is running.
-						districtBeens.remove(position);
+						// Removal finds the row by the id captured at confirm time, because other
+						// deletes may have shifted indices while this one was running.
+						for (int i = 0; i < districtBeens.size(); i++) {
+							if (districtId.equals(districtBeens.get(i).getDistrictId())) {
+								districtBeens.remove(i);
+								break;
+							}
+						}
 						deletDistrictListener.onDeleteDistrictListener();
 						// The activity listener is told first, then the list redraws without the
 						// removed row.
