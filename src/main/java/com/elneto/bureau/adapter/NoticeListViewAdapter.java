@@ -117,6 +117,8 @@ public class NoticeListViewAdapter extends BaseAdapter {
 		if(notice.getmContent() != null){
 			Spannable span = SmileUtils.getSmiledText(mContext,  notice.getmContent());
 			holder.noteText.setText(span);
+		}else{
+			holder.noteText.setText("");
 		}
 
 		
