@@ -68,8 +68,7 @@ public class PhoneContactAdapter extends BaseAdapter {
 
 
         ImageLoader.getInstance().displayImage(phoneContact.getPortrait_oss(), holder.avatar, GroupApplication.defaultUserOptions);
-        // Only codes 11, 12 and 13 set a role label. Any other code leaves the label's current
-        // text as it is.
+        // Only codes 11, 12 and 13 set a role label. Any other code clears the label's text.
         switch (phoneContact.getuType()) {
             case 11:
                 //老师
@@ -84,6 +83,7 @@ public class PhoneContactAdapter extends BaseAdapter {
                 holder.userType.setText("园长");
                 break;
             default:
+                holder.userType.setText("");
                 break;
         }
         holder.name.setText(phoneContact.getName());
