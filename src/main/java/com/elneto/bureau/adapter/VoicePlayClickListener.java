@@ -27,19 +27,26 @@ public class VoicePlayClickListener implements View.OnClickListener {
     private BaseAdapter adapter;
 
     public void stopPlayVoice() {
-        animation.stop();
+        if (animation != null) {
+            animation.stop();
+        }
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();
         }
         isPlaying = false;
-        adapter.notifyDataSetChanged();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
     }
 
     public void playVoice(String filePath) {
         // A missing file returns at once, with no player created and no flags changed.
         if (!(new File(filePath).exists())) {
             return;
+        }
+        if (isPlaying && currentPlayListener != null) {
+            currentPlayListener.stopPlayVoice();
         }
         AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
 
@@ -63,12 +70,14 @@ public class VoicePlayClickListener implements View.OnClickListener {
 
                     });
             // The flags are set only after prepare succeeds. If setDataSource or prepare throws,
-            // the exception is swallowed and the flags keep their old values.
+            // the player is released and the exception is swallowed.
             isPlaying = true;
             currentPlayListener = this;
             mediaPlayer.start();
             onPlayStarted();
         } catch (Exception e) {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
