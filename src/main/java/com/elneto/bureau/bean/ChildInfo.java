@@ -776,6 +776,7 @@ public class ChildInfo implements Parcelable {
 			formatDate = formater.parse(mBirthday);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return shengri;
 		}
 		mBirthDate.setTime(formatDate);
 
