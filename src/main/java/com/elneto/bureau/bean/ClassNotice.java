@@ -6,6 +6,7 @@ import android.os.Parcelable;
 
 import com.elneto.bureau.utils.StringUtils;
 
+import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -417,7 +418,7 @@ public class ClassNotice implements Parcelable {
         return circle;
     }
 
-    public static class NoticeComment {
+    public static class NoticeComment implements Serializable {
         private String mId; // 回复id
         private String mNoticeId; // 班级通知id
         private String content; // 回复内容
@@ -427,7 +428,7 @@ public class ClassNotice implements Parcelable {
         private String targetName;
         private Date time = new Date();
         private String mSenderPortrait;
-        ClassNotice mNotice;
+        transient ClassNotice mNotice;
 
         public NoticeComment() {
         }
@@ -664,6 +665,9 @@ public class ClassNotice implements Parcelable {
         // given.
         this.comments = new ArrayList<NoticeComment>();
         in.readList(this.comments, NoticeComment.class.getClassLoader());
+        for (NoticeComment comment : this.comments) {
+            comment.mNotice = this;
+        }
         this.mSenderName = in.readString();
         this.mPortrait = (ImageInfo) in.readParcelable(ImageInfo.class.getClassLoader());
     }
