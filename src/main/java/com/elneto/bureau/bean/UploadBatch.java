@@ -335,7 +335,7 @@ public class UploadBatch implements Serializable {
 	/**
 	 * 获取已经上传的数量.
 	 */
-	public int getUploadedNum() {
+	public synchronized int getUploadedNum() {
 		return uploadedNum;
 	}
 
