@@ -366,12 +366,11 @@ public class UserInfo {
 		}
 
 		/**
-		 * Returns the first match, or null if none matches. Each element's id is dereferenced, so
-		 * an element before the match with a null id throws NullPointerException.
+		 * Returns the first match, or null if none matches. Elements with a null id are skipped.
 		 */
 		public UserInfo getUserById(String id) {
 			for (int i = 0; i < size(); i++) {
-				if (get(i).getId().equals(id)) {
+				if (get(i).getId() != null && get(i).getId().equals(id)) {
 					return get(i);
 				}
 			}
