@@ -430,6 +430,13 @@ public class GroupDetailsActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void setMsgRecType(int msgRecType) {
+        if (mTribe == null) {
+            mTribe = mTribeService.getTribe(Long.valueOf(groupId));
+        }
+        if (mTribe == null) {
+            confirm_checkbox.setChecked(!confirm_checkbox.isChecked());
+            return;
+        }
         switch (msgRecType) {
             case 0:
                 // onClick passes 0 when the checkbox becomes checked and 2 when it becomes
