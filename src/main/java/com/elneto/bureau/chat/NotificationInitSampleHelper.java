@@ -77,7 +77,7 @@ public class NotificationInitSampleHelper extends IMNotification {
 
     @Override
     public boolean needVibrator(YWConversation conversation, YWMessage message) {
-        return false;
+        return mNeedVibrator;
     }
 
     @Override
