@@ -71,8 +71,8 @@ public class ClassAttendFragment extends Fragment {
     private int day;
 
     /**
-     * Only the latest request is kept here, and earlier ones are not cancelled, so whichever
-     * finishes last decides the grid.
+     * Only the latest request is kept here. Earlier ones are cancelled when a new one is started
+     * from a tap, so only the latest decides the grid.
      */
     private GetClassDayAttend getAttendTask;
 
@@ -153,6 +153,9 @@ public class ClassAttendFragment extends Fragment {
                 Log.e("今天是几号", "" + String2Time.dayOfMonth());
                 day = String2Time.dayOfMonth();
 
+                if (getAttendTask != null) {
+                    getAttendTask.cancel(true);
+                }
                 getAttendTask = new GetClassDayAttend(calendar.getCalendarYear(), calendar.getCalendarMonth(), day);
                 getAttendTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
@@ -221,6 +224,9 @@ public class ClassAttendFragment extends Fragment {
                                                                 calendar.removeAllBgColor();
                                                                 calendar.setCalendarDayBgColor(date, R.drawable.calendar_date_focuse);
                                                                 day = Integer.parseInt(ClassAttendFragment.this.date.substring(6));
+                                                                if (getAttendTask != null) {
+                                                                    getAttendTask.cancel(true);
+                                                                }
                                                                 getAttendTask = new GetClassDayAttend(year, month, day);
                                                                 getAttendTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                                             }
@@ -237,17 +243,17 @@ public class ClassAttendFragment extends Fragment {
                 intent.putExtra("className", classList.get(position).getName());
                 intent.putExtra("classId", classList.get(position).getClass_id());
                 StringBuffer sb = new StringBuffer();
-                sb.append(year + "-");
-                if (month < 10) {
-                    sb.append("0" + month + "-");
+                sb.append(getAttendTask.year + "-");
+                if (getAttendTask.month < 10) {
+                    sb.append("0" + getAttendTask.month + "-");
                 } else {
-                    sb.append(month + "-");
+                    sb.append(getAttendTask.month + "-");
                 }
 
-                if (day < 10) {
-                    sb.append("0" + day);
+                if (getAttendTask.day < 10) {
+                    sb.append("0" + getAttendTask.day);
                 } else {
-                    sb.append(day);
+                    sb.append(getAttendTask.day);
                 }
                 intent.putExtra("date", sb.toString());
                 startActivity(intent);
