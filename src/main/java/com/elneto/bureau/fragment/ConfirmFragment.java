@@ -260,7 +260,9 @@ public class ConfirmFragment extends Fragment {
                 finish_load.setVisibility(View.VISIBLE);
                 upLoading.setVisibility(View.GONE);
                 pullUpfooterView.setVisibility(View.VISIBLE);
-                Toast.makeText(getActivity(), R.string.net_error, Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), R.string.net_error, Toast.LENGTH_SHORT).show();
+                }
             }
             // Called on every outcome so the pull header never stays in its refreshing state.
             confirmListView.onRefreshComplete();
@@ -305,6 +307,7 @@ public class ConfirmFragment extends Fragment {
                     // Rows are replaced only on code 20004. Another code or a null result keeps
                     // what is shown, the latter with a toast.
                     noticeConfirmBeanList.clear();
+                    mPage = 1;
                     JSONArray jsonArray = (JSONArray) result.entity;
                     Gson gson = new Gson();
                     List<NoticeConfirmBean> list = gson.fromJson(jsonArray.toString(),
@@ -312,10 +315,10 @@ public class ConfirmFragment extends Fragment {
                             }.getType());
                     if (list.size() > 0) {
                         noticeConfirmBeanList.addAll(list);
-                        mAdapter.notifyDataSetChanged();
                     }
+                    mAdapter.notifyDataSetChanged();
                 }
-            } else {
+            } else if (getActivity() != null) {
                 Toast.makeText(getActivity(), R.string.net_error, Toast.LENGTH_SHORT).show();
             }
             confirmListView.onRefreshComplete();
