@@ -168,6 +168,9 @@ public class TeacherAttendFragment extends Fragment implements View.OnClickListe
                 date_text.setText(calendar.getCalendarYear() + "年"
                         + calendar.getCalendarMonth() + "月");
                 Log.e("今天是几号",""+String2Time.dayOfMonth());
+                if (getAttendTask != null) {
+                    getAttendTask.cancel(true);
+                }
                 getAttendTask = new GetDayAttend(calendar.getCalendarYear(),
                         calendar.getCalendarMonth(),String2Time.dayOfMonth());
                 getAttendTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -235,6 +238,9 @@ public class TeacherAttendFragment extends Fragment implements View.OnClickListe
                     calendar.setCalendarDayBgColor(dateStr,  R.drawable.calendar_date_focuse);
                     // The day is everything after the first six characters of the date string.
                     int day = Integer.parseInt(date.substring(6));
+                    if (getAttendTask != null) {
+                        getAttendTask.cancel(true);
+                    }
                     getAttendTask = new GetDayAttend(displayYear,displayMonth,day);
                     getAttendTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
