@@ -225,7 +225,9 @@ public class UnConfirmFragment extends Fragment {
 				finish_load.setVisibility(View.VISIBLE);
 				upLoading.setVisibility(View.GONE);
 				pullUpfooterView.setVisibility(View.VISIBLE);
-				Toast.makeText(getActivity(), R.string.net_error, Toast.LENGTH_SHORT).show();
+				if (getActivity() != null) {
+					Toast.makeText(getActivity(), R.string.net_error, Toast.LENGTH_SHORT).show();
+				}
 			}
 			// Called on every path so the pull-to-refresh header never stays stuck in its
 			// refreshing state.
@@ -264,6 +266,7 @@ public class UnConfirmFragment extends Fragment {
 					// The rows are cleared before parsing, so a successful response replaces the
 					// list rather than adding to it.
 					noticeConfirmBeanList.clear();
+					mPage = 1;
 					Gson gson = new Gson();
 					JSONArray obj = (JSONArray) result.entity;
 					Type type = new TypeToken<List<NoticeConfirmBean>>() {
@@ -271,11 +274,13 @@ public class UnConfirmFragment extends Fragment {
 					list = gson.fromJson(obj.toString(), type);
 					if(list.size()>0) {
 						noticeConfirmBeanList.addAll(list);
-						mAdapter.notifyDataSetChanged();
 					}
+					mAdapter.notifyDataSetChanged();
 				}
 			} else {
-				Toast.makeText(getActivity(), R.string.net_error, Toast.LENGTH_SHORT).show();
+				if (getActivity() != null) {
+					Toast.makeText(getActivity(), R.string.net_error, Toast.LENGTH_SHORT).show();
+				}
 			}
 			confirmListView.onRefreshComplete();
 		}
