@@ -545,7 +545,7 @@ public class UpLoadingFragment extends Fragment implements TransmissionActivity.
 					viewHolder.progressBar.setProgress(100);
 				}
 				else viewHolder.progressBar.setProgress(num);
-				viewHolder.progressText.setText("已上传" + num + "%");
+				viewHolder.progressText.setText("已上传" + (num == -1 ? 100 : num) + "%");
 				if (!connection||lostBatchIds.contains(uploadBatch.getId())) {
 					viewHolder.errorText.setText("小视频上传失败，请重试");
 					viewHolder.errorLayout.setVisibility(View.VISIBLE);
@@ -849,7 +849,9 @@ public class UpLoadingFragment extends Fragment implements TransmissionActivity.
 		// as paused.
 		Log.e("进入传输列表界面请求超时","进入传输列表界面请求超时");
 		syncManager.stopTask(uploadBatch.getTaskId());
-		lostBatchIds.add(uploadBatch.getId());
+		if (!lostBatchIds.contains(uploadBatch.getId())) {
+			lostBatchIds.add(uploadBatch.getId());
+		}
 		handler.sendEmptyMessage(2);
 	}
 
