@@ -57,7 +57,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver{
         if (fragmentListenerRef != null) {
             // Counts as disconnected only when neither mobile nor Wi-Fi is connected; either one
             // alone takes the connected branch.
-            if (!mobile.isConnected() && !wifi.isConnected()) {
+            if ((mobile == null || !mobile.isConnected()) && !wifi.isConnected()) {
                 List<UploadBatch> uploadBatchs = new ArrayList<>();
                 uploadBatchs.clear();
                 GroupApplication app = (GroupApplication) context.getApplicationContext();
@@ -85,9 +85,10 @@ public class ConnectionChangeReceiver extends BroadcastReceiver{
                     notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notificationIntent.setClass(context, TransmissionActivity.class);
                     notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    PendingIntent.getActivity(context, 0, notificationIntent, 0);
+                    notification.contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
                     notification.number = 1;
                     notification.flags = Notification.FLAG_AUTO_CANCEL;
+                    notificationManager.notify(0, notification);
                 }
                 // In both branches the activity listener is told before the fragment listener.
                 if(activityListenerRef != null && activityListenerRef.get()!=null) {
