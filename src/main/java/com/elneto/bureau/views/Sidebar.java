@@ -44,7 +44,7 @@ public class Sidebar extends SideBar {
         Object[] sections = indexer.getSections();
         for (int i = 0; i < sections.length; i++) {
             if (letter.equals(sections[i])) {
-                listView.setSelection(indexer.getPositionForSection(i));
+                listView.setSelection(indexer.getPositionForSection(i) + listView.getHeaderViewsCount());
                 return;
             }
         }
