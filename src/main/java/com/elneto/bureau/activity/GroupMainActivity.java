@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.elneto.bureau.BaseActivity;
 import com.elneto.bureau.R;
@@ -142,8 +143,8 @@ public class GroupMainActivity extends BaseActivity {
 		protected void handleGroupList(Result result){
 			super.onPostExecute(result);
 			if(result != null && result.entity != null){
-				// 32101 carries the group array, and 32100 shows the empty view. Any other code or
-				// a null result leaves the views as they were.
+				// 32101 carries the group array, and 32100 shows the empty view. Any other code
+				// leaves the views as they were; a null result shows a toast.
 				if(result.getCode().equals("32101")){
 					// 班级
 					try {
@@ -168,6 +169,8 @@ public class GroupMainActivity extends BaseActivity {
 					lvGroup.setVisibility(View.GONE);
 					group_empty.setVisibility(View.VISIBLE);
 				}
+			}else if(result == null){
+				Toast.makeText(GroupMainActivity.this, "获取群组失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
