@@ -117,6 +117,9 @@ public class AttendanceTest {
         GridView classes = page.findViewById(R.id.gvClass);
         AppHost.waitUntil(() -> classes.getCount() == 2);
         page.findViewById(R.id.iv_left).performClick();
+        // paging alone leaves today's grid, and a class opens on today
+        classes.performItemClick(null, 0, 0);
+        assertEquals(LocalDate.now().toString(), AppHost.next(school).getIntent().getStringExtra("date"));
         tap(page.findViewById(R.id.calendar), LocalDate.now().minusMonths(1).withDayOfMonth(8));
         // on the 8th of last month one of the three children of 小一班 came
         AppHost.waitUntil(() -> text(classes.getAdapter().getView(0, null, classes), R.id.tvClassRate).equals("33.0%"));

@@ -101,6 +101,9 @@ public class HomeTest {
         }
         // in the order of the letter side bar
         assertEquals(Arrays.asList("胡霞", "罗子涵", "杨强"), names);
+        // a father's number is dialled without the " : " that it is shown after
+        AppHost.row(list(roster, R.id.pull_refresh_list_classmate), "胡霞").findViewById(R.id.tvFatherPhone).performClick();
+        assertEquals("tel:13700005014", shadowOf(roster).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.elneto.bureau.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,6 +170,27 @@ public class SchoolInfoTest {
             types.append('|');
         }
         assertEquals("3471|72|", types.toString());
+    }
+
+    @Test
+    public void aTapOnTheFinishedFooterOpensNothing() {
+        Activity info = schools(R.id.llConsensus);
+        tapTheFinishedFooter(info, list(info, R.id.schoolinfo_list));
+        list(info, R.id.schoolinfo_list).performItemClick(null, 1, 1);
+        Activity feed = AppHost.next(info);
+        tapTheFinishedFooter(feed, list(feed, R.id.plWatchDogList));
+    }
+
+    /** Scrolls to the end until the footer says that all is loaded, then taps it. */
+    private static void tapTheFinishedFooter(Activity a, ListView lv) {
+        AppHost.waitUntil(() -> lv.getAdapter().getCount() > 2);
+        View footer = row(lv, lv.getAdapter().getCount() - 1);
+        AppHost.waitUntil(() -> {
+            AppHost.scrollToEnd(lv);
+            return footer.getVisibility() == View.VISIBLE && footer.findViewById(R.id.finish_load).getVisibility() == View.VISIBLE;
+        });
+        lv.performItemClick(footer, lv.getAdapter().getCount() - 1, 0);
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     private static final String LINK = "http://bureau.example/news/100";
