@@ -28,10 +28,6 @@ public class BaseActivity extends AppCompatActivity {
 		return (GroupApplication) getApplication();
 	}
 
-	public UserInfo getUser_2() {
-		return getApp().getUser_2();
-	}
-
 	public UserInfo getCurrentUser() {
 		return getApp().getCurrentUser();
 	}

@@ -274,7 +274,7 @@ public class GroupApplication extends AppContext {
     }
 
     public String getUid() {
-        return getUser_2().getId();
+        return getCurrentUser().getId();
     }
 
     public UserInfo setUser(JSONObject jo) throws Exception {
@@ -326,7 +326,7 @@ public class GroupApplication extends AppContext {
     }
 
     public String getHxPwd() {
-        return getUser_2().getHXPwd();
+        return getCurrentUser().getHXPwd();
     }
 
     public List<Users> getUsers() {
@@ -342,7 +342,7 @@ public class GroupApplication extends AppContext {
     }
 
     public BureauInfo getBureauInfo() {
-        return getUser_2().getBureau();
+        return getCurrentUser().getBureau();
     }
 
     public String getBureauId() {
@@ -465,7 +465,7 @@ public class GroupApplication extends AppContext {
      * If the in-memory user is null or invalid, it is reloaded from SystemUserDao before being
      * returned. getUid, getHxPwd and getBureauInfo all go through here.
      */
-    public UserInfo getUser_2() {
+    public UserInfo getCurrentUser() {
         checkAndReloadSysData();
         return manager().getUser();
     }

@@ -35,7 +35,7 @@ public class ChangeNameActivity extends BaseActivity{
 		setContentView(R.layout.activity_change_name);
 
 		uname = (EditText)findViewById(R.id.user_info_dialog_name);
-		uname.setText(getApp().getUser_2().getName());
+		uname.setText(getApp().getCurrentUser().getName());
 	}
 
 	public void save(View v){
@@ -50,7 +50,7 @@ public class ChangeNameActivity extends BaseActivity{
 	}
 
 	public void uploadUserName(String nname) {
-		if (nname.equals(getApp().getUser_2().getName())) {
+		if (nname.equals(getApp().getCurrentUser().getName())) {
 			Toast.makeText(this, "更改姓名与原姓名相同", Toast.LENGTH_LONG).show();
 		} else {
 			mUploadUserNameTask=new UploadUserNameTask(this);
@@ -120,10 +120,10 @@ public class ChangeNameActivity extends BaseActivity{
 				// message.
 				if (result.getCode().equals("21004")) {
 					// The stored name changes only once the server has accepted it.
-					getApp().getUser_2().setName(name);
+					getApp().getCurrentUser().setName(name);
 					getApp().saveSysData();
 					Toast.makeText(context, "更新成功", Toast.LENGTH_SHORT).show();
-					uname.setText(getApp().getUser_2().getName());
+					uname.setText(getApp().getCurrentUser().getName());
 					finish();
 				} else {
 					Toast.makeText(context, result.getMessage(), Toast.LENGTH_SHORT).show();

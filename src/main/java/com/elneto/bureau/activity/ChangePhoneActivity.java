@@ -43,7 +43,7 @@ public class ChangePhoneActivity extends BaseActivity {
         bindingPhone = (RelativeLayout) findViewById(R.id.bindingPhone);
         getCodeNum = (Button) findViewById(R.id.getCodeNum);
         timer = new Timer();
-        String phoneNumber = getUser_2().getId();
+        String phoneNumber = getCurrentUser().getId();
         phone_text.setText("您已绑定手机号"+phoneNumber.substring(0,3)+"*****"+phoneNumber.substring(8,11)+"，该手机号可用于登陆，确认要更换么？");
         changePhoneNum.setOnClickListener(new View.OnClickListener() {
             @Override

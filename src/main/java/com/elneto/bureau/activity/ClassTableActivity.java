@@ -645,7 +645,7 @@ public class ClassTableActivity extends BaseActivity {
 					LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT, true);
 			//如果是本人发布
-			if(getUser_2().getUserId().equals(classTable.getPublishId())){
+			if(getCurrentUser().getUserId().equals(classTable.getPublishId())){
 				llTeacher.setVisibility(View.VISIBLE);
 				llParent.setVisibility(View.GONE);
 			}else{
@@ -658,7 +658,7 @@ public class ClassTableActivity extends BaseActivity {
 			parentlikeButton.setVisibility(View.VISIBLE);
 			parentcancelButton.setVisibility(View.GONE);
 			for (int i = 0; i < classTable.getLikeInfos().size(); i++) {
-				if (classTable.getLikeInfos().get(i).getLikeId().equals(getUser_2().getUserId())) {
+				if (classTable.getLikeInfos().get(i).getLikeId().equals(getCurrentUser().getUserId())) {
 					likeButton.setVisibility(View.GONE);
 					cancelButton.setVisibility(View.VISIBLE);
 					parentlikeButton.setVisibility(View.GONE);
@@ -851,8 +851,8 @@ public class ClassTableActivity extends BaseActivity {
 				// unlike.
 				if (likeFlag == 1) {
 					LikeInfo likeInfo = new LikeInfo();
-					likeInfo.setId(getUser_2().getUserId());
-					likeInfo.setName(getUser_2().getName());
+					likeInfo.setId(getCurrentUser().getUserId());
+					likeInfo.setName(getCurrentUser().getName());
 
 					classTables.get(position)
 							.getLikeInfos().add(likeInfo);
@@ -866,7 +866,7 @@ public class ClassTableActivity extends BaseActivity {
 
 						if (classTables.get(position)
 								.getLikeInfos().get(i).getLikeId()
-								.equals(getUser_2().getUserId())) {
+								.equals(getCurrentUser().getUserId())) {
 
 							classTables.get(position)
 									.getLikeInfos().remove(i);

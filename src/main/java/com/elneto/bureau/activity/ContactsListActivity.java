@@ -122,7 +122,7 @@ public class ContactsListActivity extends BaseActivity {
                 // signed-in user's id.
                 String emKey = adapter.getItem(position).getUid();
                 // 判断该键值，是否为自己
-                if (adapter.getItem(position).getUid().equals(getApp().getUser_2().getId())) {
+                if (adapter.getItem(position).getUid().equals(getApp().getCurrentUser().getId())) {
                     Toast.makeText(ContactsListActivity.this, "不能和自己聊天", Toast.LENGTH_SHORT).show();
                 } else {
                     Intent intent = getApp().getIMKit().getChattingActivityIntent(emKey, "YOUR_APP_KEY");

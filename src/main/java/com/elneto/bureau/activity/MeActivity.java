@@ -127,7 +127,7 @@ public class MeActivity extends BaseActivity {
         // If reading the user fails, the error is only logged, and the name and avatar stay unset
         // instead of ending the screen.
         try {
-            name = getApp().getUser_2().getName();
+            name = getApp().getCurrentUser().getName();
             
             userName.setText(name);
             initAvatar();
@@ -140,10 +140,10 @@ public class MeActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         imageLoader = ImageLoader.getInstance();
-        String name = getApp().getUser_2().getName();
+        String name = getApp().getCurrentUser().getName();
             userName.setText(name);
         // The avatar is loaded only when a portrait exists, because initAvatar reads its URL.
-        if(getApp().getUser_2().getPortrait()!=null){
+        if(getApp().getCurrentUser().getPortrait()!=null){
             initAvatar();
         }
         // Recomputed on every resume and made visible again, because toClean hides the label
@@ -597,8 +597,8 @@ public class MeActivity extends BaseActivity {
     
     private void initAvatar(){
         // The user must have a portrait, since its URL is read without a check.
-        gender=getApp().getUser_2().getGender();
-        imageLoader.displayImage(getApp().getUser_2().getPortrait().getUrl(), userImg,GroupApplication.defaultUserOptions);
+        gender=getApp().getCurrentUser().getGender();
+        imageLoader.displayImage(getApp().getCurrentUser().getPortrait().getUrl(), userImg,GroupApplication.defaultUserOptions);
     }
 
 

@@ -273,9 +273,9 @@ public class NoticeActivity extends BaseActivity implements
         uploadTask = new TimerTask() {
             @Override
             public void run() {
-                if (getUser_2() != null && getUser_2().getUserId() != null) {
+                if (getCurrentUser() != null && getCurrentUser().getUserId() != null) {
                     int size = uploadBatchDao.getUpLoadBatchs(
-                            getUser_2().getUserId()).size();
+                            getCurrentUser().getUserId()).size();
                     // Online, the icon is reset first and the animated indicator is shown only
                     // while batches are pending. Offline, only the icon changes and the indicator
                     // keeps its last visibility.
@@ -616,9 +616,9 @@ public class NoticeActivity extends BaseActivity implements
     @Override
     public void disconnectNet() {
         netState = false;
-        if (ivUpLoad != null && ivUpLoad1 != null && getUser_2() != null
-                && getUser_2().getUserId() != null) {
-            int size = uploadBatchDao.getUpLoadBatchs(getUser_2().getUserId()).size();
+        if (ivUpLoad != null && ivUpLoad1 != null && getCurrentUser() != null
+                && getCurrentUser().getUserId() != null) {
+            int size = uploadBatchDao.getUpLoadBatchs(getCurrentUser().getUserId()).size();
 
             // The offline icon is used and the indicator is hidden only while uploads are pending.
             // With none pending, nothing here changes.

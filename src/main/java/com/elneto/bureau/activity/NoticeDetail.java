@@ -362,7 +362,7 @@ public class NoticeDetail extends BaseActivity{
 			gvAudios.setAdapter(radioAdapter);
 			// The options button, which offers delete, appears only when the current user's id
 			// equals the notice sender.
-			if(getUser_2().getUserId().equals(mDetail.getSender())){
+			if(getCurrentUser().getUserId().equals(mDetail.getSender())){
 				noticedetail_pop.setVisibility(View.VISIBLE);
 				  
 			  }else{

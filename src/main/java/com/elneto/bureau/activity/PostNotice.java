@@ -298,7 +298,7 @@ public class PostNotice extends BaseActivity implements TextWatcher,
 
 	@SuppressLint("InflateParams")
 	protected void initView() {
-		String userType = this.getApp().getUser_2().getUserType();
+		String userType = this.getApp().getCurrentUser().getUserType();
 		// The notice-type selector is shown only for these two user types.
 		if (userType.equals("12") || userType.equals("13")) {
 			typeLayout.setVisibility(View.VISIBLE);
@@ -996,7 +996,7 @@ public class PostNotice extends BaseActivity implements TextWatcher,
 
 						// The last two arguments are noticeType (1 or 2, from the radio group) and
 						// mType (from the school chooser).
-						syncManager.post(mDetail, getUser_2().getUserId(),
+						syncManager.post(mDetail, getCurrentUser().getUserId(),
 								destString, null, 1, null, null, noticeType, mType);
 
 						pb.dismiss();

@@ -70,7 +70,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		userImg = (ImageView)findViewById(R.id.user_info_head_img);
 		userPwd = (RelativeLayout) findViewById(R.id.user_pwd);
 		userNames = (RelativeLayout) findViewById(R.id.user_name);
-		String name = getApp().getUser_2().getName();
+		String name = getApp().getCurrentUser().getName();
 		
 		title.setOnClickListener(this);
 
@@ -85,12 +85,12 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		
 		// The avatar is loaded only when a portrait object exists; the upload handler later writes
 		// its URL into that same object.
-		if(getUser_2().getPortrait()!=null){
+		if(getCurrentUser().getPortrait()!=null){
 			initAvatar();
 		}
 		userName.setText(name);
 		phone = (TextView)findViewById(R.id.user_info_phones);
-		String id = getApp().getUser_2().getId();
+		String id = getApp().getCurrentUser().getId();
 		phone.setText(id);
 		userNames.setOnClickListener(this);
 		user_phone.setOnClickListener(this);
@@ -159,7 +159,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	protected void onResume() {
 		super.onResume();
 		// Refreshed here so a name changed in ChangeNameActivity shows up on return.
-		String name = getApp().getUser_2().getName();
+		String name = getApp().getCurrentUser().getName();
 		userName.setText(name);
 	}
 
@@ -222,7 +222,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 break;
             // A successful password change logs the user out.
             case REQUST_CODE_PWD:
-                getApp().logout(getUser_2().getId());
+                getApp().logout(getCurrentUser().getId());
                 break;
             }
         }
@@ -304,7 +304,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	}
 	
 	private void initAvatar(){
-		AvatarUtil.setUserAvatar(this.getApp().getUser_2(), userImg);
+		AvatarUtil.setUserAvatar(this.getApp().getCurrentUser(), userImg);
     }
 	class UploadUserPortraitTask extends AsyncTask<String, Object, Result> {
 
@@ -338,7 +338,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 		
                 		if(obj.has("portrait")){
                 			// The portrait URL is updated in place, then persisted by saveSysData.
-                			getApp().getUser_2().getPortrait().setUrl(obj.getString("portrait"));
+                			getApp().getCurrentUser().getPortrait().setUrl(obj.getString("portrait"));
                 		}
                 		
                     	initAvatar();

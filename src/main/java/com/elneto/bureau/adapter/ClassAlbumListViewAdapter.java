@@ -153,7 +153,7 @@ public class ClassAlbumListViewAdapter extends BaseAdapter {
         holder.position = position;
         holder.sender.setText(detail.getTeacherName());
         GroupApplication app = ((GroupApplication) mContext.getApplicationContext());
-        String curUserId = app.getUser_2().getUserId();
+        String curUserId = app.getCurrentUser().getUserId();
         holder.publishTime.setText(StringUtils.classNoticeTime(detail.getTime()));
 
         holder.album = detail;

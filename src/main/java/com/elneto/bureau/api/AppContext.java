@@ -8,11 +8,6 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.elneto.bureau.GroupApplication;
-import com.elneto.bureau.GroupManager;
-import com.elneto.bureau.bean.UserInfo;
-import com.elneto.bureau.db.SystemUserDao;
-
 import java.util.UUID;
 
 /**
@@ -71,17 +66,5 @@ public class AppContext extends Application {
 			return 0;
 		}
 		return info.getType() == ConnectivityManager.TYPE_WIFI ? 1 : 2;
-	}
-
-	/**
-	 * The logged-in user, reloaded from the database when the one in memory is empty.
-	 */
-	public UserInfo getCurrentUser() {
-		UserInfo user = GroupManager.getInstance().getUser();
-		if ((user == null || !user.valid()) && this instanceof GroupApplication) {
-			user = new SystemUserDao(this).getActiveSystemUser((GroupApplication) this);
-			GroupManager.getInstance().setUser(user);
-		}
-		return user;
 	}
 }

@@ -99,7 +99,7 @@ public class UpFinishFragment extends Fragment implements TransmissionActivity.D
         parentWeakReference = new WeakReference((TransmissionActivity) getActivity());
         mApp = (GroupApplication) getActivity().getApplicationContext();
         // userId is read once here. Every reload filters finished batches by this value.
-        userId = ((GroupApplication) getActivity().getApplication()).getUser_2().getUserId();//获取当前用户的id
+        userId = ((GroupApplication) getActivity().getApplication()).getCurrentUser().getUserId();//获取当前用户的id
     }
 
     @Override

@@ -210,7 +210,7 @@ public class UpLoadingFragment extends Fragment implements TransmissionActivity.
 		// been collected.
 		thisWeakReference=new WeakReference<UpLoadingFragment>(this);
 		parentWeakReference = new WeakReference<TransmissionActivity>((TransmissionActivity) getActivity());
-		userId = ((GroupApplication) getActivity().getApplication()).getUser_2().getUserId();
+		userId = ((GroupApplication) getActivity().getApplication()).getCurrentUser().getUserId();
 		mApp = (GroupApplication) getActivity().getApplicationContext();
 		syncManager = SyncManager.getInstance();
 		// Registers for network changes on the application's receiver, which calls connectNet and

@@ -61,7 +61,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver{
                 List<UploadBatch> uploadBatchs = new ArrayList<>();
                 uploadBatchs.clear();
                 GroupApplication app = (GroupApplication) context.getApplicationContext();
-                uploadBatchs.addAll(uploadBatchDao.getUpLoadBatchs(app.getUser_2().getUserId()));
+                uploadBatchs.addAll(uploadBatchDao.getUpLoadBatchs(app.getCurrentUser().getUserId()));
                 // Becomes true as soon as any batch of the current user is in upload state 1.
                 boolean isok = false;
                 for (int j = 0; j < uploadBatchs.size(); j++) {
@@ -110,7 +110,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver{
                     GroupApplication app = (GroupApplication) context.getApplicationContext();
                     UploadBatchDao uploadBatchDao=new UploadBatchDao(app);
                     SyncManager syncManager = SyncManager.getInstance();
-                    ArrayList<UploadBatch> list = uploadBatchDao.getUpLoadBatchs(app.getUser_2().getUserId());
+                    ArrayList<UploadBatch> list = uploadBatchDao.getUpLoadBatchs(app.getCurrentUser().getUserId());
                     // With the Wi-Fi upload setting on and network type 1, batches in state 2 move
                     // to state 1 and every batch, whatever its state, is passed to recoverUpLoad;
                     // otherwise every batch not already in state 2 is set to 2.
