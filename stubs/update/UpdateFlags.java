@@ -3,12 +3,8 @@ package update;
 
 public class UpdateFlags {
 
-    /** Installed version code (SplashActivity). */
+    /** Installed version code. */
     public static int localVersionCode;
-    /** Version code offered by the server (SplashActivity). */
+    /** Version code offered by the server. */
     public static int serverVersionCode;
-    /** Installed version code (MeActivity). */
-    public static int flagOne;
-    /** Version code offered by the server (MeActivity). */
-    public static int flagTwo;
 }

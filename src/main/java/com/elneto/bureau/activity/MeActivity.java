@@ -319,14 +319,14 @@ public class MeActivity extends BaseActivity {
             // comparison below uses those.
             try {  
                 //获取当前的版本号  
-                UpdateFlags.flagOne = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionCode;  
+                UpdateFlags.localVersionCode = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionCode;  
                 //获取服务器的版本号  
-                UpdateFlags.flagTwo = info.getVersionCode();  
+                UpdateFlags.serverVersionCode = info.getVersionCode();  
             } catch (Exception e) {  
                 e.printStackTrace();  
             } 
             //弹出版本更新对话框   
-            if (UpdateFlags.flagOne < UpdateFlags.flagTwo) {  
+            if (UpdateFlags.localVersionCode < UpdateFlags.serverVersionCode) {  
                 if(info.getRemark().equals("0")){
                     
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);  
@@ -393,7 +393,7 @@ public class MeActivity extends BaseActivity {
                     message.setText(Html.fromHtml(info.getInfo())); 
                     update_version.setText( "发现新版本"+info.getVersion()+",安装包大小"+new DecimalFormat("#.0").format((info.getSize()/(1024*1024)))+"M,"+"是否现在升级?");
                 }
-            } else if (UpdateFlags.flagOne > UpdateFlags.flagTwo) {  
+            } else if (UpdateFlags.localVersionCode > UpdateFlags.serverVersionCode) {  
                 
                 Toast.makeText(this, "服务器版本小于当前版本,无需更新", Toast.LENGTH_SHORT).show();
             } else {  
