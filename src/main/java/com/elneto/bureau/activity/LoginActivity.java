@@ -99,13 +99,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         try {
             getApp().login(phone, pwd, new GroupApplication.LoginCompletedListener() {
                 @Override
-                public void onFailed(String erroCode, String reason, String networkStat) {
+                public void onFailed(String newPhone, String errorcode, String errorDes) {
                     progressDialog.dismiss();
                     Toast.makeText(LoginActivity.this, R.string.net_warn, Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
-                public void onLoginSuccess(String userId) {
+                public void onLoginSuccess(String newPhone) {
                     progressDialog.dismiss();
                     Intent intent = new Intent();
                     intent.setClass(LoginActivity.this, Main.class);
@@ -158,7 +158,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 }
 
                 @Override
-                public void onLoginAppServerFailed(String errorStatus, String errorCode, String reason) {
+                public void onLoginAppServerFailed(String newPhone, String errorcode, String reason) {
                     progressDialog.dismiss();
                     Toast.makeText(LoginActivity.this, reason, Toast.LENGTH_SHORT).show();
                 }

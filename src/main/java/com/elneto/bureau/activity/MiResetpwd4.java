@@ -148,7 +148,7 @@ public class MiResetpwd4 extends BaseActivity implements View.OnClickListener {
             getApp().login(phoneNo, pwd2, new GroupApplication.LoginCompletedListener() {
 
                 @Override
-                public void onLoginSuccess(String turnoverUid) {
+                public void onLoginSuccess(String newPhone) {
                     // Dismissed before Main starts; the later IM callbacks dismiss it again.
                     progressDialog.dismiss();
                     Intent intent = new Intent();
@@ -159,7 +159,7 @@ public class MiResetpwd4 extends BaseActivity implements View.OnClickListener {
                             new GroupApplication.LoginYWIMListener() {
 
                         @Override
-                        public void onLoginYWProgress(int code, String message) {
+                        public void onLoginYWProgress(int progress, String info) {
                         }
 
                         @Override
@@ -177,7 +177,7 @@ public class MiResetpwd4 extends BaseActivity implements View.OnClickListener {
                         }
 
                         @Override
-                        public void onFailed(String errorCode, final String error) {
+                        public void onFailed(String newPhone, final String error) {
                             runOnUiThread(new Runnable() {
 
                                 @Override
@@ -204,7 +204,7 @@ public class MiResetpwd4 extends BaseActivity implements View.OnClickListener {
                 }
 
                 @Override
-                public void onLoginAppServerFailed(String errorCode, String error, final String errorDescription) {
+                public void onLoginAppServerFailed(String newPhone, String errorcode, final String errorDescription) {
                     progressDialog.dismiss();
                     Toast.makeText(MiResetpwd4.this, errorDescription, 0).show();
                 }
@@ -214,7 +214,7 @@ public class MiResetpwd4 extends BaseActivity implements View.OnClickListener {
                 }
 
                 @Override
-                public void onFailed(String errorCode, String error, String errorDescription) {
+                public void onFailed(String newPhone, String errorcode, String errorDescription) {
                     progressDialog.dismiss();
                     Toast.makeText(MiResetpwd4.this, R.string.net_warn, 0).show();
                 }

@@ -199,7 +199,7 @@ public class SplashActivity extends BaseActivity {
                 try {
                     GroupApplication.LoginCompletedListener listener = new GroupApplication.LoginCompletedListener() {
                         @Override
-                        public void onLoginSuccess(String serlvetResponse) {
+                        public void onLoginSuccess(String newPhone) {
                             // The splash stays for 2000 ms after a successful login before
                             // leaving.
                             handler.postDelayed(new Runnable() {
@@ -226,7 +226,7 @@ public class SplashActivity extends BaseActivity {
                                     // needs a Looper thread.
                                     getApp().loginYunWangIM(getApp().getUid(),getApp().getHxPwd(), new GroupApplication.LoginYWIMListener() {
                                         @Override
-                                        public void onLoginYWProgress(int i, String parameterStatusDescription) {
+                                        public void onLoginYWProgress(int progress, String info) {
 
                                         }
 
@@ -268,13 +268,13 @@ public class SplashActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onLoginAppServerFailed(String statusParametersDescription, String actionName, String message) {
+                        public void onLoginAppServerFailed(String newPhone, String errorcode, String message) {
                             Toast.makeText(SplashActivity.this, message, Toast.LENGTH_SHORT).show();
                             jumpToLogin();
                         }
 
                         @Override
-                        public void onFailed(String parameterResponseErrorCode, String statusParametersDescription, String message) {
+                        public void onFailed(String newPhone, String errorcode, String message) {
                             Toast.makeText(SplashActivity.this, message, Toast.LENGTH_SHORT).show();
                             jumpToLogin();
                         }
