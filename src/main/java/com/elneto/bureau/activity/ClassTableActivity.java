@@ -845,7 +845,7 @@ public class ClassTableActivity extends BaseActivity {
 						R.string.net_error, Toast.LENGTH_SHORT).show();
 			} else {
 				// Like count before this change.
-				int age = classTables.get(position)
+				int likeCount = classTables.get(position)
 						.getLikeCount();
 				// The count is adjusted by one locally, e.g. 3 becomes 4 on a like and 2 on an
 				// unlike.
@@ -858,7 +858,7 @@ public class ClassTableActivity extends BaseActivity {
 							.getLikeInfos().add(likeInfo);
 
 					classTables.get(position)
-							.setLikeCount(age + 1);
+							.setLikeCount(likeCount + 1);
 
 				} else {
 					for (int i = 0; i < classTables
@@ -872,7 +872,7 @@ public class ClassTableActivity extends BaseActivity {
 									.getLikeInfos().remove(i);
 						}
 					}
-					classTables.get(position).setLikeCount(age - 1);
+					classTables.get(position).setLikeCount(likeCount - 1);
 
 				}
 				adapter.notifyDataSetChanged();

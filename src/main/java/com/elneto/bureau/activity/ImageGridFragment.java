@@ -26,7 +26,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 
 	}
 
-	int size = 0;
+	int duration = 0;
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -59,7 +59,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 				getActivity().finish();
 			}
 			// 101: the duration is measured by preparing a MediaPlayer, and the uri is returned as
-			// well. If preparing fails, size keeps its previous value, 0 on first use.
+			// well. If preparing fails, duration keeps its previous value, 0 on first use.
 			if(requestCode == 101){
 				Uri dataU = data.getParcelableExtra("uri");
 				String path = null;
@@ -77,13 +77,13 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 					mp.reset();
 					mp.setDataSource(path);
 					mp.prepare();
-					size = mp.getDuration();
+					duration = mp.getDuration();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				mp.release();
 
-				getActivity().setResult(Activity.RESULT_OK, getActivity().getIntent().putExtra("path", path).putExtra("dur", size).putExtra("uri", dataU));
+				getActivity().setResult(Activity.RESULT_OK, getActivity().getIntent().putExtra("path", path).putExtra("dur", duration).putExtra("uri", dataU));
 				getActivity().finish();
 			}
 		}

@@ -241,20 +241,20 @@ public class TeacherContactActivity extends BaseActivity {
 		}
 
 		protected Result fetchTeacherPhones(Integer... params) {
-			Result getInfo = null;
+			Result result = null;
 			try {
 				if(refresh){
 					// Pull-to-refresh requests wait 2 seconds before calling the API. Initial and
 					// reload loads do not wait.
 					Thread.sleep(2000);
 				}
-				 getInfo = ApiClient.getTeacherPhone(
+				 result = ApiClient.getTeacherPhone(
 						getApp(), schoolId);
 			} catch (Exception e) {
 				publishProgress(e);
 				e.printStackTrace();
 			}
-			return getInfo;
+			return result;
 		}
 	}
 	public void back(View v) {

@@ -383,13 +383,13 @@ public class WatchDogPolicyNoticeDetailActivity extends BaseActivity{
 			String watchDogNoticeId = params[0];
 
 			// Stays null if the request throws, and handleNotice treats null as an error.
-			Result pageBeanTransfer = null;
+			Result result = null;
 			try {
-				pageBeanTransfer = ApiClient.getWatchDogNotice(getApp(),watchDogNoticeId);
+				result = ApiClient.getWatchDogNotice(getApp(),watchDogNoticeId);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return pageBeanTransfer;
+			return result;
 		}
 
 		protected void handleNotice(Result result) {
@@ -436,13 +436,13 @@ public class WatchDogPolicyNoticeDetailActivity extends BaseActivity{
 
 		protected Result fetchPolicyReply(String... params) {
 
-			Result pageBeanTransfer = null;
+			Result result = null;
 			try {
-				pageBeanTransfer = ApiClient.getPolicyReply(getApp(), noticeId, mPage);
+				result = ApiClient.getPolicyReply(getApp(), noticeId, mPage);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return pageBeanTransfer;
+			return result;
 		}
 
 		protected void handlePolicyReply(Result result) {

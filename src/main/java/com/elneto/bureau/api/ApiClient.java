@@ -948,12 +948,12 @@ public class ApiClient {
 		return requestWithAutoLogin(appContext, url, params, null);
 	}
 
-	public static Result getSchoolInfo(GroupApplication appContext, String id,
-			int stat, int page) throws Exception {
+	public static Result getSchoolInfo(GroupApplication appContext, String name,
+			int type, int page) throws Exception {
 		Map<String, Object> params = new HashMap<String, Object>();
 		String url = "http://app-server.example/bureau/getSchoolInfo";
-		params.put("name", id);
-		params.put("type", stat);
+		params.put("name", name);
+		params.put("type", type);
 		params.put("page", page);
 		return requestWithAutoLogin(appContext, url, params, null);
 	}
