@@ -25,7 +25,6 @@ import com.elneto.bureau.BaseActivity;
 import com.elneto.bureau.R;
 import com.elneto.bureau.api.ApiClient;
 import com.elneto.bureau.api.Result;
-import com.elneto.bureau.bean.BureauInfo;
 import com.elneto.bureau.bean.UserInfo;
 import com.elneto.bureau.chat.ChatAllHistoryAdapter;
 
@@ -247,8 +246,8 @@ public class ChatHistory extends BaseActivity{
 					users = UserInfo.parse(responseJson);
 					getApp().setUsers(users.getUsers()); //保存用户信息
 					if(users.getBureauList().size() == 1){
-						groupId = ((BureauInfo) users.getBureauList().get(0)).getGroupId();
-						groupName = ((BureauInfo) users.getBureauList().get(0)).getName();
+						groupId = users.getBureauList().get(0).getGroupId();
+						groupName = users.getBureauList().get(0).getName();
 					}
 					getLastMessage();
                     adapter = new ChatAllHistoryAdapter(ChatHistory.this,1,users.getBureauList(),conversationList);

@@ -133,7 +133,7 @@ public class ClassMateActivity extends BaseActivity {
                 // A value of -1 means no child's section matches the letter, so the list stays
                 // where it is. Otherwise the selection goes to one row past the adapter index.
                 if (position != -1) {
-                    ((ListView) mprlMate.getRefreshableView()).setSelection(position + 1);
+                    mprlMate.getRefreshableView().setSelection(position + 1);
                 }
             }
         });

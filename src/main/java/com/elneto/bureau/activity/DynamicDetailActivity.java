@@ -449,9 +449,9 @@ public class DynamicDetailActivity extends BaseActivity implements View.OnClickL
             // Names are joined with a full-width comma; the first name gets no separator.
             for (int j = 0; j < dynamic.getLikeInfos().size(); j++) {
                 if (j == 0) {
-                    likeNames = ((LikeInfo) dynamic.getLikeInfos().get(j)).getName();
+                    likeNames = dynamic.getLikeInfos().get(j).getName();
                 } else {
-                    likeNames += "，" + ((LikeInfo) dynamic.getLikeInfos().get(j)).getName();
+                    likeNames += "，" + dynamic.getLikeInfos().get(j).getName();
                 }
             }
             // The leading ". " is a slot: the ImageSpan below replaces index 0 with the like icon.

@@ -132,7 +132,7 @@ public class MailDetailActivity extends BaseActivity {
 				ImagesGridAdapter adapter = (ImagesGridAdapter) ((GridView) parent)
 						.getAdapter();
 				MailBean detail = adapter.getDetail();
-				startImagePagerActivity(position, (ArrayList<ImageInfo>)detail.getImgage());
+				startImagePagerActivity(position, detail.getImgage());
 			}
 		});
 	}

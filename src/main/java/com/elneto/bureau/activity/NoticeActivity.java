@@ -493,7 +493,7 @@ public class NoticeActivity extends BaseActivity implements
         protected void onProgressUpdate(Exception... values) {
             if (values != null && values.length > 0
                     && values[0] instanceof Exception) {
-                ((Exception) values[0]).printStackTrace();
+                values[0].printStackTrace();
                 showErrorView();
             }
         }

@@ -1233,7 +1233,7 @@ public class PostNotice extends BaseActivity implements TextWatcher,
 				iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				iv.setPadding(2, 2, 2, 2);
 				viewHolder = new Holder();
-				viewHolder.imageView = (ImageView) iv;
+				viewHolder.imageView = iv;
 				convertView = iv;
 				convertView.setTag(viewHolder);
 			} else {

@@ -83,7 +83,7 @@ public class TransmissionActivity extends BaseActivity implements ViewPager.OnPa
 		Display display=wManager.getDefaultDisplay();
 		// Each tab indicator spans half the display width, e.g. 540 px on a 1080 px wide screen.
 		// The height of 5 is in raw pixels, not dp.
-		int screenWidth = (int)display.getWidth()/2;
+		int screenWidth = display.getWidth()/2;
 		ViewGroup.LayoutParams layoutParams1 = tab1.getLayoutParams();
 		layoutParams1.width = screenWidth;  //设置当前控件布局的宽度 
 		layoutParams1.height = 5;  //设置当前控件布局的高度 

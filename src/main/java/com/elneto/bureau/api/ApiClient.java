@@ -488,7 +488,7 @@ public class ApiClient {
 		}
 		JSONArray jsonArray = new JSONArray();
 		for (int i = 1; i <= uploadbatch.getAudioInfos().size(); i++) {
-			AudioInfo info = (AudioInfo) uploadbatch.getAudioInfos().get(i - 1);
+			AudioInfo info = uploadbatch.getAudioInfos().get(i - 1);
 			JSONObject mJsonObject = new JSONObject();
 			mJsonObject.put("id", info.getId());
 			mJsonObject.put("name", "audio" + i);
@@ -498,14 +498,14 @@ public class ApiClient {
 
 		params.put("audio", jsonArray.toString());
 		for (int i = 1; i <= uploadbatch.getAudioInfos().size(); i++) {
-			AudioInfo info = (AudioInfo) uploadbatch.getAudioInfos().get(i - 1);
+			AudioInfo info = uploadbatch.getAudioInfos().get(i - 1);
 			File audio = new File(info.getFile());
 			files.put("audio" + i, audio);
 		}
 		JSONArray jsonArray2 = new JSONArray();
 
 		for (int i = 0; i < uploadbatch.getNeedUploadImgs().size(); i++) {
-			ImageInfo info = (ImageInfo) uploadbatch.getNeedUploadImgs().get(i);
+			ImageInfo info = uploadbatch.getNeedUploadImgs().get(i);
 			JSONObject mJsonObject = new JSONObject();
 			mJsonObject.put("md5", info.getCompressedMd5());
 			mJsonObject.put("id", info.getId());
@@ -867,7 +867,7 @@ public class ApiClient {
 
 		JSONArray schoolArray = new JSONArray();
 		for (int i = 0; i < uploadPolicy.getSchoolList().size(); i++) {
-			schoolArray.put(i, ((School) uploadPolicy.getSchoolList().get(i))
+			schoolArray.put(i, uploadPolicy.getSchoolList().get(i)
 					.getSchool_id());
 		}
 		params.put("schools", schoolArray.toString());
@@ -890,7 +890,7 @@ public class ApiClient {
 		// 处理语音
 		JSONArray jsonArray2 = new JSONArray();
 		for (int i = 1; i <= uploadPolicy.getmAudios().size(); i++) {
-			AudioInfo info = (AudioInfo) uploadPolicy.getmAudios().get(i - 1);
+			AudioInfo info = uploadPolicy.getmAudios().get(i - 1);
 			JSONObject mJsonObject = new JSONObject();
 			mJsonObject.put("name", "audio" + i);
 			mJsonObject.put("length", info.getLength());
@@ -899,7 +899,7 @@ public class ApiClient {
 		params.put("audios", jsonArray2.toString());
 
 		for (int i = 1; i <= uploadPolicy.getmAudios().size(); i++) {
-			AudioInfo info = (AudioInfo) uploadPolicy.getmAudios().get(i - 1);
+			AudioInfo info = uploadPolicy.getmAudios().get(i - 1);
 			File audio = new File(info.getFile());
 			files.put("audio" + i, audio);
 		}

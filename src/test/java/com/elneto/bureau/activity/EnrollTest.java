@@ -48,7 +48,7 @@ public class EnrollTest {
         ListView list = rows(schools, R.id.schoolListView);
         AppHost.waitUntil(() -> AppHost.row(list, "东城阳光幼儿园") != null);
         AppHost.row(list, "东城阳光幼儿园").findViewById(R.id.btnOnOff).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.waitUntil(() -> "已停用".equals(text(AppHost.row(list, "东城阳光幼儿园"), R.id.tvState)));
 
         schools.finish();

@@ -74,7 +74,7 @@ public class GroupChatTest {
         GroupDetailsActivity details = (GroupDetailsActivity) AppHost.next(otherChat);
         AppHost.waitUntil(() -> ((TextView) details.findViewById(R.id.group_name)).length() > 0);
         details.findViewById(R.id.clear_all_history).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         details.onBackPressed();
         AppHost.comeBack(otherChat);

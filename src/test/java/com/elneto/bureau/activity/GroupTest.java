@@ -77,7 +77,7 @@ public class GroupTest {
         AppHost.comeBack(groups);
         AppHost.waitUntil(() -> "成员1人".equals(text(AppHost.row(list, "教研群"), R.id.tvGroupNum)));
         AppHost.row(list, "教研群").findViewById(R.id.ivDelete).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.waitUntil(() -> list.getAdapter().getCount() == 2);
         assertNull(AppHost.row(list, "教研群"));
     }

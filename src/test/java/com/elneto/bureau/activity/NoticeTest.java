@@ -104,9 +104,9 @@ public class NoticeTest {
         ConfirmListActivity confirm = (ConfirmListActivity) AppHost.next(detail);
 
         List<Fragment> pages = confirm.getSupportFragmentManager().getFragments();
-        ListView confirmed = (ListView) ((PullToRefreshListView) pages.get(0).getView()
+        ListView confirmed = ((PullToRefreshListView) pages.get(0).getView()
                 .findViewById(R.id.confirmListView)).getRefreshableView();
-        ListView unconfirmed = (ListView) ((PullToRefreshListView) pages.get(1).getView()
+        ListView unconfirmed = ((PullToRefreshListView) pages.get(1).getView()
                 .findViewById(R.id.confirmListView)).getRefreshableView();
         AppHost.waitUntil(() -> wrapped(confirmed).getCount() == 5 && wrapped(unconfirmed).getCount() == 4);
         assertNotNull(AppHost.row(confirmed, "文子涵"));
