@@ -339,8 +339,7 @@ public class WatchDogActivity extends BaseActivity {
     private class GetMoreDataTask extends AsyncTask<Integer, Integer, Result> {
         @Override
         protected Result doInBackground(Integer... arg0) {
-            Result result = fetchMoreConsensus(arg0);
-            return result;
+            return fetchMoreConsensus(arg0);
         }
 
         @Override

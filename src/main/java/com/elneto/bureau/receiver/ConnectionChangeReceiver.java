@@ -59,7 +59,6 @@ public class ConnectionChangeReceiver extends BroadcastReceiver{
             // alone takes the connected branch.
             if ((mobile == null || !mobile.isConnected()) && !wifi.isConnected()) {
                 List<UploadBatch> uploadBatchs = new ArrayList<>();
-                uploadBatchs.clear();
                 GroupApplication app = (GroupApplication) context.getApplicationContext();
                 uploadBatchs.addAll(uploadBatchDao.getUpLoadBatchs(app.getCurrentUser().getUserId()));
                 // Becomes true as soon as any batch of the current user is in upload state 1.
