@@ -55,7 +55,7 @@ public class AddDistrictActivity extends BaseActivity {
             public void onClick(View v) {
                 // A name that is empty after trimming is rejected before any request is made.
                 if (etDistrict.getText().toString().trim().equals("")) {
-                    Toast.makeText(AddDistrictActivity.this, "请填写区域名称", 0).show();
+                    Toast.makeText(AddDistrictActivity.this, "请填写区域名称", Toast.LENGTH_SHORT).show();
                 } else {
                     if (districtId == null) {
                         createDistrictTask = new CreateDistrictTask(etDistrict.getText().toString().trim());

@@ -249,8 +249,7 @@ public class AttendanceActivity extends BaseActivity{
 					}
 				} else {
                     setErrorView();
-					// A duration of 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(AttendanceActivity.this, result.getMessage(), 0).show();
+					Toast.makeText(AttendanceActivity.this, result.getMessage(), Toast.LENGTH_SHORT).show();
 				}
 			}
 			// This runs on every outcome, so the pull-to-refresh header always closes.

@@ -732,8 +732,7 @@ public class AudioPopupWindow extends PopupWindow implements View.OnClickListene
 								playTimeHandler.sendEmptyMessage(time);
 								// 由正在播放状态(切换到播放完成状态)
 								cordAudio.setImageResource(R.drawable.postgrow_start_audio_normal);
-								// 2 equals FLAG_PLAY.
-								flag = 2;
+								flag = FLAG_PLAY;
 							}
 							if (mediaPlayer != null) {
 								mediaPlayer.stop();

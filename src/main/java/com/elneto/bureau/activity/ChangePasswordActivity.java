@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.elneto.bureau.BaseActivity;
+import com.elneto.bureau.GroupApplication;
 import com.elneto.bureau.R;
 import com.elneto.bureau.api.ApiClient;
 import com.elneto.bureau.api.Result;
@@ -35,7 +36,7 @@ public class ChangePasswordActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_password);
-        SharedPreferences sp = getSharedPreferences("group_private",MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences(GroupApplication.PREFERENCE_NAME,MODE_PRIVATE);
         pwd = sp.getString("pwd","");
         if(pwd != null && !pwd.equals("")){
             pwd = CryptoUtils.decode(com.elneto.bureau.GroupApplication.CRYPTO_KEY,pwd);

@@ -172,8 +172,8 @@ public class DynamicsActivity extends BaseActivity {
 
         protected void handleResult(com.elneto.bureau.api.Result result) {
             // Only code "32003" loads a page, using the entity's string form as the URL. Other
-            // codes show the server message; duration 0 equals Toast.LENGTH_SHORT. A null result
-            // or entity shows nothing and leaves the page blank.
+            // codes show the server message. A null result or entity shows nothing and leaves the
+            // page blank.
             if (result != null&&result.entity!=null) {
                 if (result != null && result.getCode().equals("32003")) {
                     try {
@@ -183,7 +183,7 @@ public class DynamicsActivity extends BaseActivity {
                         e.printStackTrace();
                     }
                 }else {
-                    Toast.makeText(DynamicsActivity.this, result.getMessage(), 0).show();
+                    Toast.makeText(DynamicsActivity.this, result.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
 

@@ -414,7 +414,7 @@ public class FeedBackActivity extends BaseActivity implements TextWatcher {
 					Toast.makeText(FeedBackActivity.this,
 							R.string.publish_grow_error, Toast.LENGTH_SHORT)
 							.show();
-				} else if (result.getCode().equals("10031")) {
+				} else if (result.getCode().equals(GroupApplication.UNLOGIN)) {
 					Toast.makeText(FeedBackActivity.this, "尚未登陆",
 							Toast.LENGTH_SHORT).show();
 				} else if (result.getCode().equals("20001")

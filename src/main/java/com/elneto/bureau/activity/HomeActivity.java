@@ -795,10 +795,10 @@ public class HomeActivity extends BaseActivity implements OnClickListener {
             return;
         }
 
-        // Request code 18 expects the image at image.jpg in the external storage root. It is
+        // REQUEST_CODE_CAMERA expects the image at image.jpg in the external storage root. It is
         // copied into IMAGE_DIR under a name made from the current milliseconds. If the copy
         // fails, the exists check below skips the upload.
-        if (requestCode == 18) {
+        if (requestCode == ImageSourcePopupWindow.REQUEST_CODE_CAMERA) {
 
             String fileName = String.valueOf(System.currentTimeMillis())
                     + ".jpg";
@@ -814,7 +814,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener {
                     uploadImage(imageFile.getAbsolutePath());
                 }
             }
-        } else if (requestCode == 19) {
+        } else if (requestCode == ImageSourcePopupWindow.REQUEST_CODE_LOCAL) {
             if (data != null) {
 
                 Uri originalUri = data.getData();

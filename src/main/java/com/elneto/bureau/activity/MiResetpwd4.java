@@ -170,8 +170,7 @@ public class MiResetpwd4 extends BaseActivity implements View.OnClickListener {
                                 @Override
                                 public void run() {
                                     progressDialog.dismiss();
-                                    // A duration of 0 equals Toast.LENGTH_SHORT.
-                                    Toast.makeText(getApp(), error, 0).show();
+                                    Toast.makeText(getApp(), error, Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }
@@ -183,7 +182,7 @@ public class MiResetpwd4 extends BaseActivity implements View.OnClickListener {
                                 @Override
                                 public void run() {
                                     progressDialog.dismiss();
-                                    Toast.makeText(getApp(), error, 0).show();
+                                    Toast.makeText(getApp(), error, Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }
@@ -195,7 +194,7 @@ public class MiResetpwd4 extends BaseActivity implements View.OnClickListener {
                                 @Override
                                 public void run() {
                                     progressDialog.dismiss();
-                                    Toast.makeText(getApp(), result, 0).show();
+                                    Toast.makeText(getApp(), result, Toast.LENGTH_SHORT).show();
                                 }
                             });
 
@@ -206,7 +205,7 @@ public class MiResetpwd4 extends BaseActivity implements View.OnClickListener {
                 @Override
                 public void onLoginAppServerFailed(String newPhone, String errorcode, final String errorDescription) {
                     progressDialog.dismiss();
-                    Toast.makeText(MiResetpwd4.this, errorDescription, 0).show();
+                    Toast.makeText(MiResetpwd4.this, errorDescription, Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
@@ -216,7 +215,7 @@ public class MiResetpwd4 extends BaseActivity implements View.OnClickListener {
                 @Override
                 public void onFailed(String newPhone, String errorcode, String errorDescription) {
                     progressDialog.dismiss();
-                    Toast.makeText(MiResetpwd4.this, R.string.net_warn, 0).show();
+                    Toast.makeText(MiResetpwd4.this, R.string.net_warn, Toast.LENGTH_SHORT).show();
                 }
             });
         } catch (Exception e) {

@@ -621,7 +621,7 @@ public class NoticeDetail extends BaseActivity{
 					// Only code "32022" counts as a completed delete. It returns remove, id and
 					// needRefresh to the caller and finishes. The server message is toasted either
 					// way, and a null result lands in the catch and shows the network error.
-					if ("32022".equals(result.getCode())) {
+					if (GroupApplication.DELETE_OK.equals(result.getCode())) {
 						dataForResult.putExtra("remove", true);
 						dataForResult.putExtra("id", mDetail.getNoticeId());
 						dataForResult.putExtra("needRefresh", true);

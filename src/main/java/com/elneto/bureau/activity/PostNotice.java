@@ -594,7 +594,7 @@ public class PostNotice extends BaseActivity implements TextWatcher,
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode != RESULT_OK) {
 			return;
-		} else if (requestCode == 18) {
+		} else if (requestCode == ImageSourcePopupWindow.REQUEST_CODE_CAMERA) {
 
 			// The camera shot at image.jpg on external storage is copied to a millisecond-stamped
 			// name, so later shots don't overwrite it. If the copy fails, no file exists and
@@ -612,7 +612,7 @@ public class PostNotice extends BaseActivity implements TextWatcher,
 			if (f != null && f.exists()) {
 				addPicture(GroupApplication.IMAGE_DIR + newFileName);
 			}
-		} else if (requestCode == 19) {
+		} else if (requestCode == ImageSourcePopupWindow.REQUEST_CODE_LOCAL) {
 			// Only existing, non-empty files from the picker are added. Afterwards selectedImgs is
 			// rebuilt from mDetail.mImgs so both lists match.
 			List<String> _list = (List<String>) data.getSerializableExtra("PHOTOS");

@@ -78,8 +78,7 @@ public class PostPolicyActivity extends BaseActivity implements View.OnClickList
         setContentView(R.layout.post_policy_notice);
         manager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         mDetail = new PolicyNotice();
-        // The 8 passed here equals MAX_PIC_COUNT.
-        mImageSourcePop = new ImageSourcePopupWindow(this, null, 8, "选择图片");
+        mImageSourcePop = new ImageSourcePopupWindow(this, null, MAX_PIC_COUNT, "选择图片");
         initView();
     }
     private void initView() {
@@ -256,14 +255,14 @@ public class PostPolicyActivity extends BaseActivity implements View.OnClickList
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == RESULT_OK) {
-            if (requestCode == 18){
+            if (requestCode == ImageSourcePopupWindow.REQUEST_CODE_CAMERA){
                 // The photo is added only if the file the popup prepared for the camera actually
                 // exists, so a cancelled or failed capture adds nothing.
                 final File cameraFile = mImageSourcePop.getCameraFile();
                 if (cameraFile == null || !cameraFile.exists())
                     return;
                 addPicture(cameraFile.getAbsolutePath());
-            }else if (requestCode == 19){
+            }else if (requestCode == ImageSourcePopupWindow.REQUEST_CODE_LOCAL){
                 // A result from the picker replaces the whole image list instead of adding to it.
                 // removeAll on the list itself empties it.
                 if (!mDetail.mImgs.isEmpty()){

@@ -393,9 +393,7 @@ public class SchoolNoticeActivity extends BaseActivity {
 					intent.setClass(a, SchoolNoticeDetail.class);
 					intent.putExtra("noticeId", holder.notice.getId());
 					intent.putExtra("name",holder.notice.getName());
-					// 10001 equals REQUEST_CODE_DETAIL, so read and remove results from this
-					// screen reach onActivityResult.
-					a.startActivityForResult(intent, 10001);
+					a.startActivityForResult(intent, REQUEST_CODE_DETAIL);
 				}
 			});
 

@@ -188,12 +188,12 @@ public class SplashActivity extends BaseActivity {
             startActivity(intent);
             finish();
         } else {
-            SharedPreferences sp = getSharedPreferences("group_private", MODE_PRIVATE);
+            SharedPreferences sp = getSharedPreferences(GroupApplication.PREFERENCE_NAME, MODE_PRIVATE);
             String loginName = sp.getString("uid", "");
             String password = sp.getString("pwd", "");
             // The stored password is encoded, and decoding is tried only on a non-empty value.
             if (password != null && !password.equals("")) {
-                password = CryptoUtils.decode("YOUR_CRYPTO_KEY", password);
+                password = CryptoUtils.decode(GroupApplication.CRYPTO_KEY, password);
             }
             if (!StringUtils.isEmpty(loginName) && !StringUtils.isEmpty(password)) {
                 try {

@@ -343,7 +343,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 		
                     	initAvatar();
                     	getApp().saveSysData();
-    					Toast.makeText(context, "更新成功", 0).show();
+    					Toast.makeText(context, "更新成功", Toast.LENGTH_SHORT).show();
     				} catch (Exception e) {
     					e.printStackTrace();
     				}

@@ -225,12 +225,12 @@ public class ApiClient {
 		String rstStr = sendRequest(appContext, url, params, files);
 		newResult = Result.parse(rstStr);
 
-		if (newResult == null || !"10031".equals(newResult.getCode())) {
+		if (newResult == null || !GroupApplication.UNLOGIN.equals(newResult.getCode())) {
 			return newResult;
 		}
 
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				"group_private", Context.MODE_PRIVATE);
+				GroupApplication.PREFERENCE_NAME, Context.MODE_PRIVATE);
 		String phoneno = preferences.getString("uid", "");
 		String pwd = preferences.getString("pwd", "");
 
@@ -253,7 +253,7 @@ public class ApiClient {
 		String loginRstStr = sendRequest(appContext, loginUrl, loginParams,
 				null);
 		newResult = Result.parse(loginRstStr);
-		if (newResult == null || !"10018".equals(newResult.getCode())) {
+		if (newResult == null || !GroupApplication.LOGIN_SUCCESS.equals(newResult.getCode())) {
 			Log.d("ApiClient http_post ", "无法自动登录，自动登录失败");
 			Toast.makeText(appContext, "无法自动登录，请重新登录", Toast.LENGTH_LONG)
 					.show();
