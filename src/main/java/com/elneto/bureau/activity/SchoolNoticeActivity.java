@@ -363,8 +363,8 @@ public class SchoolNoticeActivity extends BaseActivity {
 			holder.className.setText(notice.getName());
 			holder.read.setText(notice.getNumRead()+"");
 			holder.unread.setText(notice.getNumUnread()+"");
-			// Read and unread counts are shown only when replyType is 2.
-			if(notice.getReplyType() == 2){
+			// Read and unread counts are shown only when the notice needs confirming.
+			if(notice.getReplyType() == ClassNotice.REPLY_TYPE_NEED_CONF){
 				holder.readNumLayout.setVisibility(View.VISIBLE);
 			}else{
 				holder.readNumLayout.setVisibility(View.GONE);

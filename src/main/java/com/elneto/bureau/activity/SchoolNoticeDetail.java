@@ -208,8 +208,8 @@ public class SchoolNoticeDetail extends BaseActivity {
 	}
 	private void setView() {
 		if(mDetail!=null){
-			// Read and unread counts are shown only for reply type 2.
-			if(mDetail.getReplyType()==2){
+			// Read and unread counts are shown only when the notice needs confirming.
+			if(mDetail.getReplyType()==ClassNotice.REPLY_TYPE_NEED_CONF){
 				readNumView.setVisibility(View.VISIBLE);
 				isRead.setText(""+mDetail.getNumRead());
 				unRead.setText(""+mDetail.getNumUnread());
