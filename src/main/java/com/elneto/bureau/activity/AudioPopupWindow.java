@@ -291,6 +291,22 @@ public class AudioPopupWindow extends PopupWindow implements View.OnClickListene
     }
 	
 	/**
+	 * Stops and releases the player and cancels the playback countdown.
+	 */
+	private void releasePlayer(){
+		if(mediaPlayer!=null&&mediaPlayer.isPlaying()){
+			mediaPlayer.stop();
+		}
+		if(mediaPlayer!=null){
+			mediaPlayer.release();
+			mediaPlayer=null;
+		}
+		if(timer!=null){
+			timer.cancel();
+		}
+	}
+
+	/**
 	 * 设置为初始状态，录音未开始状态
      */
 	private void setStartStatus(){
@@ -331,16 +347,7 @@ public class AudioPopupWindow extends PopupWindow implements View.OnClickListene
 				delVoice(filePathBk);
 				addVoice(filePath,time);
 			}
-			if(mediaPlayer!=null&&mediaPlayer.isPlaying()){
-				mediaPlayer.stop();
-			}
-			if(mediaPlayer!=null){
-				mediaPlayer.release();
-				mediaPlayer=null;
-			}
-			if(timer!=null){
-				timer.cancel();
-			}
+			releasePlayer();
 			setAudioImage(R.drawable.audio_recorder);
             this.dismiss();
 			break;
@@ -464,16 +471,7 @@ public class AudioPopupWindow extends PopupWindow implements View.OnClickListene
 				public void onClick(DialogInterface dialog, int which) {
 					// The list is left unchanged here; the entry is replaced only when 完成 is
 					// tapped.
-					if(mediaPlayer!=null&&mediaPlayer.isPlaying()){
-						mediaPlayer.stop();
-					}
-					if(mediaPlayer!=null){
-						mediaPlayer.release();
-						mediaPlayer=null;
-					}
-					if(timer!=null){
-						timer.cancel();
-					}
+					releasePlayer();
 	                // 修改状态为初始状态
 					flag = FLAG_START;
 	                // 设置开始状态
@@ -491,16 +489,7 @@ public class AudioPopupWindow extends PopupWindow implements View.OnClickListene
 			}).setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 // 设置确定键
 				public void onClick(DialogInterface dialog, int which) {
-					if(mediaPlayer!=null&&mediaPlayer.isPlaying()){
-						mediaPlayer.stop();
-					}
-					if(mediaPlayer!=null){
-						mediaPlayer.release();
-						mediaPlayer=null;
-					}
-					if(timer!=null){
-						timer.cancel();
-					}
+					releasePlayer();
 					// Removes the list entry only; the file on disk stays.
 					delVoice(filePath);
 					setAudioImage(R.drawable.audio_recorder);
@@ -518,16 +507,7 @@ public class AudioPopupWindow extends PopupWindow implements View.OnClickListene
 			}).setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 // 设置确定键
 				public void onClick(DialogInterface dialog, int which) {
-					if(mediaPlayer!=null&&mediaPlayer.isPlaying()){
-						mediaPlayer.stop();
-					}
-					if(mediaPlayer!=null){
-						mediaPlayer.release();
-						mediaPlayer=null;
-					}
-					if(timer!=null){
-						timer.cancel();
-					}
+					releasePlayer();
 					setAudioImage(R.drawable.audio_recorder);
 					AudioPopupWindow.this.dismiss();
 				}

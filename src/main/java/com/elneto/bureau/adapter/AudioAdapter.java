@@ -30,7 +30,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.apache.commons.httpclient.HttpClient;
-import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.methods.GetMethod;
 
 /**
@@ -341,12 +340,6 @@ public class AudioAdapter extends BaseAdapter {
                     if (fos != null) {
                         fos.close();
                     }
-                }
-            } catch (HttpException e) {
-                e.printStackTrace();
-                if (file != null) {
-                    file.delete();
-                    file = null;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
