@@ -39,7 +39,7 @@ public class ChangePasswordActivity extends BaseActivity {
         SharedPreferences sp = getSharedPreferences(GroupApplication.PREFERENCE_NAME,MODE_PRIVATE);
         pwd = sp.getString("pwd","");
         if(pwd != null && !pwd.equals("")){
-            pwd = CryptoUtils.decode(com.elneto.bureau.GroupApplication.CRYPTO_KEY,pwd);
+            pwd = CryptoUtils.decode(GroupApplication.CRYPTO_KEY,pwd);
         }
         etOldPassword = (EditText) findViewById(R.id.etOldPassword);
         pwd1 = (EditText) findViewById(R.id.user_info_pwd1);

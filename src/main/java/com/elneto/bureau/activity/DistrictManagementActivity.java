@@ -145,8 +145,7 @@ public class DistrictManagementActivity extends BaseActivity {
          * @param res
          */
         protected void applyDistricts(Result res) {
-            if (null != res && (res.entity != null
-                    || (res.getCode() != null && !res.getCode().equals("20004")))) {
+            if (null != res && (res.entity != null || !res.getCode().equals("20004"))) {
                 // "20004" marks success. Other codes show the server message, and a null result
                 // shows the network error.
                 if (res.getCode().equals("20004")) {
