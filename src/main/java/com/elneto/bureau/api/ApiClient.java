@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -236,8 +238,15 @@ public class ApiClient {
 
 		if (StringUtils.isEmpty(phoneno) || StringUtils.isEmpty(pwd)) {
 			Log.d("ApiClient http_post ", "无法自动登录，无法获取保存的用户名和密码");
-			Toast.makeText(appContext, "无法自动登录，请重新登录", Toast.LENGTH_LONG)
-					.show();
+			// Requests run on worker threads without a Looper, so the toast is shown on the main
+			// thread.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(appContext, "无法自动登录，请重新登录", Toast.LENGTH_LONG)
+							.show();
+				}
+			});
 			appContext.clear("");
 			return newResult;
 		}
@@ -255,8 +264,13 @@ public class ApiClient {
 		newResult = Result.parse(loginRstStr);
 		if (newResult == null || !GroupApplication.LOGIN_SUCCESS.equals(newResult.getCode())) {
 			Log.d("ApiClient http_post ", "无法自动登录，自动登录失败");
-			Toast.makeText(appContext, "无法自动登录，请重新登录", Toast.LENGTH_LONG)
-					.show();
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(appContext, "无法自动登录，请重新登录", Toast.LENGTH_LONG)
+							.show();
+				}
+			});
 			appContext.clear("");
 			return newResult;
 		}

@@ -25,6 +25,7 @@ import com.elneto.bureau.AppHost;
 import com.elneto.bureau.GroupApplication;
 import com.elneto.bureau.Main;
 import com.elneto.bureau.R;
+import com.elneto.bureau.api.ApiClient;
 import com.elneto.bureau.utils.CryptoUtils;
 
 import org.junit.Before;
@@ -156,6 +157,16 @@ public class StartTest {
         Activity home = AppHost.currentTab(main);
         AppHost.waitUntil(() -> "12".equals(((TextView) home.findViewById(R.id.tvSchoolNum)).getText().toString()));
         assertNotEquals(old, app.getSid());
+    }
+
+    @Test
+    public void anExpiredSessionThatTheSavedLoginCannotRenewEndsOnLoginWithItsMessage() throws Exception {
+        Main main = (Main) AppHost.login();
+        // the password is changed on another phone, and then the session ends
+        ApiClient.updatePassword(app, "elsewhere9");
+        BackendServer.expireSessions();
+        assertLoggedOut(AppHost.next(AppHost.currentTab(main)));
+        assertTrue(ShadowToast.showedToast("无法自动登录，请重新登录"));
     }
 
     @Test
