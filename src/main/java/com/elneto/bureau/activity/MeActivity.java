@@ -53,8 +53,9 @@ import update.UpdateService;
 public class MeActivity extends BaseActivity {
 
     /**
-     * Message codes for mHandler: DOWN_UPDATE redraws mProgress from progress, and DOWN_OVER
-     * starts the install check.
+     * Message codes for mHandler: DOWN_UPDATE redraws mProgress from progress, DOWN_OVER
+     * closes the download dialog and starts the install check, and DOWN_ERROR closes it, deletes
+     * the partial file and shows the network error.
      */
     private ImageView message;
     
@@ -76,6 +77,7 @@ public class MeActivity extends BaseActivity {
 
     private static final int DOWN_UPDATE = 1;   //更新进度条
     private static final int DOWN_OVER = 2; //完成 
+    private static final int DOWN_ERROR = 3;
     private ProgressBar mProgress;
     private ProgressDialog mProgressDialog;
     /**
@@ -463,8 +465,14 @@ public class MeActivity extends BaseActivity {
                 mProgress.setProgress(progress);//显示进度
                 break; 
             case DOWN_OVER: 
+                downloadDialog.dismiss();
                 installApk(); //安装apk
                 break; 
+            case DOWN_ERROR:
+                downloadDialog.dismiss();
+                new File("/sdcard/MibabyDown/youjiaotong.apk").delete();
+                Toast.makeText(MeActivity.this, R.string.net_error, Toast.LENGTH_SHORT).show();
+                break;
             default: 
                 break; 
             } 
@@ -522,8 +530,10 @@ public class MeActivity extends BaseActivity {
               is.close();  
               }catch(MalformedURLException e){
                   e.printStackTrace(); 
+                  mHandler.sendEmptyMessage(DOWN_ERROR);
                   } catch(IOException e){   
                       e.printStackTrace();  
+                      mHandler.sendEmptyMessage(DOWN_ERROR);
                       } 
           }  
     };
@@ -571,12 +581,12 @@ public class MeActivity extends BaseActivity {
 
         protected void handleResult(Result ret) {
             try {
+                if(progressdialog!=null){
+                    progressdialog.dismiss();
+                }
                 // Only code 10000 counts as success. A null result or any other code leads to no
                 // version check.
                 if (ret != null && ret.getCode().equals("10000")) {
-                    if(progressdialog!=null){
-                        progressdialog.dismiss();
-                    }
                     
                     Log.i("meactivity--", ret.toString());
                     

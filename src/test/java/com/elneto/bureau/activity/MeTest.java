@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.BackendServer;
@@ -180,6 +182,20 @@ public class MeTest {
         assertEquals(0, me.getExternalFilesDir("").list().length);
         // what stays is the empty disk cache's own journal, a few bytes
         assertTrue(size.getText().toString().matches("\\d+B"));
+    }
+
+    @Test
+    public void aForcedUpdateWhosePackageDoesNotInstallClosesItsDownloadDialog() throws Exception {
+        int newer = me.getPackageManager().getPackageInfo(me.getPackageName(), 0).versionCode + 1;
+        BackendServer.setVersion(newer, "1");
+        tap(me, R.string.check_for_updates);
+        AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.update_version) != null);
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppHost.waitUntil(() -> ShadowDialog.getLatestDialog() != offer);
+        Dialog download = ShadowDialog.getLatestDialog();
+        // the package is no APK of this app, or it can't be saved: either way the dialog goes
+        AppHost.waitUntil(() -> !download.isShowing());
     }
 
     @Test
