@@ -645,6 +645,7 @@ public class NoticeDetail extends BaseActivity{
 			if (values != null && values.length>0) {
 				if (values[0] instanceof Exception) {
 					hasError = true;
+					progressdialog.dismiss();
 					Toast.makeText(NoticeDetail.this,
 							R.string.publish_error,
 							Toast.LENGTH_SHORT).show();
