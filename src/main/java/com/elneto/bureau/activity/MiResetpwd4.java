@@ -300,6 +300,7 @@ public class MiResetpwd4 extends BaseActivity implements View.OnClickListener {
                 e.printStackTrace();
                 if (dialog != null)
                     dialog.dismiss();
+                publishProgress(e);
             }
             return result;
         }
