@@ -195,11 +195,13 @@ public class SyncManager {
 				if (task != null && isAllowed(task) && isReady()) {
 					try {
 						// The future is stored under the task id so stopTask can cancel the
-						// running call later.
-						Future<?> future = executor.submit(task);
-						Log.e("添加任务时的taskiID", task.mId);
-						futureMap.put(task.mId, future);
-						Log.e("futureMap中有几个task", "" + futureMap.size());
+						// running call later. The maps are only used under this lock.
+						synchronized (SyncManager.this) {
+							Future<?> future = executor.submit(task);
+							Log.e("添加任务时的taskiID", task.mId);
+							futureMap.put(task.mId, future);
+							Log.e("futureMap中有几个task", "" + futureMap.size());
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -255,7 +257,7 @@ public class SyncManager {
 	 * Tasks are deduplicated by mId. Entries leave taskMap only in stopTask and stopAllTask, so a
 	 * task id that has already been added is ignored until it is stopped.
 	 */
-	public void addTask(Task<?> task) {
+	public synchronized void addTask(Task<?> task) {
 		// 同一个任务id只加入一次
 		if (taskMap.get(task.mId) == null && taskQueue.offer(task)) {
 			taskMap.put(task.mId, task);
@@ -477,7 +479,8 @@ public class SyncManager {
 
 						// The loop walks backwards so that removing index j does not shift entries
 						// it has yet to visit. Images whose compressed MD5 is null are deleted
-						// from the database and dropped from both lists.
+						// from the database and dropped from the list, which compressImages
+						// returns as the images list itself.
 						for (int j = batch.getNeedUploadImgs().size() - 1; j >= 0
 								&& !Thread.currentThread().isInterrupted(); j--) {
 							if (batch.getNeedUploadImgs().get(j)
@@ -488,7 +491,6 @@ public class SyncManager {
 										batch.getNeedUploadImgs().get(j).getId(),
 										batch.getId());
 								batch.getNeedUploadImgs().remove(j);
-								batch.getImages().remove(j);
 
 								handler.post(new Runnable() {
 									@Override
@@ -611,7 +613,7 @@ public class SyncManager {
 										// upload. A matched image takes the server's name as its
 										// new id. An unmatched one is marked state 3 and removed
 										// from the upload list.
-										if (_entity.has("exist_image")) {
+										if (_entity.has("image")) {
 											Log.e("进入if判断", "没进if判断");
 											JSONArray jsonArray = _entity
 													.getJSONArray("image");
@@ -647,7 +649,7 @@ public class SyncManager {
 																	.get(i)
 																	.setId(nid);// 把原来的id改为上传接口返回的id
 															imageDao.changeId(id,
-																	nid);
+																	nid, batch.getId());
 															break;
 														}
 														// An image counts as unmatched only after the last
@@ -1120,11 +1122,26 @@ public class SyncManager {
 					}
 				});
 			} catch (IOException ioe) {
-				// Pausing aborts httpPost, and execute then throws an IOException that ends up
-				// here. The batch state is left unchanged so a pause is not recorded as a failure.
-				// The timeout catches above must stay ahead of this one because both are
-				// IOException subclasses.
+				// Pausing sets exit and aborts httpPost, and execute then throws an IOException
+				// that ends up here. The batch state is left unchanged so a pause is not recorded
+				// as a failure; any other IOException fails the batch. The timeout catches above
+				// must stay ahead of this one because both are IOException subclasses.
 				Log.e("点击暂停", "捕获IOException" + ioe.toString());
+				if (!exit) {
+					batchDao.changeBatchState(batch.getId(), 2);
+					if (netStateListener != null) {
+						if (netStateListener.get() != null) {
+							netStateListener.get().onBadNetState(batch);
+						}
+					}
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(application.getApplicationContext(),
+									"上传异常，请重试", Toast.LENGTH_SHORT).show();
+						}
+					});
+				}
 			} catch (InterruptedException e) {
 				Log.e("点击暂停", "捕获InterruptedException");
 				e.printStackTrace();
@@ -1162,11 +1179,12 @@ public class SyncManager {
 					}
 				});
 			} finally {
-				// The compressed file is always deleted, whatever the outcome. A later retry
-				// therefore finds it missing and recompresses it at the top of call().
+				// The compressed file is deleted whatever the outcome, unless scaling failed and it
+				// is the original photo itself. A later retry therefore finds it missing and
+				// recompresses it at the top of call().
 				File compressPathfile2 = new File(image.getCompressPath());
 				// 删除压缩图文件，并从媒体库中移除
-				if (compressPathfile2.exists()) {
+				if (compressPathfile2.exists() && !image.getCompressPath().equals(image.getLocalPath())) {
 					if (compressPathfile2.delete()) {
 						try {
 							// The deleted file is also removed from the media store by path.
@@ -1374,7 +1392,6 @@ public class SyncManager {
 							imageDao.deleteImageById(batch.getNeedUploadImgs()
 									.get(j).getId(), batch.getId());
 							batch.getNeedUploadImgs().remove(j);
-							batch.getImages().remove(j);
 
 							handler.post(new Runnable() {
 								@Override
@@ -1514,7 +1531,7 @@ public class SyncManager {
 																	.get(i)
 																	.setId(nid);// 把原来的id改为上传接口返回的id
 															imageDao.changeId(id,
-																	nid);
+																	nid, batch.getId());
 															break;
 														}
 														if (j == tempimg.size() - 1

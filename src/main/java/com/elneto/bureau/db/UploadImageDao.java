@@ -161,12 +161,13 @@ public class UploadImageDao {
 	}
 
 	/**
-	 * Renames an image to the id the server gave it.
+	 * Renames an image of the batch to the id the server gave it. getImgByMd5 can give one id to
+	 * images of several batches; the others keep theirs.
 	 */
-	public void changeId(String oldImageId, String newImageId) {
+	public void changeId(String oldImageId, String newImageId, String batchId) {
 		ContentValues cv = new ContentValues();
 		cv.put(COLUMN_NAME_ID, newImageId);
-		update(cv, COLUMN_NAME_ID + " = ?", new String[] {oldImageId});
+		update(cv, COLUMN_NAME_ID + " = ? AND " + COLUMN_NAME_BATCH_ID + " = ?", new String[] {oldImageId, batchId});
 	}
 
 	/**

@@ -5,6 +5,7 @@ import static android.net.ConnectivityManager.TYPE_WIFI;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -43,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,6 +92,25 @@ public class PostNoticeTest {
         // the list reloads once the queue reports the batch finished
         ListView list = ((PullToRefreshListView) notices.findViewById(R.id.pull_refresh_list_notice)).getRefreshableView();
         AppHost.waitUntil(() -> AppHost.row(list, "春游通知") != null);
+    }
+
+    @Test
+    public void aPictureThatCannotBeScaledIsSentAsItIsAndStaysOnThePhone() throws Exception {
+        // a file that holds no picture decodes to nothing, as on a phone
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        NoticeActivity notices = openNotices(TYPE_WIFI);
+        PostNotice post = compose(notices, "体检通知");
+        pickImages(post, Color.RED, Color.BLUE);
+        File unreadable = new File(post.getFilesDir(), Color.BLUE + ".png");
+        try (FileOutputStream out = new FileOutputStream(unreadable)) {
+            out.write("not a picture".getBytes("US-ASCII"));
+        }
+        chooseTwoSchools(post);
+        post.findViewById(R.id.tvName).performClick();
+
+        AppHost.waitUntil(() -> published("体检通知") != null);
+        assertEquals(2, published("体检通知").getAsJsonArray("images").size());
+        assertTrue(unreadable.exists());
     }
 
     @Test
