@@ -114,9 +114,9 @@ public class SunnyDbOpenHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// Each branch matches one exact pair of versions. Any other pair of versions leaves the
-		// tables untouched.
-		if(oldVersion == 2 && newVersion == 3){
+		// A version 2 database is rebuilt whatever the new version; the version 3 branch matches
+		// the exact pair 3 to 4. Any other pair of versions leaves the tables untouched.
+		if(oldVersion == 2){
 			db.execSQL("drop table if exists " + SystemUserDao.TABLE_NAME);
             this.onCreate(db);
 		}

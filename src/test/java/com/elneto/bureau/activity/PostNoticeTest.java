@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -25,6 +26,8 @@ import com.elneto.bureau.Main;
 import com.elneto.bureau.R;
 import com.elneto.bureau.bean.AudioInfo;
 import com.elneto.bureau.bean.UploadBatch;
+import com.elneto.bureau.db.SunnyDbOpenHelper;
+import com.elneto.bureau.db.SystemUserDao;
 import com.elneto.bureau.db.UploadAudioDao;
 import com.elneto.bureau.db.UploadBatchDao;
 import com.elneto.bureau.db.UploadImageDao;
@@ -111,6 +114,24 @@ public class PostNoticeTest {
         AppHost.waitUntil(() -> published("体检通知") != null);
         assertEquals(2, published("体检通知").getAsJsonArray("images").size());
         assertTrue(unreadable.exists());
+    }
+
+    @Test
+    public void aPhoneUpdatedFromTheVersion2DatabasePublishesANotice() throws Exception {
+        // the database as version 2 of the app left it: the user table alone
+        SQLiteDatabase db = SunnyDbOpenHelper.getInstance(AppHost.app()).getWritableDatabase();
+        File file = new File(db.getPath());
+        db.close();
+        SQLiteDatabase.deleteDatabase(file);
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE " + SystemUserDao.TABLE_NAME + " (" + SystemUserDao.COLUMN_NAME_ID + " TEXT)");
+        old.setVersion(2);
+        old.close();
+        NoticeActivity notices = openNotices(TYPE_WIFI);
+        PostNotice post = compose(notices, "运动会通知");
+        chooseTwoSchools(post);
+        post.findViewById(R.id.tvName).performClick();
+        AppHost.waitUntil(() -> published("运动会通知") != null);
     }
 
     @Test
