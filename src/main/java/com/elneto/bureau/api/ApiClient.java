@@ -238,15 +238,7 @@ public class ApiClient {
 
 		if (StringUtils.isEmpty(phoneno) || StringUtils.isEmpty(pwd)) {
 			Log.d("ApiClient http_post ", "无法自动登录，无法获取保存的用户名和密码");
-			// Requests run on worker threads without a Looper, so the toast is shown on the main
-			// thread.
-			new Handler(Looper.getMainLooper()).post(new Runnable() {
-				@Override
-				public void run() {
-					Toast.makeText(appContext, "无法自动登录，请重新登录", Toast.LENGTH_LONG)
-							.show();
-				}
-			});
+			showAutoLoginFailure(appContext);
 			appContext.clear("");
 			return newResult;
 		}
@@ -264,13 +256,7 @@ public class ApiClient {
 		newResult = Result.parse(loginRstStr);
 		if (newResult == null || !GroupApplication.LOGIN_SUCCESS.equals(newResult.getCode())) {
 			Log.d("ApiClient http_post ", "无法自动登录，自动登录失败");
-			new Handler(Looper.getMainLooper()).post(new Runnable() {
-				@Override
-				public void run() {
-					Toast.makeText(appContext, "无法自动登录，请重新登录", Toast.LENGTH_LONG)
-							.show();
-				}
-			});
+			showAutoLoginFailure(appContext);
 			appContext.clear("");
 			return newResult;
 		}
@@ -284,6 +270,19 @@ public class ApiClient {
 		newResult = Result.parse(loginRstStr);
 		return newResult;
 
+	}
+
+	/**
+	 * Requests run on worker threads without a Looper, so the toast is shown on the main thread.
+	 */
+	private static void showAutoLoginFailure(final GroupApplication appContext) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(appContext, "无法自动登录，请重新登录", Toast.LENGTH_LONG)
+						.show();
+			}
+		});
 	}
 
 	/**
